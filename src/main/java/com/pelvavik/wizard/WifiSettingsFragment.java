@@ -1,0 +1,106 @@
+package com.pelvavik.wizard;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.ui.base.FragmentNavigator;
+import app.ui.base.NavigationException;
+
+import com.lorsatec.sdk.general.NetworkHelper;
+import com.luda.farmcam.R;
+
+/**
+ * Opens the system Wi-Fi settings, then asks for the password of the network that is connected on
+ * return.
+ */
+public class WifiSettingsFragment extends WifiSetupFragment {
+    public static WifiSettingsFragment newInstance() {
+        return new WifiSettingsFragment();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.a(inflater, container, savedInstanceState);
+        if (v == null) {
+            return null;
+        }
+        Button btnOK = v.findViewById(R.id.btnOK);
+        btnOK.setOnClickListener(v1 -> {
+            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+            // 1001 links this launch to the branch in a(int, int, Intent).
+            a(intent, 1001);
+        });
+        return v;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // resultCode is ignored, so the SSID is read from whatever network is current after
+        // returning.
+        if (requestCode == 1001) {
+            if (n() == null) return;
+            NetworkHelper nHelper = new NetworkHelper(n());
+            ssid = nHelper.getNowSSIDWithIpVisible();
+            signalText = nHelper.getSignalLevel();
+            securityText = nHelper.getSecurityCapabilities(ssid);
+            showWifiDialog(v -> {
+                // An empty password input leaves the dialog open; nothing is stored.
+                if (passwordInput.length() > 0) {
+                    // Save password on router
+                    password = passwordInput.getText().toString();
+
+                    // 记录到 WifiCredentialStore
+                    WifiCredentialStore.getInstance().setSsid(ssid);
+                    // Stored before navigating because SoundWifiConfigFragment reads both values
+                    // in c.
+                    WifiCredentialStore.getInstance().setPassword(password);
+
+                    wifiDialog.a();
+                    goToNextStep();
+                }
+            }, v -> {
+                // Cancelling the dialog returns to the gateway tip page.
+                goBack();
+            });
+        } else {
+            super.a(requestCode, resultCode, data);
+        }
+    }
+
+    protected void goToNextStep() {
+        try {
+            FragmentNavigator navigator = getNavigator();
+            navigator.setBackStackName(tag);
+            navigator.setFragment(SoundWifiConfigFragment.newInstance());
+            navigator.commit();
+        } catch (NavigationException ne) {
+            ne.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void goBack() {
+        try {
+            FragmentNavigator navigator = getNavigator();
+            // A fresh instance is built only to read its tag, which names the back stack entry set
+            // by GatewayTipFragment.
+            navigator.goBackTo(GatewayTipFragment.newInstance().tag);
+        } catch (NavigationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_add_gateway_wifi_setting;
+    }
+
+    @Override
+    public int getTitleId() {
+        return R.string.add_gateway;
+    }
+}
