@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
             if (BaseActivity.this.fragmentManager.getBackStackEntryCount() <= 0) {
                 throw new NavigationException(ErrorCode.StackIsEmpty);
             }
-            BaseActivity.this.fragmentManager.e();
+            BaseActivity.this.fragmentManager.popBackStack();
         }
 
 @Override
@@ -101,9 +101,9 @@ public void commit() throws NavigationException
 			for (int i = 0; i < backStackCount; i++) {
 
 				/* Получение ID BackStack'а */
-				int backStackId = BaseActivity.this.fragmentManager.getBackStackEntryAt(i).c();
+				int backStackId = BaseActivity.this.fragmentManager.getBackStackEntryAt(i).getId();
 				/* Удаление BackStack'а */
-				BaseActivity.this.fragmentManager.a(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				BaseActivity.this.fragmentManager.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		}
 
@@ -137,18 +137,18 @@ public void commit() throws NavigationException
 		if (this.replace) {
 			// The two branches differ only in the transaction call. The container id and tag are
 			// the same in both.
-			transaction.a(
+			transaction.replace(
 					BaseActivity.this.getContainerId(),
 					this.fragment,
 					this.fragmentTag);
-			transaction.a(); // <-- Submit
+			transaction.commit(); // <-- Submit
 
 		} else {
-			transaction.b(
+			transaction.add(
 					BaseActivity.this.getContainerId(),
 					this.fragment,
 					this.fragmentTag);
-			transaction.a(); // <-- Submit
+			transaction.commit(); // <-- Submit
 		}
 	}
 
@@ -160,7 +160,7 @@ public void goBackTo(String backStackName) throws NavigationException
 			throw new NavigationException(ErrorCode.StackIsEmpty);
 		}
 
-		BaseActivity.this.fragmentManager.a(backStackName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		BaseActivity.this.fragmentManager.popBackStack(backStackName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 }
 
@@ -336,10 +336,10 @@ public void goBackTo(String backStackName) throws NavigationException
 
         // When there is no support action bar, its configuration is skipped.
         if (actionBar != null) {
-            actionBar.f(false);
-            actionBar.d(true);
-            actionBar.g(true);
-            actionBar.i();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.hide();
         }
     }
 }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
  * <p>
  * <strong>Методы жизненного цикла Fragment'a</strong>
  * <p>
- * 1. <p>{@link #b(Bundle)} -> {@link #isHomeEnabled()} -> {@link #setHomeEnabled(boolean)} <br/>
+ * 1. <p>{@link #onActivityCreated(Bundle)} -> {@link #isHomeEnabled()} -> {@link #setHomeEnabled(boolean)} <br/>
  * {@link #isToolbarTitleEnabled()} -> {@link #setToolbarTitleMode(boolean)}</p>
  * <p>
  * 2. <p>{@link #onCreateView} -> {@link #getLayoutId()}</p>
@@ -62,9 +62,9 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
      */
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Runs the toolbar configuration below after the superclass call.
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         /*
          Включение/отключение элементов Toolbar
         */
@@ -76,7 +76,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
             // All three steps share one try, so a failure in setToolbarTitleMode also skips this
             // step and the menu step.
             setHomeEnabled(isHomeEnabled());
-            g(getMenuId() != 0);
+            setHasOptionsMenu(getMenuId() != 0);
 
         } catch (NavigationException e) {
             // Configuration failures are only printed, and the fragment carries on without them.
@@ -85,8 +85,8 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /* ****************************************************************************************** */
@@ -97,21 +97,21 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
      * @param enabled Состояние кнопки "Домой".
      */
     protected void setHomeEnabled(boolean enabled) throws NavigationException {
-        // A null from g() is reported as ActivityIsNull.
-        if (this.g() == null) {
+        // A null from getActivity() is reported as ActivityIsNull.
+        if (this.getActivity() == null) {
             throw new NavigationException(ErrorCode.ActivityIsNull);
         }
 
         // A host that is not an AppCompatActivity throws ClassCastException here, not
         // NavigationException.
-        ActionBar actionBar = ((AppCompatActivity) this.g()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
 
         if (actionBar == null) {
             throw new NavigationException(ErrorCode.ActionBarIsNull);
         }
 
-        actionBar.e(enabled);
-        actionBar.d(enabled);
+        actionBar.setHomeButtonEnabled(enabled);
+        actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
     /**
@@ -121,13 +121,13 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
      *                false - отобразить кастомный тайтл
      */
     protected void setToolbarTitleMode(boolean enabled) throws NavigationException {
-        if (this.g() == null) {
+        if (this.getActivity() == null) {
             throw new NavigationException(ErrorCode.ActivityIsNull);
         }
 
         // This requires a BaseActivity host. Any other host throws ClassCastException, because
         // only getNavigator checks the type.
-        BaseActivity activity = (BaseActivity) this.g();
+        BaseActivity activity = (BaseActivity) this.getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar == null) {
@@ -137,11 +137,11 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
         // When enabled, getTitleId() is applied both to the action bar and to the activity's
         // custom title view, so it must be a valid string resource.
         if (enabled) {
-            actionBar.m();
-            actionBar.b(getTitleId());
+            actionBar.show();
+            actionBar.setTitle(getTitleId());
             activity.setTitleText(getTitleId());
         } else {
-            actionBar.i();
+            actionBar.hide();
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
             if (e.hasCode(ErrorCode.StackIsEmpty)) {
                 // The activity's onBackPressed calls super directly on an empty stack, so this
                 // does not loop back into goBack.
-                if (g() != null) { g().onBackPressed(); }
+                if (getActivity() != null) { getActivity().onBackPressed(); }
             }
         }
     }
@@ -183,12 +183,12 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
         // Created lazily and cached. If a check fails, the field stays null, so a later call tries
         // again.
         if (navigator == null) {
-            if (g() == null) throw new NavigationException(ErrorCode.ActivityIsNull);
+            if (getActivity() == null) throw new NavigationException(ErrorCode.ActivityIsNull);
             // Only a BaseActivity can supply a navigator. Any other host is reported as
             // ActivityIsIllegal.
-            if (!(g() instanceof BaseActivity)) throw new NavigationException(ErrorCode.ActivityIsIllegal);
+            if (!(getActivity() instanceof BaseActivity)) throw new NavigationException(ErrorCode.ActivityIsIllegal);
 
-            navigator = ((BaseActivity) g()).createNavigator();
+            navigator = ((BaseActivity) getActivity()).createNavigator();
         }
 
         return navigator;
