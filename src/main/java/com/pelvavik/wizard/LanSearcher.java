@@ -43,7 +43,7 @@ public class LanSearcher {
 		try {
 			if (debug) Log.d(tag, "Send search DID command!");
 			// Sent to the limited broadcast address on the same port this socket listens on.
-			ia = InetAddress.getByName("255.255.255.255");
+			ia = InetAddress.getByName(System.getProperty("farmcam.lan.broadcast", "255.255.255.255"));
 			DatagramPacket dp = new DatagramPacket(data, data.length, ia, 7200);
 			// 开启广播，在发送数据包前调用。
 			ds.setBroadcast(true);

@@ -19,7 +19,7 @@ import java.util.LinkedList;
 
 public class LanSearchManager {
     private static final String TAG = "LanSearchManager";
-    private static final String GROUP_IP = "255.255.255.255";
+    private static final String GROUP_IP = System.getProperty("farmcam.lan.broadcast", "255.255.255.255");
     private static final int UDP_SERVER_PORT = 7200;
     private static final int MAX_RECEIVE_DATA_LENGTH = 124;
     private static final int DEFAULT_TIMEOUT = 850;
