@@ -29,6 +29,16 @@ public class SimCamera {
     public int fwVersion = 0x01020304;
     public int mcuVersion = 0x01000002;
     public boolean newFirmware;
+    /** Firmware update: the size and MD5 that 85 announced, the image 87 brought, ready once whole. */
+    public int fwSize;
+    public String fwMd5;
+    public java.io.ByteArrayOutputStream fwImage;
+    public boolean fwReady;
+    /** Cloud storage plan: category, events kept, overwrite, expiry date. */
+    public String cloudCategory = "Basic";
+    public int cloudReserveEvents = 30;
+    public boolean cloudOverwrite = true;
+    public String cloudExpiry = "2030-12-31";
     public final byte[] mac = new byte[6];
     public int sdTotalMb = 29800;
     public int sdFreeMb = 18420;

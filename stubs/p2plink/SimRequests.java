@@ -126,6 +126,14 @@ public final class SimRequests {
         return b;
     }
 
+    static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean same(byte[] req, int off, String password) {
         return str(req, off, 32).equals(password);
     }
@@ -289,8 +297,49 @@ public final class SimRequests {
             out.reply(50, bytes(ok ? 0 : 1, 0, 0, 0));
         });
 
-        // reboot
-        register(79, (c, req, out) -> out.reboot());
+        // reboot; [1] = 1 after a firmware transfer starts the new image, whose first line is "model version"
+        register(79, (c, req, out) -> {
+            if (req.length > 1 && req[1] == 1 && c.fwReady) {
+                String[] v = new String(c.fwImage.toByteArray(), 0, 64, StandardCharsets.US_ASCII).split("[ \n]")[1].split("\\.");
+                c.fwVersion = Integer.parseInt(v[0]) << 24 | Integer.parseInt(v[1]) << 16 | Integer.parseInt(v[2]) << 8 | Integer.parseInt(v[3]);
+                c.fwReady = false;
+            }
+            out.reboot();
+        });
+
+        // firmware transfer: 85 size and MD5, 87 packets; 88 answers the last (short) one, 0 when the image is whole
+        register(85, (c, req, out) -> {
+            c.fwSize = le(req, 0);
+            c.fwMd5 = str(req, 4, 32);
+            c.fwImage = new java.io.ByteArrayOutputStream();
+        });
+        register(87, (c, req, out) -> {
+            int len = le(req, 0);
+            if (c.fwImage == null) return;
+            c.fwImage.write(req, 4, len);
+            if (len == 1024) return;
+            c.fwReady = c.fwImage.size() == c.fwSize && md5(c.fwImage.toByteArray()).equals(c.fwMd5);
+            out.reply(88, bytes(c.fwReady ? 0 : 1, 0, 0, 0));
+        });
+
+        // cloud storage parameters (0x0210 get, 0x0212 set) and plan expiry (0x0214)
+        register(0x0210, (c, req, out) -> {
+            byte[] b = new byte[40];
+            str(b, 0, c.cloudCategory, 32);
+            le(b, 32, c.cloudReserveEvents);
+            b[36] = (byte) (c.cloudOverwrite ? 1 : 0);
+            out.reply(0x0211, b);
+        });
+        register(0x0212, (c, req, out) -> {
+            c.cloudReserveEvents = req[0] & 0xFF;
+            c.cloudOverwrite = req[1] == 1;
+            out.reply(0x0213, new byte[4]);
+        });
+        register(0x0214, (c, req, out) -> {
+            byte[] b = new byte[32];
+            str(b, 0, c.cloudExpiry, 32);
+            out.reply(0x0215, b);
+        });
 
         // SD card events: list, remove a range, remove one
         register(10, (c, req, out) -> {

@@ -32,6 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
+
 /**
  * Stand-in for the outside servers the app's own clients talk to: the vendor's cloud web API
  * (JswOmgWebController), Google Drive and Dropbox (JswGoogleDriveModule, JswDropboxModule), the
@@ -94,28 +97,42 @@ public final class ServerStandIn implements HttpHandler {
 	// firmware: model -> newest version
 	private final Map<String, String> firmware = new HashMap<String, String>();
 
+	/**
+	 * The simulated cameras' cloud: the Ov-series cameras are bound to Google Drive and the hubs to
+	 * Dropbox, each with its events uploaded; the firmware server has a newer image for every model.
+	 */
 	private ServerStandIn() {
 		refreshTokens.put("refresh-GoogleDrive", "GoogleDrive");
 		refreshTokens.put("refresh-Dropbox", "Dropbox");
-		bind("SIMCAM-000001-GDRVE", "GoogleDrive");
-		bind("SIMCAM-000002-DRBOX", "Dropbox");
-		firmware.put("HD-SIMCAM", "2.0.0");
+		for (SimCamera cam : SimNetwork.get().cameras()) {
+			if (cam.isOv() || cam.isHub()) {
+				bind(cam, cam.isOv() ? "GoogleDrive" : "Dropbox");
+			}
+			int version = (cam.fwVersion & 0xFFFF0000) + 0x10000;
+			firmware.put(cam.model, (version >>> 24) + "." + (version >>> 16 & 0xFF) + ".0.0");
+		}
 	}
 
-	/** Binds a camera to a drive and uploads its events there, one file per recording or photo. */
-	private void bind(String did, String drive) {
-		bindings.put(did, drive);
+	/**
+	 * Binds a camera to a drive and uploads its events there: a video, or a photo, named by the
+	 * event's UTC time and the photo number.
+	 */
+	private void bind(SimCamera cam, String drive) {
+		bindings.put(cam.did, drive);
 		List<DriveFile> files = new ArrayList<DriveFile>();
 		Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		time.set(Calendar.MILLISECOND, 0);
-		for (int i = 0; i < 4; i++) {
-			time.add(Calendar.MINUTE, -20);
-			boolean video = i % 2 == 0;
-			String name = String.format(Locale.US, "%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS_1.%2$s", time,
-					video ? "mp4" : "jpg");
-			files.add(new DriveFile(UUID.randomUUID().toString(), name, (did + " " + name).getBytes(StandardCharsets.UTF_8)));
+		synchronized (cam) {
+			for (SimCamera.Event event : cam.events) {
+				time.setTimeInMillis(event.time);
+				String name = String.format(Locale.US, "%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS_1.%2$s", time,
+						event.type == 0 ? "mp4" : "jpg");
+				byte[] data = new byte[event.type == 0 ? event.seconds * 4096 : 2048];
+				byte[] head = (cam.did + " " + name + "\n").getBytes(StandardCharsets.UTF_8);
+				System.arraycopy(head, 0, data, 0, head.length);
+				files.add(new DriveFile(UUID.randomUUID().toString(), name, data));
+			}
 		}
-		folders.put(did, files);
+		folders.put(cam.did, files);
 	}
 
 	@Override

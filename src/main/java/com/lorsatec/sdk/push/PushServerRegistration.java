@@ -1,8 +1,11 @@
 package com.lorsatec.sdk.push;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+
+import com.lorsatec.sdk.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +45,23 @@ public class PushServerRegistration {
 		return mac == null || NO_MAC.equals(mac) ? null : mac;
 	}
 
-	/** Registers the phone's push token with the push server at serverUrl; runs on the caller's thread. */
+	/**
+	 * Registers the phone's push token with the push server at serverUrl and maps it to the DIDs of
+	 * the saved cameras; runs on the caller's thread.
+	 */
 	public void registerGCM(String serverUrl) {
 		String type = getUniqueIdType();
 		if (type == null) {
 			return;
 		}
 		List<String> dids = new ArrayList<String>();
+		DatabaseHelper db = new DatabaseHelper(context);
+		try (Cursor cursor = db.loadAll()) {
+			while (cursor.moveToNext()) {
+				dids.add(DatabaseHelper.decodeString(cursor.getString(2)));
+			}
+		}
+		db.close();
 		ServerUtilities.register(ServerStandIn.address(serverUrl), type,
 				"ANDROID_ID".equals(type) ? androidId() : mac(), context.getPackageName(), dids);
 	}

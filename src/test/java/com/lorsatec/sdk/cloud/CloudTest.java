@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
-    static final String GOOGLE_DID = "SIMCAM-000001-GDRVE";
-    static final String DROPBOX_DID = "SIMCAM-000002-DRBOX";
-    static final String UNBOUND_DID = "SIMCAM-000003-NOBND";
+    // Simulated cameras (stubs/p2plink/cameras.txt): the stand-in cloud binds the Ov-series camera to
+    // Google Drive and the hub to Dropbox.
+    static final String GOOGLE_DID = "OVSC-000102-FARMB";
+    static final String DROPBOX_DID = "SMHT-000104-FARMD";
+    static final String UNBOUND_DID = "CAMA-000101-FARMA";
 
     private final Context context = RuntimeEnvironment.getApplication();
     /** What the drive reported, in order: the callback's name, then its argument. */
@@ -127,12 +129,19 @@ public class CloudTest {
         manager.getDriveFolder(GOOGLE_DID);
         JswDriveFolderInfo folder = (JswDriveFolderInfo) next("folder");
         long now = System.currentTimeMillis();
+        long start = now - 6 * 3600000L;
         List<JswDriveFileInfo> all = files(manager, folder, 0, now);
-        List<JswDriveFileInfo> recent = files(manager, folder, now - 70 * 60000, now);
-        assertEquals(4, all.size());
-        assertEquals(3, recent.size());
-        for (int i = 1; i < recent.size(); i++) {
-            assertTrue(recent.get(i - 1).getDateTime() > recent.get(i).getDateTime());
+        List<JswDriveFileInfo> recent = files(manager, folder, start, now);
+        List<String> expected = new ArrayList<String>();
+        for (JswDriveFileInfo info : all) {
+            if (info.getDateTime() >= start) {
+                expected.add(info.getId());
+            }
+        }
+        assertTrue(recent.size() >= 2 && recent.size() < all.size());
+        for (int i = 0; i < recent.size(); i++) {
+            assertEquals(expected.get(i), recent.get(i).getId());
+            assertTrue(i == 0 || recent.get(i - 1).getDateTime() > recent.get(i).getDateTime());
         }
 
         File file = new File(context.getCacheDir(), "event.mp4");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.provider.Settings;
+
+import com.lorsatec.sdk.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +26,15 @@ public class PushServerRegistrationTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
         assertEquals("ANDROID_ID", registration.getUniqueIdType());
+        ContentValues camera = new ContentValues();
+        camera.put("cam_name", "Gate");
+        camera.put("dev_id1", DatabaseHelper.encodeString("OVSC-000102-FARMB"));
+        DatabaseHelper.insert(RuntimeEnvironment.getApplication(), "TabCameras", camera);
         ServerUtilities.regId = "push-token-1";
         registration.registerGCM("https://apns01.push-server.example");
         assertTrue(ServerUtilities.getServerRegistrationResult());
         assertTrue(ServerUtilities.getInstance().reg_client.contains("registration is OK"));
-        assertTrue(ServerUtilities.getInstance().reg_mapping.contains("mapping is OK"));
+        assertTrue(ServerUtilities.getInstance().reg_mapping.contains("[OVSC-000102-FARMB] mapping is OK"));
         assertEquals(ServerUtilities.getInstance().reg_mapping, ServerUtilities.getPushMessage());
     }
 

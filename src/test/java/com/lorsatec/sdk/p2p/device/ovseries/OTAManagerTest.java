@@ -1,0 +1,100 @@
+package com.lorsatec.sdk.p2p.device.ovseries;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorsatec.sdk.p2p.device.P2PDev;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OTAManagerTest {
+
+    /** Runs the main looper until the reference is set (the callbacks come on the main thread). */
+    static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        for (int i = 0; i < 2000 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return result.get();
+    }
+
+    public static P2PDev connect(String did, String password) throws InterruptedException {
+        P2PDev device = new P2PDev();
+        device.setDev_id1(did);
+        device.setView_pwd(password);
+        device.startConn(0);
+        for (int i = 0; i < 400 && !device.isConnected(); i++) {
+            Thread.sleep(5);
+        }
+        return device;
+    }
+
+    private int check(OTAManager manager, boolean server) throws InterruptedException {
+        AtomicReference<Integer> result = new AtomicReference<Integer>();
+        OTAManager.OnCheckListener listener = (r, desc) -> result.set(r);
+        if (server) {
+            manager.checkServer(listener);
+        } else {
+            manager.checkLocal(listener);
+        }
+        return await(result);
+    }
+
+    private int run(OTAManager manager, boolean upgrade, List<Integer> progress) throws InterruptedException {
+        AtomicReference<Integer> result = new AtomicReference<Integer>();
+        OTAManager.OnOTAListener listener = new OTAManager.OnOTAListener() {
+            public void onProgressUpdate(int p) { progress.add(p); }
+            public void onResult(int r) { result.set(r); }
+        };
+        if (upgrade) {
+            manager.startUpgrade(listener);
+        } else {
+            manager.startDownload(listener);
+        }
+        return await(result);
+    }
+
+    @Test
+    public void findsNewerImageDownloadsItAndUpgradesTheCamera() throws InterruptedException {
+        P2PDev device = connect("RVDP-000103-FARMC", "bell55");
+        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device);
+        assertEquals(0, check(manager, false));
+        assertEquals(1, check(manager, true));
+        List<Integer> progress = new ArrayList<Integer>();
+        assertEquals(0, run(manager, false, progress));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals(1, check(manager, false));
+
+        progress.clear();
+        assertEquals(0, run(manager, true, progress));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        manager.destroy();
+
+        // The camera reboots into the new firmware and reports it on the next connection.
+        for (int i = 0; i < 400 && device.isConnected(); i++) {
+            Thread.sleep(5);
+        }
+        device.startConn(0);
+        for (int i = 0; i < 400 && !"1.3.0.0".equals(device.getDeviceInfo().getFWVersion()); i++) {
+            Thread.sleep(5);
+        }
+        assertEquals("1.3.0.0", device.getDeviceInfo().getFWVersion());
+        assertEquals(2, check(new OTAManager(RuntimeEnvironment.getApplication(), device), true));
+    }
+
+    @Test
+    public void upgradeWithoutDownloadedImageFails() throws InterruptedException {
+        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), connect("CAMA-000101-FARMA", "123456"));
+        assertEquals(-1, run(manager, true, new ArrayList<Integer>()));
+    }
+}
