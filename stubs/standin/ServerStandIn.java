@@ -59,10 +59,14 @@ public final class ServerStandIn implements HttpHandler {
 				HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
 						URI.create(server).getPort()), 0);
 				http.createContext("/", new ServerStandIn());
-				http.start();
+				// Started from a daemon thread, so its dispatcher is one too and ends with the app.
+				Thread starter = new Thread(http::start);
+				starter.setDaemon(true);
+				starter.start();
+				starter.join();
 			} catch (BindException e) {
 				// Already served, by this stand-in in another class loader or process.
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 			served = server;
