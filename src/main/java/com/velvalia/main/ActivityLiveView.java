@@ -90,8 +90,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import ui.popup.menu.ActionMenu;
-import ui.popup.menu.ActionMenuItem;
+import lib.quickaction.menu.ActionMenu;
+import lib.quickaction.menu.ActionMenuItem;
 
 /**
  * The activity of live view.<br>
@@ -2122,7 +2122,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         viewAreaLayout.setLayoutParams(params);
         viewAreaLayout.invalidate();
         if (fishEyeMode && sphericalPlayer != null) {
-            sphericalPlayer.a(params.width, params.height);
+            sphericalPlayer.setViewSize(params.width, params.height);
         }
 
         params = viewParentLayout.getLayoutParams();
@@ -2427,12 +2427,12 @@ public class ActivityLiveView extends Activity implements IAVListener,
         sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                sphericalPlayer.a(surface, width, height, messageHandler);
+                sphericalPlayer.startRendering(surface, width, height, messageHandler);
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                sphericalPlayer.b();
+                sphericalPlayer.release();
                 return false;
             }
 

@@ -40,8 +40,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import common.util.DidConfig;
-import common.util.menu.ActionMenu;
-import common.util.menu.ActionMenuItem;
+import lib.quickaction.menu.ActionMenu;
+import lib.quickaction.menu.ActionMenuItem;
 
 import com.AVS360.Avisonic.player.SphericalVideoPlayer;
 import com.lorsatec.sdk.activity.helper.LiveViewQuadHelper;
@@ -813,13 +813,13 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			// sdStatus comes from the SD-status message. Statuses 1, 2, 3 and 15 each show their
 			// own tip instead of starting a recording.
 			if (sdStatus == 1) {
-				ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_sdcard_recording).toString());
+				ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_sdcard_recording).toString());
 			} else if (sdStatus == 2) {
-				ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_sdcard_formating).toString());
+				ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_sdcard_formating).toString());
 			} else if (sdStatus == 3) {
-				ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_format_no_sdcard).toString());
+				ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_format_no_sdcard).toString());
 			} else if (sdStatus == 15) {
-				ToastHelper.show(ActivityLiveViewQuad.this.context,
+				ToastUtil.show(ActivityLiveViewQuad.this.context,
 						ActivityLiveViewQuad.this.getText(R.string.evttype_sd_fault).toString());
 			} else {
 				if (camera != null)
@@ -874,12 +874,12 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 
 								}
 							});
-					ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_snapshot1).toString());
+					ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_snapshot1).toString());
 				} else {
-					ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_snapshot0).toString());
+					ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_snapshot0).toString());
 				}
 			} else {
-				ToastHelper.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_save1).toString());
+				ToastUtil.show(ActivityLiveViewQuad.this.context, ActivityLiveViewQuad.this.getText(R.string.tips_save1).toString());
 			}
 		}
 
@@ -1763,9 +1763,9 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 					// on a hub for the channel this cell shows leads to an offline tip.
 					if (ActivityLiveViewQuad.this.instantAlarm.isActivated()) {
 						if (ActivityLiveViewQuad.this.instantAlarm.isAlarming()) {
-							ToastHelper.show(ActivityLiveViewQuad.this, getString(R.string.txtInstantAlarm));
+							ToastUtil.show(ActivityLiveViewQuad.this, getString(R.string.txtInstantAlarm));
 						} else {
-							ToastHelper.show(ActivityLiveViewQuad.this, getString(R.string.txtReleaseAlarm));
+							ToastUtil.show(ActivityLiveViewQuad.this, getString(R.string.txtReleaseAlarm));
 						}
 					} else if (ActivityLiveViewQuad.this.instantAlarm.getEventType() == 176
 							&& tag.device.getParam().isCameraHub() && tag.channel == ActivityLiveViewQuad.this.instantAlarm.getCamIndex()) {
@@ -1843,10 +1843,10 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 					// works as a toggle.
 					if (ActivityLiveViewQuad.this.instantAlarm.isAlarming()) {
 						tag.device.sendIOCtrl_InstantAlarm(ActivityLiveViewQuad.this.instantAlarm.setStop());
-						ToastHelper.show(ActivityLiveViewQuad.this, getString(R.string.txtReleaseAlarm));
+						ToastUtil.show(ActivityLiveViewQuad.this, getString(R.string.txtReleaseAlarm));
 					} else {
 						tag.device.sendIOCtrl_InstantAlarm(ActivityLiveViewQuad.this.instantAlarm.setStart());
-						ToastHelper.show(ActivityLiveViewQuad.this, getString(R.string.txtInstantAlarm));
+						ToastUtil.show(ActivityLiveViewQuad.this, getString(R.string.txtInstantAlarm));
 					}
 				}
 				break;

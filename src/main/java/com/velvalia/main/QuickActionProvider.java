@@ -3,7 +3,7 @@ package com.velvalia.main;
 import android.content.Context;
 import android.net.Uri;
 
-import com.quickaction.widget.ActionMenuItem;
+import lib.quickaction.menu.ActionMenuItem;
 
 import com.lorsatec.sdk.p2p.device.extend.DebugName;
 import com.luda.farmcam.R;
