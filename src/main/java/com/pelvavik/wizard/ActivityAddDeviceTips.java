@@ -107,8 +107,8 @@ public class ActivityAddDeviceTips extends Activity {
         TipPagerAdapter pagerAdapter = new TipPagerAdapter(views);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.a();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // The OK button only appears on the last tip page

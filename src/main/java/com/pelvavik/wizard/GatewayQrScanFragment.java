@@ -51,13 +51,13 @@ public class GatewayQrScanFragment extends WifiSetupFragment {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.a();
+        scannerView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        scannerView.c();
+        scannerView.resume();
     }
 
     protected void navigateToNextStep() {
@@ -89,7 +89,7 @@ public class GatewayQrScanFragment extends WifiSetupFragment {
 
         scannerView = view.findViewById(R.id.barcode_scanner);
         scannerView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(supportedFormats));
-        scannerView.a(barcodeCallback);
+        scannerView.decodeContinuous(barcodeCallback);
         scannerView.setVisibility(View.VISIBLE);
 
         return view;
@@ -105,11 +105,11 @@ public class GatewayQrScanFragment extends WifiSetupFragment {
 
     private void showErrorDialog(String message) {
         dismissWifiDialog();
-        scannerView.a();
+        scannerView.pause();
         MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setMessage(message);
         dialog.addButton(getString(R.string.btn_ok), v -> {
-            scannerView.c();
+            scannerView.resume();
             wifiDialog.dismiss();
         });
         // The dialog returned by show() replaces wifiDialog, so its OK button dismisses this same

@@ -21,8 +21,8 @@ public class GatewayTipFragment extends WifiSetupFragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         // Nothing is wired when the base class supplies no view.
         if (v == null) {
             return null;

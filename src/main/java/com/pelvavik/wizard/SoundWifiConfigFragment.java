@@ -34,7 +34,7 @@ import voice.encoder.VoicePlayer;
 /**
  * Turns the Wi-Fi SSID and password into sound and sends them to the camera. It also listens for a
  * sound reply and moves to the next step when one is decoded. The player and the recognizer are
- * built in c and used by V, W and the OK button.
+ * built in onCreate and used by onPause, onResume and the OK button.
  */
 public class SoundWifiConfigFragment extends WifiSetupFragment {
     private VoiceRecognizer voiceRecognizer; // 识别wifi
@@ -47,31 +47,31 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
     private void playWifiSound() {
         // Both values are required, so a network with an empty password is never sent; the button
         // then only logs a warning.
-        if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(g_Password)) {
             Log.w(tag, "Wrong SSID or password on router!");
 		    return;
         }
-        byte[] data = DataEncoder.encodeSSIDWiFi(ssid, password);
+        byte[] data = DataEncoder.encodeSSIDWiFi(ssid, g_Password);
         voicePlayer.play(data, 1, 1000);
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Recognition runs only between W and V. Both rely on c having created voiceRecognizer
+    public void onPause() {
+        super.onPause();
+        // Recognition runs only between onResume and onPause. Both rely on onCreate having created voiceRecognizer
         // first.
         voiceRecognizer.stop();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         voiceRecognizer.start();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         ViewPager viewPager = v.findViewById(R.id.viewPager);
         Button btnOK = v.findViewById(R.id.btnOK);
         SpringDotsIndicator springDotsIndicator = v.findViewById(R.id.springDotsIndicator);
@@ -83,15 +83,15 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
         for (int layout : layouts) {
             // Each page is inflated once with no parent and reused by TipPagerAdapter for as long
             // as this view lives.
-            pages.add(u().inflate(layout, null));
+            pages.add(getLayoutInflater().inflate(layout, null));
         }
 
         viewPager.setAdapter(new TipPagerAdapter(pages));
         viewPager.setCurrentItem(0);
-        viewPager.a();
-        viewPager.a(new ViewPager.j() {
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The OK button is visible only while the last tip page (index 1 of 2) is the
                 // current position.
                 int vis = position == pages.size() - 1 ? View.VISIBLE : View.INVISIBLE;
@@ -99,12 +99,12 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -123,15 +123,15 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         WifiCredentialStore store = WifiCredentialStore.getInstance();
         store.getGatewayId();
         // Read here because WifiSettingsFragment stores them before it navigates to this fragment.
         ssid = store.getSsid();
-        password = store.getPassword();
+        g_Password = store.getPassword();
 
-        AudioManager audioManager = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The cast truncates, e.g. a maximum of 15 gives 12.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVolume * 0.8), 0);
@@ -154,11 +154,11 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
         voiceRecognizer.setListener(new VoiceRecognizerListener() {
             @Override
             public void onRecognizeStart(final float mainFreq) {
-                // Skipped when g() returns null, because the toast and runOnUiThread both need it.
-                if (g() == null) {
+                // Skipped when getActivity() returns null, because the toast and runOnUiThread both need it.
+                if (getActivity() == null) {
                     return;
                 }
-                g().runOnUiThread(() -> Toast.makeText(g(), b(R.string.set_wifi_info_to_camera), Toast.LENGTH_SHORT).show());
+                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getText(R.string.set_wifi_info_to_camera), Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -190,13 +190,13 @@ public class SoundWifiConfigFragment extends WifiSetupFragment {
                 if (message.isEmpty()) {
                     return;
                 }
-                if (g() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // UI work and navigation are posted through runOnUiThread rather than run directly
                 // in this listener.
-                g().runOnUiThread(() -> {
-                    Toast.makeText(g(), message, Toast.LENGTH_SHORT).show();
+                getActivity().runOnUiThread(() -> {
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     // 识别到声波信号后的，页面切换逻辑：
                     goToNextStep();
                 });

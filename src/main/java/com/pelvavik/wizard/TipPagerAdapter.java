@@ -4,14 +4,14 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves a fixed list of already inflated page views.
  */
-public class TipPagerAdapter extends a_2 {
+public class TipPagerAdapter extends PagerAdapter {
     private List<View> pages;
 
     public TipPagerAdapter(List<View> pages) {
@@ -19,30 +19,30 @@ public class TipPagerAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(pages.get(position));
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        // Each view is inserted at index 0 and returned as its own key, which is why a(View,
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Each view is inserted at index 0 and returned as its own key, which is why isViewFromObject(View,
         // Object) compares by identity.
         container.addView(pages.get(position), 0);
         return pages.get(position);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Parcelable b() {
+    public Parcelable saveState() {
         // No state is saved, so the pages are rebuilt from the list.
         return null;
     }

@@ -23,43 +23,43 @@ public class WifiSettingsFragment extends WifiSetupFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v == null) {
             return null;
         }
         Button btnOK = v.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(v1 -> {
             Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-            // 1001 links this launch to the branch in a(int, int, Intent).
-            a(intent, 1001);
+            // 1001 links this launch to the branch in onActivityResult(int, int, Intent).
+            startActivityForResult(intent, 1001);
         });
         return v;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is ignored, so the SSID is read from whatever network is current after
         // returning.
         if (requestCode == 1001) {
-            if (n() == null) return;
-            NetworkHelper nHelper = new NetworkHelper(n());
+            if (getContext() == null) return;
+            NetworkHelper nHelper = new NetworkHelper(getContext());
             ssid = nHelper.getNowSSIDWithIpVisible();
-            signalText = nHelper.getSignalLevel();
-            securityText = nHelper.getSecurityCapabilities(ssid);
+            g_SignalText = nHelper.getSignalLevel();
+            g_SecurityText = nHelper.getSecurityCapabilities(ssid);
             showWifiDialog(v -> {
                 // An empty password input leaves the dialog open; nothing is stored.
-                if (passwordInput.length() > 0) {
+                if (etWiFiPassword.length() > 0) {
                     // Save password on router
-                    password = passwordInput.getText().toString();
+                    g_Password = etWiFiPassword.getText().toString();
 
                     // 记录到 WifiCredentialStore
                     WifiCredentialStore.getInstance().setSsid(ssid);
                     // Stored before navigating because SoundWifiConfigFragment reads both values
-                    // in c.
-                    WifiCredentialStore.getInstance().setPassword(password);
+                    // in onCreate.
+                    WifiCredentialStore.getInstance().setPassword(g_Password);
 
-                    wifiDialog.a();
+                    wifiDialog.dismiss();
                     goToNextStep();
                 }
             }, v -> {
@@ -67,7 +67,7 @@ public class WifiSettingsFragment extends WifiSetupFragment {
                 goBack();
             });
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -23,7 +23,6 @@ import com.luda.farmcam.R;
 import com.velvalia.main.ActivityLiveView;
 import com.velvalia.main.ActivityMain;
 import com.velvalia.main.ActivityNotificationDialog;
-import com.velvalia.main.ActivityScLiveView;
 import com.velvalia.main.MainApplication;
 import com.velvalia.main.NotificationMessage;
 
@@ -60,11 +59,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Context context = getApplicationContext();
-        Log.d(TAG, "From: " + message.c());
-        // A notification is built only when b() is non-empty and the user preference equals
+        Log.d(TAG, "From: " + message.getFrom());
+        // A notification is built only when getData() is non-empty and the user preference equals
         // "value_on".
-        if (message.b().size() > 0) {
-            Bundle bundle = message.e().getExtras();
+        if (message.getData().size() > 0) {
+            Bundle bundle = message.toIntent().getExtras();
             DebugName.Debug(DebugName.AUDIO_NOTIFICATION, "onMessage", "MyFirebaseMessagingService", "message=" + bundle);
             Log.v("hsc", "message=" + bundle);
             if(mainApp == null){
@@ -76,13 +75,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        if (message.d() != null) {
-            Log.d(TAG, "Message Notification Body: " + message.d().a());
+        if (message.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + message.getNotification().getBody());
         }
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
         handleToken(token);
     }
@@ -195,12 +194,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             lastNotificationTime = curTime;
         }
 
-        Intent intent = null;
-        // Ids that pass checkOvSerial open ActivityScLiveView; all others open ActivityLiveView.
-        if (P2PDev.checkOvSerial(sysDID))
-            intent = new Intent(con, ActivityScLiveView.class);
-        else
-            intent = new Intent(con, ActivityLiveView.class);
+        // Every id, OvSerial or not, opens ActivityLiveView.
+        Intent intent = new Intent(con, ActivityLiveView.class);
         Bundle bundle = new Bundle();
         bundle.putString("sysDID", sysDID);
         intent.putExtras(bundle);
@@ -250,19 +245,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(con);
 
-            mBuilder.b(appName);
-            mBuilder.a((CharSequence) str);
-            mBuilder.a(System.currentTimeMillis());
-            mBuilder.c(appName);
-            mBuilder.b(0);
-            mBuilder.c(false);
-            mBuilder.c(R.drawable.ntf_alert);
-            mBuilder.a(pendingIntent);
-            NotificationCompat.b_2 bigText = new NotificationCompat.b_2();
-            bigText.a(str);
-            mBuilder.a(bigText);
-            mBuilder.d(true);
-            notification = mBuilder.a();
+            mBuilder.setContentTitle(appName);
+            mBuilder.setContentText((CharSequence) str);
+            mBuilder.setWhen(System.currentTimeMillis());
+            mBuilder.setTicker(appName);
+            mBuilder.setPriority(0);
+            mBuilder.setOngoing(false);
+            mBuilder.setSmallIcon(R.drawable.ntf_alert);
+            mBuilder.setContentIntent(pendingIntent);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(str);
+            mBuilder.setStyle(bigText);
+            mBuilder.setShowWhen(true);
+            notification = mBuilder.build();
 
             notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
             notification.defaults = notifyAlert;

@@ -51,7 +51,7 @@ public class ActivityAddDeviceSupersonic extends AppBaseActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void barcodeResult(BarcodeResult result) {
-            String didStr = result.e();
+            String didStr = result.getText();
             // The callback fires on every decoded frame. The DID check stops the same code from
             // reopening the dialog. deviceDID is stored even when invalid, so an invalid code is
             // ignored until a different one is scanned.
@@ -178,7 +178,7 @@ public class ActivityAddDeviceSupersonic extends AppBaseActivity {
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(SUPPORTED_FORMATS));
-        barcodeView.a(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
         barcodeView.setVisibility(View.VISIBLE);
 
         ((ImageView) findViewById(R.id.imgBack)).setOnClickListener(backClickListener);
@@ -244,7 +244,7 @@ public class ActivityAddDeviceSupersonic extends AppBaseActivity {
         super.onPause();
         // Scanning and listening stop here and restart in onResume, so both run only while the
         // activity is visible.
-        barcodeView.a();
+        barcodeView.pause();
         voiceRecognizer.stop();
     }
 
@@ -254,7 +254,7 @@ public class ActivityAddDeviceSupersonic extends AppBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        barcodeView.c();
+        barcodeView.resume();
         voiceRecognizer.start();
     }
 

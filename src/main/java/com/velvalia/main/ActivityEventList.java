@@ -341,8 +341,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
                 i.putExtra("PlaybackTime", item.time);
                 // Camera hubs get a 15-second clip; other devices get one minute.
                 i.putExtra("PlaybackLength", dev.getParam().isCameraHub() ? "00:15" : "1:00");
-                // Devices whose video suffix is ".mp4" use the MP4 player.
-                i.setClass(ActivityEventList.this, dev.getVideoSubName().equals(".mp4") ? ActivityPlayBackMP4.class : ActivityPlayBack.class);
+                i.setClass(ActivityEventList.this, ActivityPlayBack.class);
                 startActivity(i);
             }
         }

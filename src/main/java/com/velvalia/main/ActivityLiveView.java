@@ -2122,7 +2122,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         viewAreaLayout.setLayoutParams(params);
         viewAreaLayout.invalidate();
         if (fishEyeMode && sphericalPlayer != null) {
-            sphericalPlayer.a(params.width, params.height);
+            sphericalPlayer.setViewSize(params.width, params.height);
         }
 
         params = viewParentLayout.getLayoutParams();
@@ -2427,12 +2427,12 @@ public class ActivityLiveView extends Activity implements IAVListener,
         sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                sphericalPlayer.a(surface, width, height, messageHandler);
+                sphericalPlayer.startRendering(surface, width, height, messageHandler);
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                sphericalPlayer.b();
+                sphericalPlayer.release();
                 return false;
             }
 

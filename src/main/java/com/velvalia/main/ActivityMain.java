@@ -86,6 +86,7 @@ import com.lorsatec.sdk.p2p.device.IAVListener;
 import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.p2p.device.extend.DebugName;
+import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRL_ArmSetting;
 import com.lorsatec.sdk.push.ServerUtilities;
 import com.luda.farmcam.R;
 
@@ -119,6 +120,10 @@ public class ActivityMain extends Activity implements IAVListener,
      * This is volatile because startLiveView and startQuadView write it from worker threads.
      */
     public static volatile int liveViewMode = 1;
+    /**
+     * ActivityLiveViewQuad sets this to 1 when it quits; its SD-status branch runs only then.
+     */
+    public static int runFrom;
     private PinCodeManager pinCodeManager;
 
     public View currentView;
@@ -1606,7 +1611,7 @@ public class ActivityMain extends Activity implements IAVListener,
                 builder.setContentIntent(runApp);
                 builder.setSmallIcon(R.drawable.ntf_alert);
                 builder.setWhen(System.currentTimeMillis());
-                builder.a(false);
+                builder.setAutoCancel(false);
                 builder.setContentTitle(getText(R.string.app_name));
                 builder.setContentText(message);
                 systemTray = builder.build();
@@ -2029,8 +2034,7 @@ public class ActivityMain extends Activity implements IAVListener,
                 liveViewMode = 1;
                 Intent intent = new Intent();
                 intent.putExtra("index", index);
-                intent.setClass(ActivityMain.this, dev.isOvSerial() ?
-                        ActivityScLiveView.class : ActivityLiveView.class);
+                intent.setClass(ActivityMain.this, ActivityLiveView.class);
 
                 Bundle bd = new Bundle();
                 bd.putInt("sysIndex", index);
@@ -2334,7 +2338,7 @@ public class ActivityMain extends Activity implements IAVListener,
                         @Override
                         public void onResponse(DriveObject object) {
                             Intent intent = new Intent(ActivityMain.this,
-                                    ActivityScEventList.class);
+                                    ActivityScCloudEventList.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("P2PDev_index", pos);
                             intent.putExtra("DriveObject", object);
@@ -2534,7 +2538,7 @@ public class ActivityMain extends Activity implements IAVListener,
                         holder.camStatusText.setText(getText(R.string.info_connected));
 
                         if (mainHelper.isShowArmFunction(dev)) {
-                            int armStatus = mainHelper.getEx_IOCTRL_ArmSetting(dev);
+                            Ex_IOCTRL_ArmSetting armStatus = mainHelper.getEx_IOCTRL_ArmSetting(dev);
                             if (mainHelper.isArmEnable(armStatus))
                                 holder.armIcon.setImageResource(R.drawable.img_arm_devicelist);
                             else

@@ -34,8 +34,8 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	private int elapsedSeconds = 0;
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		listener = (FragmentActivitySensorSetup) activity;
 	}
 	// Constructor	
@@ -59,9 +59,9 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// startPairing uses views found in a(LayoutInflater, ViewGroup, Bundle), so that method
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// startPairing uses views found in onCreateView(LayoutInflater, ViewGroup, Bundle), so that method
 		// must have run first.
 		startPairing();
     }
@@ -69,7 +69,7 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	private void startPairing() {
 		// On completion the animation stops itself and the repair image and text replace the
 		// progress view.
-		pairingAnimation = new PairingAnimation((AnimationDrawable) A().getDrawable(R.drawable.animation_sensor_pairing)) {
+		pairingAnimation = new PairingAnimation((AnimationDrawable) getResources().getDrawable(R.drawable.animation_sensor_pairing)) {
 			@Override
 			void onAnimationComplete() {
 				pairingAnimation.stop();
@@ -86,23 +86,23 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		// unchanged.
 		byte type = FragmentActivitySensorSetup.currentSensor.mType;
 		if (type == 17) {
-			 sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir));
+			 sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
 		} else if (type == 16) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
 		} else if (type == 38) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
 		} else if (type == 37) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
 		} else if (type == 55) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
 		} else if (type == 22) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote));
 		} else if (type == 21) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_button));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
 		} else if (type == 25) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_tag));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_tag));
 		} else if (type == 40) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_doorchime));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_doorchime));
 		}
 	}
 	
@@ -112,23 +112,23 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		
 		byte type = FragmentActivitySensorSetup.currentSensor.mType;
 		if (type == 17) {
-			 sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir_repair));
+			 sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
 		} else if (type == 16) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
 		} else if (type == 38) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
 		} else if (type == 37) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
 		} else if (type == 55) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
 		} else if (type == 22) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
 		} else if (type == 21) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_button));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
 		} else if (type == 25) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_tag_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_tag_repair));
 		} else if (type == 40) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_doorchime));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_doorchime));
 		}
 		// The cast expects the drawable now shown to be an AnimationDrawable, including the one
 		// left in place for an unlisted type.
@@ -137,11 +137,11 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		
 		// The text views are null-checked before they are set.
 		if (statusText != null) {
-			statusText.setText(a(R.string.pairringNotComplete));
+			statusText.setText(getString(R.string.pairringNotComplete));
 		}
 		
 		if (tipsText != null) {
-			tipsText.setText(a(R.string.pairringNotCompleteTips));
+			tipsText.setText(getString(R.string.pairringNotCompleteTips));
 		}
 	}
 	
@@ -155,9 +155,9 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		showSensorTypeImage();
 		animation = (AnimationDrawable) sensorTypeImage.getDrawable();
 		animation.start();
-		// Battery tips apply only when n() is non-null and its package name matches this one
+		// Battery tips apply only when getContext() is non-null and its package name matches this one
 		// value, and only for type codes 21 and 40.
-		boolean showBatteryTips = ( n() != null && n().getPackageName().equals("com.abus.app2camplus.gcm")); 
+		boolean showBatteryTips = ( getContext() != null && getContext().getPackageName().equals("com.abus.app2camplus.gcm")); 
 		if (showBatteryTips) {
 			byte type = FragmentActivitySensorSetup.currentSensor.mType;
 			if (type == 21) {
@@ -172,13 +172,13 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 		// Each field is null-checked before it is stopped.
 		if (timer != null ) timer.stopTimer();
 		if (animation != null) animation.stop();
@@ -189,7 +189,7 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView;
 		 
@@ -224,7 +224,7 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 			
 			// The reverse flag counts up 0,1,…,30; otherwise the countdown shows 30,29,…,0. The
 			// post-increment shows the value and then advances it.
-			if (A().getBoolean(R.bool.pairing_countdown_reverse)) {
+			if (getResources().getBoolean(R.bool.pairing_countdown_reverse)) {
 				progressText.setText( String.valueOf(elapsedSeconds++) );
 			} else {
 				progressText.setText( String.valueOf(30 - elapsedSeconds++) );

@@ -27,7 +27,7 @@ public class PanControlFragment extends Fragment
     SensorSetupActionListener listener = null;
     
     /**
-     * Set in b() from the application setting. V() reads it to detach from the same view that b()
+     * Set in onActivityCreated() from the application setting. onPause() reads it to detach from the same view that onActivityCreated()
      * attached.
      */
     boolean    useHwDecode = false;
@@ -92,24 +92,24 @@ public class PanControlFragment extends Fragment
             {
                 Bundle data = new Bundle();
                 data.putInt("action", action);
-                // Requires listener to have been set by a(Activity). A null listener throws here.
+                // Requires listener to have been set by onAttach(Activity). A null listener throws here.
                 listener.onAction(data);
             }
         }
     };
     
     @Override
-    public void R()
+    public void onDestroy()
     {
-        super.R();
+        super.onDestroy();
     }
     
     @Override
-    public void V()
+    public void onPause()
     {
-        // Only the view chosen in b() was attached, so only that one is detached. The hardware
+        // Only the view chosen in onActivityCreated() was attached, so only that one is detached. The hardware
         // view also drops its surface texture listener.
-        super.V();
+        super.onPause();
         if (useHwDecode)
         {
             if (hwDecodeLiveView != null)
@@ -128,13 +128,13 @@ public class PanControlFragment extends Fragment
     }
     
     @Override
-    public void W()
+    public void onResume()
     {
-        super.W();
+        super.onResume();
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflated with attachToRoot false, so the caller adds the returned view to the container.
         View view = inflater.inflate(R.layout.setting_sensor_pan_control, container, false);
@@ -166,12 +166,12 @@ public class PanControlFragment extends Fragment
     }
     
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        // Uses the views assigned in a(LayoutInflater, ...). If it runs before they are set, the
+        super.onActivityCreated(savedInstanceState);
+        // Uses the views assigned in onCreateView(LayoutInflater, ...). If it runs before they are set, the
         // view calls below throw.
-        useHwDecode = ((MainApplication) g().getApplication()).isHwDecodeEnabled();
+        useHwDecode = ((MainApplication) getActivity().getApplication()).isHwDecodeEnabled();
         if (useHwDecode)
         {
             liveView.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class PanControlFragment extends Fragment
         
         // Width is the full display width and height follows at 16:9 using integer division. For
         // example, 1080 px wide gives 1080*9/16 = 607 px (607.5 truncated).
-        liveViewAreaLayoutParams.width = DisplayInformation.getWidthPixels(g());
+        liveViewAreaLayoutParams.width = DisplayInformation.getWidthPixels(getActivity());
         
         // calculate 16:9 height
         liveViewAreaLayoutParams.height = (liveViewAreaLayoutParams.width * 9) / 16 ;
@@ -203,9 +203,9 @@ public class PanControlFragment extends Fragment
     }
     
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException unless the host is a FragmentActivitySensorSetup.
         listener = (FragmentActivitySensorSetup) activity;
     }

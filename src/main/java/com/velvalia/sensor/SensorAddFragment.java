@@ -55,13 +55,13 @@ public class SensorAddFragment extends Fragment
     }
     
     @Override
-    public void W()
+    public void onResume()
     {
-        super.W();
+        super.onResume();
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_setup, container, false);
         sensorTypeIcon = (ImageView) view.findViewById(R.id.sensorSetupType);
@@ -72,7 +72,7 @@ public class SensorAddFragment extends Fragment
         // Reads the shared current sensor, which must be set before this view is built.
         smartvestModeCheck.setVisibility(FragmentActivitySensorSetup.currentSensor.isSmartvestModeSupported() ? View.VISIBLE : View.GONE);
         
-        Bundle data = l();
+        Bundle data = getArguments();
         if (data != null)
         {
             sensorType = data.getByte("sensorType");
@@ -92,27 +92,27 @@ public class SensorAddFragment extends Fragment
         }
         else if (sensorType == 17)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_pir01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
             sensorName = "PIR#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
         else if (sensorType == 38)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_power_switch01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_power_switch01_sensorsetup));
             sensorName = "Power Switch#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
         else if (sensorType == 37)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
             sensorName = "Siren#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
         else if (sensorType == 55)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
             sensorName = "Smoke Detector#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
         else if (sensorType == 22)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_remoter01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
             sensorName = "Remote#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
             
             // At the limit the user is told, and the next button is hidden. INVISIBLE keeps the
@@ -128,15 +128,15 @@ public class SensorAddFragment extends Fragment
         else if (sensorType == 21)
         {
             sensorName = "Button#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_button01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_button01_sensorsetup));
         }else if (sensorType == 25)
         {
             sensorName = "Tag#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_tag01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_tag01_sensorsetup));
         }else if (sensorType == 40)
         {
             sensorName = "Doorchime#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_chime01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
         }
         // Types with no branch leave the suggested name empty.
         sensorNameEdit.setText(sensorName);
@@ -185,27 +185,27 @@ public class SensorAddFragment extends Fragment
     };
     
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
     
     private void showMaxQuantityDialog(int resSensorType, int maxRemoterQuantities)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g(), AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(R.string.tips);
         
         StringBuilder sb = new StringBuilder();
         // The message joins the type label, the first fixed text, the number and the second fixed
         // text, for example label + text1 + "4" + text2.
-        sb.append(a(resSensorType));
-        sb.append(a(R.string.reach_sensor_max_quantities_1));
+        sb.append(getString(resSensorType));
+        sb.append(getString(R.string.reach_sensor_max_quantities_1));
         sb.append(maxRemoterQuantities);
-        sb.append(a(R.string.reach_sensor_max_quantities_2));
+        sb.append(getString(R.string.reach_sensor_max_quantities_2));
         
         String msg = sb.toString();
         builder.setMessage(msg);
-        builder.setPositiveButton(a(R.string.btn_ok), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -222,9 +222,9 @@ public class SensorAddFragment extends Fragment
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException unless the host is a FragmentActivitySensorSetup.
         listener = (FragmentActivitySensorSetup) activity;
     }

@@ -142,24 +142,24 @@ public class SensorEditFragment extends Fragment
     }
     
     @Override
-    public void W()
+    public void onResume()
     {
-        super.W();
-        // The adapter is rebuilt on every W() call, and row positions follow the order of the
+        super.onResume();
+        // The adapter is rebuilt on every onResume() call, and row positions follow the order of the
         // melody string array.
-        melodyAdapter = new MelodyAdapter(g(), g().getResources().getStringArray(R.array.doorchime_melody));
+        melodyAdapter = new MelodyAdapter(getActivity(), getActivity().getResources().getStringArray(R.array.doorchime_melody));
         melodyListView.setAdapter(melodyAdapter);
     }
     
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_edit, container, false);
         sensorTypeIcon = (ImageView) view.findViewById(R.id.sensorEditType);
@@ -183,39 +183,39 @@ public class SensorEditFragment extends Fragment
         // Types not listed here keep the layout's default icon.
         if (FragmentActivitySensorSetup.currentSensor.mType == 17)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_pir01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 16)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_mag01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 38)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_power_switch01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_power_switch01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 37)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 55)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 22)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_remoter01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 21)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_button01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_button01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 25)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_tag01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_tag01_sensorsetup));
         }
         else if (FragmentActivitySensorSetup.currentSensor.mType == 40)
         {
-            sensorTypeIcon.setImageDrawable(A().getDrawable(R.drawable.img_chime01_sensorsetup));
+            sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
         }
         
         DebugName.Debug(DebugName.SENSOR_INFO, "onCreateView", "FragmentSensorEditor", "\n mType=" + (int) FragmentActivitySensorSetup.currentSensor.mType + "\n mSensorName=" + FragmentActivitySensorSetup.currentSensor.mSensorName);
@@ -250,7 +250,7 @@ public class SensorEditFragment extends Fragment
         smartvestModeCheck.setVisibility(FragmentActivitySensorSetup.currentSensor.isSmartvestModeSupported()?View.VISIBLE:View.GONE);
         
         // Requires both the sensor's support and the support_select_melody resource flag.
-        melodyListLayout.setVisibility(FragmentActivitySensorSetup.currentSensor.isDoorChimeMelodySupported() && A().getBoolean(R.bool.support_select_melody)?View.VISIBLE:View.GONE);
+        melodyListLayout.setVisibility(FragmentActivitySensorSetup.currentSensor.isDoorChimeMelodySupported() && getResources().getBoolean(R.bool.support_select_melody)?View.VISIBLE:View.GONE);
         
         sirenCheck.setOnCheckedChangeListener(exclusiveCheckListener);
         powerSwitchCheck.setOnCheckedChangeListener(exclusiveCheckListener);
@@ -270,9 +270,9 @@ public class SensorEditFragment extends Fragment
     }
     
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         listener = (FragmentActivitySensorSetup) activity;
     }
     

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists the sensors held in FragmentActivitySensorSetup.sensorInfoList. The title and list layouts
- * stay hidden unless that list has at least one entry when b(Bundle) runs.
+ * stay hidden unless that list has at least one entry when onActivityCreated(Bundle) runs.
  */
 public class SensorListFragment extends Fragment {
 	private SensorAdapter adapter;
@@ -35,8 +35,8 @@ public class SensorListFragment extends Fragment {
 	SensorSetupActionListener listener = null;
 	
     @Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity must be a FragmentActivitySensorSetup; any other activity makes this
 		// cast throw ClassCastException.
 		listener = (FragmentActivitySensorSetup) activity;
@@ -55,7 +55,7 @@ public class SensorListFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Action 1 carries no other keys. The listener must already have been set by
-			// a(Activity), or this call throws NullPointerException.
+			// onAttach(Activity), or this call throws NullPointerException.
 			Bundle message = new Bundle();
 			message.putInt("action", 1);
 			listener.onSensorSetupAction(message);
@@ -76,14 +76,14 @@ public class SensorListFragment extends Fragment {
     };
     
 	@Override
-	public void W(){
-		super.W();
+	public void onResume(){
+		super.onResume();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// This uses views found in a(LayoutInflater, ViewGroup, Bundle), so it must run after that
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// This uses views found in onCreateView(LayoutInflater, ViewGroup, Bundle), so it must run after that
 		// method. The layouts are only made visible here, never hidden again.
 		if(sensors.size()>0){
 			 titleLayout.setVisibility(LinearLayout.VISIBLE);
@@ -91,13 +91,13 @@ public class SensorListFragment extends Fragment {
 		}
 
 		DebugName.Debug(DebugName.SENSOR_QUANT, "onActivityCreated", "FragmentSensorList");
-		adapter = new SensorAdapter(g());
+		adapter = new SensorAdapter(getActivity());
 		sensorListView.setOnItemClickListener(itemClickListener);
 		sensorListView.setAdapter(adapter);
 }
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView;
 		 
@@ -182,48 +182,48 @@ public class SensorListFragment extends Fragment {
             // value the 04 image. A code not listed leaves the row's current icon unchanged.
             if (si.mType == 16) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_mag03_sensorsetup):
-							A().getDrawable(R.drawable.img_mag04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_mag03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_mag04_sensorsetup)
 						);
 			} else if (si.mType == 17) {
 					holder.icon.setImageDrawable(si.mAlarm == 0? 
-							A().getDrawable(R.drawable.img_pir03_sensorsetup):
-								A().getDrawable(R.drawable.img_pir04_sensorsetup)
+							getResources().getDrawable(R.drawable.img_pir03_sensorsetup):
+								getResources().getDrawable(R.drawable.img_pir04_sensorsetup)
 						);
 			} else if (si.mType == 38) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_power_switch03_sensorsetup):
-							A().getDrawable(R.drawable.img_power_switch04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_power_switch03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_power_switch04_sensorsetup)
 					);
 			} else if (si.mType == 37) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_indoor_siren03_sensorsetup):
-							A().getDrawable(R.drawable.img_indoor_siren04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_indoor_siren03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_indoor_siren04_sensorsetup)
 					);
 			} else if (si.mType == 55) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_smork_detect03_sensorsetup):
-							A().getDrawable(R.drawable.img_smork_detect04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_smork_detect03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_smork_detect04_sensorsetup)
 					);
 			} else if (si.mType == 22) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_remoter03_sensorsetup):
-							A().getDrawable(R.drawable.img_remoter04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_remoter03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_remoter04_sensorsetup)
 					);
 			} else if (si.mType == 21) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_button03_sensorsetup):
-							A().getDrawable(R.drawable.img_button04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_button03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_button04_sensorsetup)
 					);
 			} else if (si.mType == 25) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_tag03_sensorsetup):
-							A().getDrawable(R.drawable.img_tag03_sensorsetup)
+						getResources().getDrawable(R.drawable.img_tag03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_tag03_sensorsetup)
 					);
 			} else if (si.mType == 40) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
-						A().getDrawable(R.drawable.img_chime03_sensorsetup):
-							A().getDrawable(R.drawable.img_chime04_sensorsetup)
+						getResources().getDrawable(R.drawable.img_chime03_sensorsetup):
+							getResources().getDrawable(R.drawable.img_chime04_sensorsetup)
 					);
 			}
 

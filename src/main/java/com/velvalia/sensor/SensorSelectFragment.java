@@ -37,8 +37,8 @@ public class SensorSelectFragment extends Fragment {
 	SensorSetupActionListener listener = null;
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		listener = (FragmentActivitySensorSetup) activity;
 	}
 	
@@ -146,12 +146,12 @@ public class SensorSelectFragment extends Fragment {
 	}
 	
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView;
 		 
@@ -181,8 +181,8 @@ public class SensorSelectFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
     }
 
 	/**
@@ -191,12 +191,12 @@ public class SensorSelectFragment extends Fragment {
 	 * must come from the string resources.
 	 */
 	private void showMaxQuantityDialog(int nameId, int maxQuantity) {
-		MessageDialog dialog = new MessageDialog(g());
+		MessageDialog dialog = new MessageDialog(getActivity());
 		
-		dialog.setTitle(b(R.string.tips));
-		dialog.setMessage(a(nameId) + a(R.string.reach_sensor_max_quantities_1) + maxQuantity 
-				+ a(R.string.reach_sensor_max_quantities_2));
-		dialog.setPositiveButton(a(R.string.btn_ok), null);
+		dialog.setTitle(getText(R.string.tips));
+		dialog.setMessage(getString(nameId) + getString(R.string.reach_sensor_max_quantities_1) + maxQuantity 
+				+ getString(R.string.reach_sensor_max_quantities_2));
+		dialog.setPositiveButton(getString(R.string.btn_ok), null);
 		dialog.show();	
 	}
 }
