@@ -1,0 +1,368 @@
+package com.velvalia.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorsatec.sdk.activity.helper.SettingAdvancedHelper;
+import com.lorsatec.sdk.database.DatabaseHelper;
+import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
+import com.lorsatec.sdk.p2p.device.P2PDev;
+import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLDeviceInfoResp;
+import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLMultiDeviceGetNewFwInfo;
+import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRL_LIGHTING;
+import com.lorsatec.sdk.p2p.device.extend.Ex_schedule;
+import com.lorsatec.sdk.p2p.device.extend.SearchLAN_Result;
+import com.lorsatec.sdk.p2p.device.extend.hubcamera.Ex_IOCTRLRemoteCameraList;
+import com.lorsatec.sdk.p2p.device.model.ModelInterface;
+import com.lorsatec.sdk.p2p.device.ovseries.OTAManager;
+import com.luda.farmcam.R;
+import com.velvalia.schedule.ActivitySchedule;
+import com.velvalia.sensor.FragmentActivitySensorSetup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Advanced settings of a camera that is not OvSerial ("P2PDev_index" in ActivityMain.deviceList),
+ * through SettingAdvancedHelper: firmware upgrade, admin and device passwords, the cameras of a
+ * hub, schedules, the lighting schedule and sensors, each offered only when the camera's model
+ * supports it. After a firmware upgrade it returns result 10 with the reconnect "countdown".
+ */
+public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlListener,
+        SettingAdvancedHelper.OnSettingAdvancedHelperListener {
+    private static final int REQUEST_ADMIN_PASSWORD = 1;
+    private static final int REQUEST_DEVICE_PASSWORD = 2;
+    private static final int REQUEST_LIGHTING_SCHEDULE = 3;
+    private static final int REQUEST_SUB_CAMERA = 4;
+    /** ActivityModifyPassword's passwordType of the admin password. */
+    private static final int PASSWORD_TYPE_ADMIN = 1001;
+    private static final int PASSWORD_TYPE_DEVICE = 1002;
+    private static final int UPLOAD_SECONDS = 60;
+    private static final int UPGRADE_REBOOT_SECONDS = 120;
+    /** What ActivityMain still waits before it reconnects the upgraded camera. */
+    private static final int RECONNECT_SECONDS = 10;
+
+    P2PDev device = null;
+    /** The camera's firmware version from its device info; null until that arrives. */
+    String deviceFwVersion = null;
+    MessageDialog dialogBuilder = null;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private int devIndex = -1;
+    private SettingAdvancedHelper settingHelper;
+    private TextView fwVersionText;
+    private OTAManager otaManager = null;
+    /** The newer firmware the server offers, once its image is downloaded. */
+    private String newFwVersion = null;
+    private byte[] firmwareImage = null;
+    private Ex_IOCTRL_LIGHTING lighting = null;
+    private Bundle lightingSchedule = new Bundle();
+    private String pendingViewPwd = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        devIndex = getIntent().getIntExtra("P2PDev_index", -1);
+        if (devIndex < 0 || devIndex >= ActivityMain.deviceList.size()) {
+            finish();
+            return;
+        }
+        device = ActivityMain.deviceList.get(devIndex);
+        setContentView(R.layout.screens_setting_advanced);
+        ((TextView) findViewById(R.id.advancedTitle)).setText(device.getCam_name());
+        fwVersionText = (TextView) findViewById(R.id.advancedFwVersion);
+        findViewById(R.id.advancedBack).setOnClickListener(v -> finish());
+
+        settingHelper = new SettingAdvancedHelper(device, this) {
+            @Override
+            public void onHubCameraGetSubCamera(List<Ex_IOCTRLRemoteCameraList.MultiDeviceInfo> subCameras) {
+                handler.post(() -> showSubCameras(subCameras));
+            }
+
+            @Override
+            public void onHubCameraGetSubCameraNewFwInfo(Ex_IOCTRLMultiDeviceGetNewFwInfo fwInfo) {
+            }
+        };
+        device.regRecvIOCtrlListener(this);
+
+        ModelInterface model = device.getParam();
+        showRow(R.id.advancedFirmware, model.isSupportFirmwareUpgrade(), new OldDeviceClickListener(this));
+        showRow(R.id.advancedAdminPassword, model.isSupportModifyAdminPassword(),
+                v -> modifyPassword(PASSWORD_TYPE_ADMIN, REQUEST_ADMIN_PASSWORD));
+        showRow(R.id.advancedDevicePassword, model.isSupportModifyDeviceSecurityCode(),
+                v -> modifyPassword(PASSWORD_TYPE_DEVICE, REQUEST_DEVICE_PASSWORD));
+        showRow(R.id.advancedSubCameras, model.isCameraHub(), v -> settingHelper.getHubCameraList());
+        showRow(R.id.advancedSchedule, model.isSupportSchedule(), v -> openWithIndex(ActivitySchedule.class));
+        boolean lightingSupported = model.isSupportLightOnAlways() && model.isSupportLightOnAuto();
+        showRow(R.id.advancedLightingSchedule, lightingSupported, v -> openLightingSchedule());
+        showRow(R.id.advancedSensorSetup, model.isSupportSensorSetup(),
+                v -> openWithIndex(FragmentActivitySensorSetup.class));
+
+        if (lightingSupported) {
+            lighting = new Ex_IOCTRL_LIGHTING(device);
+            device.sendIOCtrl_fetchLightingSetting();
+        }
+        settingHelper.getDeviceInfoFromRemoteSite();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (device != null) {
+            device.unregRecvIOCtrlListener(this);
+            settingHelper.finishHelper();
+        }
+        if (otaManager != null) {
+            otaManager.destroy();
+        }
+        super.onDestroy();
+    }
+
+    private void showRow(int id, boolean supported, View.OnClickListener listener) {
+        View row = findViewById(id);
+        row.setVisibility(supported ? View.VISIBLE : View.GONE);
+        row.setOnClickListener(listener);
+    }
+
+    private void openWithIndex(Class<?> screen) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("m_curIndex", devIndex);
+        startActivity(intent);
+    }
+
+    private void modifyPassword(int passwordType, int requestCode) {
+        Intent intent = new Intent(this, ActivityModifyPassword.class);
+        intent.putExtra("deviceId", devIndex);
+        intent.putExtra("passwordType", passwordType);
+        startActivityForResult(intent, requestCode);
+    }
+
+    private void openLightingSchedule() {
+        Intent intent = new Intent(this, ActivityLightingSchedule.class);
+        intent.putExtras(lightingSchedule);
+        startActivityForResult(intent, REQUEST_LIGHTING_SCHEDULE);
+    }
+
+    private void showSubCameras(List<Ex_IOCTRLRemoteCameraList.MultiDeviceInfo> subCameras) {
+        if (isFinishing() || subCameras == null || subCameras.isEmpty()) {
+            return;
+        }
+        String[] names = new String[subCameras.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = subCameras.get(i).getDeviceName();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.advanced_sub_cameras)
+                .setItems(names, (dialog, which) -> {
+                    Intent intent = new Intent(this, ActivitySettingAdvanced_SubCamera.class);
+                    intent.putExtra("SubChannel", subCameras.get(which).getChannel());
+                    intent.putExtra("P2PDev_index", devIndex);
+                    startActivityForResult(intent, REQUEST_SUB_CAMERA);
+                })
+                .show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == REQUEST_ADMIN_PASSWORD) {
+            settingHelper.setAdminPassword(data.getStringExtra("oldPwd"), data.getStringExtra("newPwd"));
+        } else if (requestCode == REQUEST_DEVICE_PASSWORD) {
+            String newPwd = data.getStringExtra("newPwd");
+            // The helper hands back the new password only when the request went out.
+            String sent = settingHelper.setDevicePassword(data.getStringExtra("oldPwd"), newPwd, device.getView_pwd());
+            pendingViewPwd = newPwd.equals(sent) ? newPwd : null;
+        } else if (requestCode == REQUEST_LIGHTING_SCHEDULE) {
+            lightingSchedule = data.getExtras();
+            settingHelper.updateTimeSchedule(new Ex_schedule(data.getIntExtra("onHour", 0), data.getIntExtra("onMin", 0)),
+                    new Ex_schedule(data.getIntExtra("offHour", 0), data.getIntExtra("offMin", 0)), lighting);
+        }
+    }
+
+    @Override
+    public void onRecvIOCtrlData(int code, Object obj, byte[] data) {
+        if (data != null) {
+            handler.post(() -> onIOCtrlReply(code, data));
+        }
+    }
+
+    private void onIOCtrlReply(int code, byte[] data) {
+        switch (code) {
+            case 6: { // device info
+                Ex_IOCTRLDeviceInfoResp info = new Ex_IOCTRLDeviceInfoResp();
+                info.setData(data, 0);
+                settingHelper.setDevInfo(info);
+                deviceFwVersion = info.getFWVersion();
+                fwVersionText.setText(getString(R.string.advanced_fw_version, deviceFwVersion));
+                if (otaManager == null && device.getParam().isSupportFirmwareUpgrade()) {
+                    prepareFirmware();
+                }
+                break;
+            }
+            case 22: // device password
+                if (data[0] == 0 && pendingViewPwd != null) {
+                    device.setView_pwd(pendingViewPwd);
+                    ContentValues values = new ContentValues();
+                    values.put("view_pwd", DatabaseHelper.encodeString(pendingViewPwd));
+                    try {
+                        DatabaseHelper.update(this, "TabCameras", values, (int) device.get_id());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    ToastUtil.show(this, getString(R.string.toast_change_success));
+                } else {
+                    ToastUtil.show(this, getString(R.string.toast_wrong_security_passwd));
+                }
+                pendingViewPwd = null;
+                break;
+            case 50: // admin password
+                ToastUtil.show(this, getString(data[0] == 0 ? R.string.toast_change_success : R.string.toast_wrong_admin_passwd));
+                break;
+            case 211: // lighting
+                if (lighting != null) {
+                    lighting.setData(data);
+                }
+                break;
+        }
+    }
+
+    /** Asks the firmware server for a newer image of this camera and downloads it if there is one. */
+    private void prepareFirmware() {
+        otaManager = new OTAManager(this, device);
+        otaManager.checkServer((result, desc) -> {
+            if (result != 1) {
+                return;
+            }
+            otaManager.startDownload(new OTAManager.OnOTAListener() {
+                @Override
+                public void onProgressUpdate(int progress) {
+                }
+
+                @Override
+                public void onResult(int downloadResult) {
+                    if (downloadResult == 0) {
+                        newFwVersion = desc;
+                    }
+                }
+            });
+        });
+    }
+
+    CharSequence getFirmwareUpgradeMessage() {
+        if (newFwVersion == null) {
+            return getString(R.string.tips_fw_is_new_already);
+        }
+        return getString(R.string.advanced_fw_upgrade, deviceFwVersion, newFwVersion);
+    }
+
+    /** True when the camera answered the LAN search, i.e. the phone is on the camera's network. */
+    static boolean checkInHomeUpgrade(ActivitySettingAdvanced activity, LinkedList<SearchLAN_Result> list) {
+        String did = activity.device.getDev_id1();
+        for (SearchLAN_Result result : list) {
+            if (result.getDevId().replace("\u0000", "").trim().equalsIgnoreCase(did)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Model 3 cameras fetch their new firmware themselves once told to upgrade. */
+    void upgradeModel3Device() {
+        settingHelper.rebootSystemFwUpgrade();
+        FirmwareCountdownDialog countdown = new FirmwareCountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW);
+        countdown.setCancelable(false);
+        countdown.setOnDismissListener(dialog -> finishWithCountdown());
+        countdown.show();
+    }
+
+    void readMbootpImageSize() {
+        firmwareImage = null;
+        File image = otaManager == null ? null : otaManager.getImageFile();
+        if (image == null || !image.isFile()) {
+            return;
+        }
+        byte[] bytes = new byte[(int) image.length()];
+        try (FileInputStream in = new FileInputStream(image)) {
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    return;
+                }
+                read += n;
+            }
+            firmwareImage = bytes;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the image, its size and MD5, and the upgrade reboot; then waits for the camera to come
+     * back before returning to the settings.
+     */
+    void startFirmwareUpgrade() {
+        if (firmwareImage == null) {
+            ToastUtil.show(this, getString(R.string.tips_fw_has_no_data));
+            return;
+        }
+        final byte[] image = firmwareImage;
+        FirmwareUploadDialog upload = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
+        upload.setCancelable(false);
+        upload.setOnDismissListener(dialog -> {
+            CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
+                @Override
+                public void onCountdownEnd() {
+                    finishWithCountdown();
+                }
+            };
+            reboot.setCancelable(false);
+            reboot.show();
+        });
+        upload.show();
+        new Thread(() -> {
+            settingHelper.Send_Firmware_Image(image);
+            settingHelper.Send_Firmware_Finish(image.length, md5(image));
+            settingHelper.rebootSystemFwUpgrade();
+        }).start();
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finishWithCountdown() {
+        Intent result = new Intent();
+        result.putExtra("countdown", RECONNECT_SECONDS);
+        setResult(10, result);
+        finish();
+    }
+
+    @Override
+    public void getCloudStorageStatus(String cloudCategory, String expirationDate, int reserveEventIndex,
+                                      boolean overwriteEnable) {
+    }
+}
