@@ -192,6 +192,9 @@ public class ScheduleHelper implements IRecvIOCtrlListener
 				scheduleCount = Math.max(0, Math.min(scheduleCount, maxCount));
 			}
 			totalScheduleCount = scheduleCount;
+			// A read replaces the lists, so reading again does not add empty entries.
+			mEx_IOCTRL_ScheduleList.clear();
+			mDeleteScheduleList.clear();
 			createIOCTRLforMultiSchedule();
 	    	createDeleteScheduleList();
 			setMultiScheduleStatus(bytData);
