@@ -9,7 +9,7 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * Stand-in for the cameras' P2P connection library. It connects in-process to the simulated
  * cameras listed in the settings file (see SimNetwork): connect by DID and password, send IOCTRL
- * requests, and receive replies and the end of the session on the
+ * requests and intercom audio, and receive replies, video and audio frames and the end of the session on the
  * session's own thread, in order.
  */
 public final class P2PLink {
@@ -26,6 +26,11 @@ public final class P2PLink {
 
     public interface Listener {
         void onIOCtrl(int type, byte[] data);
+
+        /** One frame: the 16-byte frame head (the app's AVFrameHead layout), then the data. */
+        void onVideoFrame(byte[] frame);
+
+        void onAudioFrame(byte[] frame);
 
         /** The camera ended the session. */
         void onSessionClosed();
@@ -92,6 +97,7 @@ public final class P2PLink {
         final Listener listener;
         private final ExecutorService thread;
         private volatile boolean closed;
+        private SimStream stream;
 
         Session(SimCamera camera, Listener listener) {
             this.camera = camera;
@@ -119,9 +125,39 @@ public final class P2PLink {
             return IOCTRL_HEAD + copy.length;
         }
 
+        /**
+         * Intercom audio to the camera's speaker: a frame head and 16-bit PCM. Returns the bytes
+         * sent, or -1 once the session is closed.
+         */
+        public int sendAudio(byte[] frame) {
+            if (closed) return -1;
+            synchronized (camera) {
+                if (camera.speaker == this) camera.intercomBytes += Math.max(0, frame.length - 16);
+            }
+            return frame.length;
+        }
+
         /** The camera's side: an IOCTRL to the app. Runs on the session thread. */
         void reply(int type, byte[] data) {
             if (!closed) listener.onIOCtrl(type, data);
+        }
+
+        /** The camera's side, from any thread: an IOCTRL to the app, in order. */
+        void send(int type, byte[] data) {
+            post(() -> listener.onIOCtrl(type, data));
+        }
+
+        void video(byte[] frame) {
+            post(() -> listener.onVideoFrame(frame));
+        }
+
+        void audio(byte[] frame) {
+            post(() -> listener.onAudioFrame(frame));
+        }
+
+        synchronized SimStream stream() {
+            if (stream == null) stream = new SimStream(camera, this);
+            return stream;
         }
 
         boolean post(Runnable task) {
@@ -143,6 +179,9 @@ public final class P2PLink {
         public void close() {
             if (closed) return;
             closed = true;
+            synchronized (this) {
+                if (stream != null) stream.close();
+            }
             synchronized (camera) {
                 camera.sessions.remove(this);
                 camera.onSessionEnd(this);

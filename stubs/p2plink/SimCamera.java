@@ -81,6 +81,12 @@ public class SimCamera {
     /** Ov series: the extended settings of reply 235. */
     public final byte[] extend = new byte[48];
 
+    /** Device-side recording to the SD card (manual record). */
+    public boolean recording;
+    /** The session whose intercom audio the speaker plays, and the audio bytes it received. */
+    public P2PLink.Session speaker;
+    public long intercomBytes;
+
     /** Requests with no effect of their own, kept as last sent. */
     public final java.util.Map<Integer, byte[]> settings = new java.util.HashMap<>();
 
@@ -123,12 +129,9 @@ public class SimCamera {
         return KIND_HUB.equals(kind);
     }
 
-    public synchronized int sessionCount() {
-        return sessions.size();
-    }
-
     void onSessionEnd(P2PLink.Session session) {
         if (adminLock == session) adminLock = null;
+        if (speaker == session) speaker = null;
     }
 
     /**

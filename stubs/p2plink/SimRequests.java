@@ -21,6 +21,7 @@ public final class SimRequests {
     public static final class Answer {
         final P2PLink.Session session;
         final List<Object[]> replies = new ArrayList<>();
+        final List<Runnable> then = new ArrayList<>();
         boolean reboot;
 
         Answer(P2PLink.Session session) {
@@ -29,6 +30,15 @@ public final class SimRequests {
 
         public void reply(int type, byte[] data) {
             replies.add(new Object[] { type, data });
+        }
+
+        /** Work for after the replies, outside the camera's lock (its audio and video). */
+        public void then(Runnable work) {
+            then.add(work);
+        }
+
+        public P2PLink.Session session() {
+            return session;
         }
 
         /** The camera restarts after answering: every session ends. */
@@ -75,6 +85,7 @@ public final class SimRequests {
 
     private static void send(SimCamera cam, Answer out) {
         for (Object[] r : out.replies) out.session.reply((Integer) r[0], (byte[]) r[1]);
+        for (Runnable work : out.then) work.run();
         if (out.reboot) cam.dropSessions();
     }
 
@@ -161,7 +172,7 @@ public final class SimRequests {
         long hour = 3600_000L;
         long start = now / 1000 * 1000 - 2 * hour;
         for (int i = 0; i < 6; i++) {
-            cam.events.add(new SimCamera.Event(i % channels, start - i * 3 * hour - i * 17 * 60_000L, 0, 8 + i));
+            cam.events.add(new SimCamera.Event(i % channels, start - i * 3 * hour - i * 17 * 60_000L, 0, 3 + i % 3));
         }
         for (int i = 0; i < 3; i++) {
             byte[] preset = new byte[32];
@@ -421,7 +432,11 @@ public final class SimRequests {
             SimCamera.SubCamera sub = req.length >= 256 ? sub(c, req[0]) : null;
             if (sub != null) System.arraycopy(req, 2, sub.params, 2, 254);
         });
-        register(0xA001, (c, req, out) -> c.subCameras.removeIf(s -> req.length > 0 && s.channel == req[0]));
+        register(0xA001, (c, req, out) -> {
+            synchronized (c.subCameras) {
+                c.subCameras.removeIf(s -> req.length > 0 && s.channel == req[0]);
+            }
+        });
         register(0xA005, (c, req, out) -> {
             SimCamera.SubCamera sub = sub(c, req.length > 0 ? req[0] : 0);
             if (sub == null) return;
@@ -528,10 +543,99 @@ public final class SimRequests {
             System.arraycopy(req, 0, c.ovSettings, 9, Math.min(3, req.length));
             out.reply(255, bytes(c.ovSettings[9], c.ovSettings[10], c.ovSettings[11], 0));
         });
+        // audio and video: [0] command, [1] channel, [2] quality, [3] 1 video + 2 audio, [8..15] event time
+        register(300, SimRequests::av);
+
         register(256, (c, req, out) -> {
             if (req.length > 0) c.ovSettings[12] = req[0];
             out.reply(257, bytes(c.ovSettings[12], 0, 0, 0));
         });
+    }
+
+    /**
+     * Audio and video commands (request 300). Status goes back as 301: [0] 1 channel, 2 record
+     * status, 3 intercom (0 granted, 1 busy), 4 sessions and link (0 direct); playback and
+     * download answers as 8.
+     */
+    private static void av(SimCamera c, byte[] req, Answer out) {
+        if (req.length < 16) return;
+        int cmd = req[0], ch = req[1], quality = req[2], flags = req[3];
+        SimStream stream = out.session.stream();
+        switch (cmd) {
+            case 1: // live
+                out.then(() -> stream.startLive(ch, quality, (flags & 1) != 0, (flags & 2) != 0));
+                out.reply(301, bytes(4, c.sessions.size(), 0, 0));
+                out.reply(301, bytes(1, ch, 0, 0));
+                out.reply(301, bytes(2, recordStatus(c), 0, 0));
+                break;
+            case 2: // stop
+                if (c.speaker == out.session) c.speaker = null;
+                out.then(stream::stop);
+                break;
+            case 3:
+            case 4:
+                out.then(() -> stream.setVideo(cmd == 3));
+                break;
+            case 5:
+            case 6:
+                out.then(() -> stream.setAudio(cmd == 5));
+                break;
+            case 7: { // intercom: the speaker serves one session at a time
+                boolean busy = c.speaker != null && c.speaker != out.session && !c.speaker.isClosed();
+                if (!busy) c.speaker = out.session;
+                out.reply(301, bytes(3, busy ? 1 : 0, 0, 0));
+                break;
+            }
+            case 8:
+                if (c.speaker == out.session) c.speaker = null;
+                out.reply(301, bytes(3, 0, 0, 0));
+                break;
+            case 9: // another channel of the live view
+                out.then(() -> stream.setChannel(ch));
+                out.reply(301, bytes(1, ch, 0, 0));
+                break;
+            case 10:
+                out.then(() -> stream.setQuality(quality));
+                break;
+            case 11: // manual recording on or off
+                if (c.sdTotalMb > 0) c.recording = !c.recording;
+                out.reply(301, bytes(2, recordStatus(c), 0, 0));
+                break;
+            case 12: // playback of an event
+            case 13: { // download of an event
+                SimCamera.Event e = null;
+                long time = dayTime(req, 8);
+                for (SimCamera.Event ev : c.events) if (ev.channel == ch && ev.time / 1000 == time / 1000) e = ev;
+                if (e == null) {
+                    out.reply(8, SimStream.playReply(240, 0, 0));
+                    break;
+                }
+                SimCamera.Event event = e;
+                if (cmd == 12) {
+                    out.reply(301, bytes(4, c.sessions.size(), 0, 0));
+                    out.then(() -> stream.startPlayback(event, (flags & 2) != 0));
+                } else {
+                    out.then(() -> stream.startDownload(event));
+                }
+                break;
+            }
+            case 14:
+            case 15: // pause, resume playback
+                out.then(() -> stream.setPaused(cmd == 14));
+                out.reply(8, SimStream.playReply(cmd == 14 ? 1 : 2, 0, 0));
+                break;
+            case 16: // cancel a download
+                out.then(stream::stop);
+                out.reply(8, SimStream.playReply(19, 0, 0));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 0 idle, 1 recording, 3 no SD card. */
+    private static int recordStatus(SimCamera c) {
+        return c.sdTotalMb <= 0 ? 3 : c.recording ? 1 : 0;
     }
 
     private static void ovByte(SimCamera c, int code, byte[] req) {
