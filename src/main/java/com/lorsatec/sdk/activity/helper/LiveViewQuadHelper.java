@@ -54,7 +54,7 @@ public abstract class LiveViewQuadHelper {
         File destDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MyCamera/HubCamera");
         if(!destDir.exists()) {// 若是該路徑沒有檔案就先建立, 在新增圖片
             try{  
-            	destDir.mkdir();
+            	destDir.mkdirs();
             } catch(SecurityException ex) {
                 return false;
             }
