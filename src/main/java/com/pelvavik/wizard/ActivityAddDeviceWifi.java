@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.luda.farmcam.R;
 import com.velvalia.main.ActivitySetting;
-import com.velvalia.main.LanSearchHelper;
+import com.velvalia.main.DidScanDialog;
 
 /**
  * Adds a Wi-Fi camera either through the tips flow or through LAN search. Both child screens are
@@ -71,10 +71,10 @@ public class ActivityAddDeviceWifi extends Activity {
         // Search for LAN devices
         Button btnAddDeviceViaLAN = findViewById(R.id.btnAddDeviceVaiLan);
         btnAddDeviceViaLAN.setOnClickListener(view -> {
-            LanSearchHelper lanSearchHelper = new LanSearchHelper(ActivityAddDeviceWifi.this);
+            DidScanDialog lanSearchHelper = new DidScanDialog(ActivityAddDeviceWifi.this);
             // Whether found devices are filtered by DID is set by a boolean resource.
             lanSearchHelper.setFilterEnabled(getResources().getBoolean(R.bool.camera_did_filter_enable));
-            lanSearchHelper.setListener(result -> {
+            lanSearchHelper.setOnDeviceSelectedListener(result -> {
                 // Every result the helper delivers opens the setting screen with layout style 1
                 // and the found DID.
                 String did = result.getDevId();

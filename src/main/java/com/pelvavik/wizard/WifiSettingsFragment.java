@@ -59,7 +59,7 @@ public class WifiSettingsFragment extends WifiSetupFragment {
                     // in c.
                     WifiCredentialStore.getInstance().setPassword(password);
 
-                    wifiDialog.a();
+                    wifiDialog.dismiss();
                     goToNextStep();
                 }
             }, v -> {

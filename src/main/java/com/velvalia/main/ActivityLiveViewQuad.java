@@ -101,7 +101,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 
 	private View menuAnchor;
 
-	private AdminPasswordDialog passwordDialog = null;
+	private AdminPasswordDialog2 passwordDialog = null;
 
 	private ActionMenu ptzMenu = null;
 
@@ -1479,7 +1479,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 	
 			AdminPasswordDialog2 dialog = new AdminPasswordDialog2(ActivityLiveViewQuad.this);
 			dialog.setDefaultPassword(getString(R.string.device_default_admin_psw));
-			dialog.setShowSavePassword(canSavePassword);
+			dialog.setShowAutoLogin(canSavePassword);
 			dialog.setOnAuthListener(l);
 			ActivityLiveViewQuad.this.passwordDialog = dialog;
 			ActivityLiveViewQuad.this.passwordDialog.setTitle(getString(R.string.dialog_AuthAdminPasswd));

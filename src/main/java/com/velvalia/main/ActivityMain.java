@@ -2657,18 +2657,18 @@ public class ActivityMain extends Activity implements IAVListener,
             if (ActivityMain.this.dialog != null && ActivityMain.this.dialog.isShowing())
                 ActivityMain.this.dialog.dismiss();
 
-            ModifyPasswordDialog.PasswordDialogType type = ModifyPasswordDialog.PasswordDialogType.SECURITY_CODE_DEFAULT;
+            AdminPasswordDialog.PasswordDialogType type = AdminPasswordDialog.PasswordDialogType.SECURITY_CODE_DEFAULT;
             boolean enhancePassword = getResources().getBoolean(
                     R.bool.enhance_password_rule);
             if (enhancePassword) {
-                type = ModifyPasswordDialog.PasswordDialogType.SECURITY_CODE_JUDGMENT2;
+                type = AdminPasswordDialog.PasswordDialogType.SECURITY_CODE_JUDGMENT2;
             } else if (isSpecialDeviceId(dev.getDev_id1())) {
-                type = ModifyPasswordDialog.PasswordDialogType.SECURITY_CODE_JUDGMENT1;
+                type = AdminPasswordDialog.PasswordDialogType.SECURITY_CODE_JUDGMENT1;
             }
 
-            ModifyPasswordDialog passwordDialog = new ModifyPasswordDialog(
+            AdminPasswordDialog passwordDialog = new AdminPasswordDialog(
                     ActivityMain.this, type);
-            passwordDialog.setPasswordChangeListener(new ModifyPasswordDialog.PasswordChangeListener() {
+            passwordDialog.setPasswordChangeListener(new AdminPasswordDialog.PasswordChangeListener() {
                 @Override
                 public void onPasswordChanged(String newAdminPassword,
                                               String newViewPassword) {

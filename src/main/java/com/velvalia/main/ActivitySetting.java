@@ -41,8 +41,8 @@ import com.lorsatec.sdk.activity.helper.SettingHelper;
 import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
-import com.velvalia.main.AdminPasswordDialog.AdminPasswordLevel;
-import com.velvalia.main.AdminPasswordDialog.AdminPasswordListener;
+import com.velvalia.main.AdminPasswordDialog.PasswordDialogType;
+import com.velvalia.main.AdminPasswordDialog.PasswordChangeListener;
 import com.sensorcam.wizard.FirstGuideOnActivity;
 import com.sensorcam.wizard.SensorCamWizardHelper;
 
@@ -670,7 +670,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 	private void startQrScan() {
 		DidScanDialog dialog = new DidScanDialog(this);
 		dialog.setFilterEnabled(getResources().getBoolean(R.bool.camera_did_filter_enable));
-		dialog.setOnResultListener(result -> fillDevId(result.getDevId()));
+		dialog.setOnDeviceSelectedListener(result -> fillDevId(result.getDevId()));
 		this.dialog = dialog.search();
 		qrScanning = false;
 	}
@@ -1025,9 +1025,9 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 			AdminPasswordDialog2 passwordDialog = new AdminPasswordDialog2(ActivitySetting.this);
 			passwordDialog.setDefaultPassword(getString(R.string.device_default_admin_psw));
 			passwordDialog.setShowAutoLogin(isAutoLogin);
-			passwordDialog.setListener(new AdminPasswordDialog2.AdminPasswordListener() {
+			passwordDialog.setOnAuthListener(new AdminPasswordDialog2.OnAuthListener() {
 				@Override
-				public void onPasswordEntered(String password, boolean saveLogin) {
+				public void onAuthenticated(String password, boolean saveLogin) {
 					int chl = settingHelper.sendAdminPassword(password);
 					// A negative channel means the password could not be sent. An error is shown
 					// and the saved auto-login values are cleared.
@@ -1076,19 +1076,19 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 			dialog.dismiss();
 		}
 		
-		AdminPasswordLevel adminPasswordLevel = AdminPasswordLevel.ADMIN_DEFAULT;
+		PasswordDialogType adminPasswordLevel = PasswordDialogType.ADMIN_DEFAULT;
 		
 		// enhance_password_rule takes priority. Otherwise the DID prefix picks the stricter check
 		// level.
 		if(getResources().getBoolean(R.bool.enhance_password_rule)) {
-			adminPasswordLevel = AdminPasswordLevel.ADMIN_JUDGMENT2;
+			adminPasswordLevel = PasswordDialogType.ADMIN_JUDGMENT2;
 		} else {
 			if (isKnownPrefix(device.getDev_id1()))
-				adminPasswordLevel = AdminPasswordLevel.ADMIN_JUDGMENT1;
+				adminPasswordLevel = PasswordDialogType.ADMIN_JUDGMENT1;
 		}
 		
 		AdminPasswordDialog dialog = new AdminPasswordDialog(this, adminPasswordLevel);
-		dialog.setPasswordChangeListener(new AdminPasswordListener() {
+		dialog.setPasswordChangeListener(new PasswordChangeListener() {
 			@Override
 			public void onPasswordChanged(String oldPassword, String newPassword) {
 				settingHelper.setAdminPassword(oldPassword, newPassword);
