@@ -614,14 +614,10 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 	private void openAdvancedSetting() {
 		Intent i = new Intent();
 		i.putExtra("P2PDev_index", deviceIndex);
-		// Devices with isOvSerial open one of two pages, chosen by template_style. All others open
+		// Devices with isOvSerial open ActivityScSettingAdvanced. All others open
 		// ActivitySettingAdvanced. Request code 10 must match onActivityResult.
 		if ((device != null)&&device.isOvSerial()) {
-			if(getResources().getInteger(R.integer.template_style) != 2) {
-				i.setClass(ActivitySetting.this, ActivityScSettingAdvanced.class);
-			} else {
-				i.setClass(ActivitySetting.this, ActivityScAdvancedSetting.class);
-			}
+			i.setClass(ActivitySetting.this, ActivityScSettingAdvanced.class);
 		} else {
 			i.setClass(ActivitySetting.this, ActivitySettingAdvanced.class);
 		}
