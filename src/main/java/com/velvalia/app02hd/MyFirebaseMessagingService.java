@@ -13,7 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import common.device.model.DeviceModelInfo;
+import com.lorsatec.sdk.p2p.device.model.ModelHelperSDK;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private String cancelEventCode = "94";
     private String enterEventCode = "44";
-    private DeviceModelInfo deviceModel = null;
+    private ModelHelperSDK deviceModel = null;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (cancelAudioNotification) { //發送event 94 停止
                     ActivityNotificationDialog.cancelAudioNotification(targetDID, alarmMessage);
                 } else {
-                    deviceModel = new DeviceModelInfo(modelType);
+                    deviceModel = new ModelHelperSDK(modelType);
                     boolean isExpired = false;
                     long sentTime = notMsg.getSentTime();
                     if (ActivityMain.hasRecordFile() && sentTime > 0) {

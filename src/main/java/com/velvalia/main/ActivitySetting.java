@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import common.device.model.DeviceModelInfo;
+import com.lorsatec.sdk.p2p.device.model.ModelHelperSDK;
 import common.app.ActivityCloser;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -87,7 +87,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 	private int deviceIndex = -1;
 	private State state = null;
 	private P2PDev device = null;
-	private DeviceModelInfo deviceInfo = null;
+	private ModelHelperSDK deviceInfo = null;
 	private SettingHelper settingHelper = null;
 	private ProgressDialog connectingDialog = null;
 	private String pendingAdminPassword = null;
@@ -398,7 +398,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 					camNameEdit.setText(device.getCam_name());		
 					devIdEdit.setText(device.getDev_id1());
 					viewPwdEdit.setText(device.getView_pwd());
-					deviceInfo  = new DeviceModelInfo(device.getModelOfDevInfo());
+					deviceInfo  = new ModelHelperSDK(device.getModelOfDevInfo());
 					if(device.isConnected())
 						advanceButton.setEnabled(true);
 					else
