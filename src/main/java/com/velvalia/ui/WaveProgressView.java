@@ -47,7 +47,7 @@ public class WaveProgressView extends View {
     }
 
     /**
-     * The wave's height from trough to crest, as percent of the view's height: high less low.
+     * The wave's height from trough to crest: half of (high less low) percent of the view's height.
      */
     public void setWaveRange(float low, float high) {
         waveLow = low;
@@ -88,7 +88,7 @@ public class WaveProgressView extends View {
             waveBackground.draw(canvas);
         }
         if (progress > 0) {
-            float amplitude = h * (waveHigh - waveLow) / 200f;
+            float amplitude = h * (waveHigh - waveLow) / 400f;
             float level = h - h * progress / 100f;
             drawWave(canvas, w, h, level, amplitude, (float) Math.PI, secondWavePaint);
             drawWave(canvas, w, h, level, amplitude, 0f, wavePaint);
