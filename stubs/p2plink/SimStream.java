@@ -64,7 +64,7 @@ final class SimStream {
         this.audio = audio;
         playback = false;
         frameNo = 0;
-        task = timer.scheduleAtFixedRate(this::liveTick, 0, 1000 / FPS, TimeUnit.MILLISECONDS);
+        task = timer.scheduleAtFixedRate(guarded(this::liveTick), 0, 1000 / FPS, TimeUnit.MILLISECONDS);
     }
 
     synchronized void startPlayback(SimCamera.Event e, boolean audio) {
@@ -76,7 +76,7 @@ final class SimStream {
         playback = true;
         paused = false;
         frameNo = 0;
-        task = timer.scheduleAtFixedRate(this::playbackTick, 0, 1000 / FPS, TimeUnit.MILLISECONDS);
+        task = timer.scheduleAtFixedRate(guarded(this::playbackTick), 0, 1000 / FPS, TimeUnit.MILLISECONDS);
     }
 
     synchronized void startDownload(SimCamera.Event e) {
@@ -109,6 +109,17 @@ final class SimStream {
         if (task != null) task.cancel(false);
         task = null;
         file = null;
+    }
+
+    /** A failing tick is logged; the stream goes on with the next one. */
+    private static Runnable guarded(Runnable tick) {
+        return () -> {
+            try {
+                tick.run();
+            } catch (RuntimeException e) {
+                System.err.println("P2PLink stream: " + e);
+            }
+        };
     }
 
     void close() {
@@ -149,7 +160,7 @@ final class SimStream {
             file = SimMp4.write(jpegs, cam.width, cam.height, DOWNLOAD_FPS);
             sent = 0;
             session.send(8, playReply(16, (file.length + PACKET - 1) / PACKET, 0));
-            task = timer.scheduleAtFixedRate(this::downloadTick, 10, 10, TimeUnit.MILLISECONDS);
+            task = timer.scheduleAtFixedRate(guarded(this::downloadTick), 10, 10, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.lorsatec.sdk.decoder.HwH264Decoder;
+import com.lorsatec.sdk.general.Packet;
 import com.lorsatec.sdk.p2p.device.extend.AVFrameHead;
 import com.lorsatec.sdk.p2p.device.extend.Ex_DayTime_t;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLDeviceInfoResp;
@@ -868,13 +869,13 @@ public class P2PDev implements P2PLink.Listener {
      * Takes one picture for the device list: the next frame becomes getSnapshot() and 5210 is
      * reported. Without a running stream a short one is started for it.
      */
-    public void startGetOnePicFromRealStream() {
+    public synchronized void startGetOnePicFromRealStream() {
         if (!isConnected()) return;
-        getRealPic = true;
         if (avMode == 0) {
             beginAV(MODE_LIVE, 0, 3, 0, true, false, false);
             oneShot = true;
         }
+        getRealPic = true;
     }
 
     public void stopGetOnePicFromRealStream() {
@@ -974,8 +975,8 @@ public class P2PDev implements P2PLink.Listener {
             if (getRealPic) {
                 getRealPic = false;
                 snapshot = bmp;
-                reportAV(AV_SNAPSHOT, 0, 0);
                 if (oneShot) stopAV();
+                reportAV(AV_SNAPSHOT, 0, 0);
             }
         }
     }
@@ -1085,7 +1086,7 @@ public class P2PDev implements P2PLink.Listener {
                 byte[] frame = new byte[AVFrameHead.LEN_HEAD + n];
                 frame[0] = (byte) 0x8C;
                 frame[3] = (byte) camIndex;
-                System.arraycopy(com.lorsatec.sdk.general.Packet.intToByteArray_Little(n), 0, frame, 12, 4);
+                System.arraycopy(Packet.intToByteArray_Little(n), 0, frame, 12, 4);
                 for (int i = 0; i + 1 < n; i += 2) {
                     int v = (int) ((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8) * intercomAmp);
                     v = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));

@@ -57,6 +57,15 @@ public class P2PDevAVTest {
     }
 
     @Test
+    public void onePictureFromTheStreamBecomesTheSnapshot() throws Exception {
+        DeviceRecorder rec = DeviceRecorder.connect(dev);
+        dev.startGetOnePicFromRealStream();
+        rec.awaitAV(5210);
+        assertEquals(320, dev.getSnapshot().getWidth());
+        assertEquals(0, dev.getAVChannelStatus());
+    }
+
+    @Test
     public void playbackOfAnEventEndsWith5211() throws Exception {
         DeviceRecorder rec = DeviceRecorder.connect(dev);
         long event = newestEvent(rec);
