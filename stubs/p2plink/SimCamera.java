@@ -107,6 +107,8 @@ public class SimCamera {
         public int mcuVersion = 0x01000001;
         public int battery;
         public boolean charging;
+        /** An off or unreachable camera sends no pictures. */
+        public boolean online = true;
         /** The 256-byte parameter block of 0xA004; the name is at 8 to 39. */
         public final byte[] params = new byte[256];
     }
@@ -149,5 +151,17 @@ public class SimCamera {
      */
     public synchronized void dropSessions() {
         for (P2PLink.Session s : new ArrayList<>(sessions)) s.drop();
+    }
+
+    /**
+     * A hub's camera loses its radio link: it sends no more pictures, and every session gets the
+     * event notification 12 with event type 176 for its channel.
+     */
+    public synchronized void loseSubCamera(int channel) {
+        for (SubCamera s : subCameras) if (s.channel == channel) s.online = false;
+        byte[] b = new byte[16];
+        SimRequests.le(b, 0, channel);
+        SimRequests.le(b, 4, 176);
+        for (P2PLink.Session s : sessions) s.send(12, b);
     }
 }

@@ -135,6 +135,8 @@ final class SimStream {
         if (video && hasChannel()) {
             long now = System.currentTimeMillis();
             send(true, jpeg(now, size(cam.width), size(cam.height), "LIVE"));
+            // the session report (sessions, link 0 direct) once a second while pictures go out
+            if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
         }
         if (audio) send(false, tone());
         frameNo++;
@@ -191,7 +193,7 @@ final class SimStream {
     private boolean hasChannel() {
         if (!cam.isHub()) return channel == 0;
         synchronized (cam.subCameras) {
-            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return true;
+            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.online;
         }
         return false;
     }

@@ -197,6 +197,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
             deviceId = null,
             viewPassword = null;
     private String modelOfDevInfo;
+    private long rowId = -1;
     private P2PDev p2pDevice = null;
     private boolean soundOn = false;
     /**
@@ -828,17 +829,17 @@ public class ActivityLiveView extends Activity implements IAVListener,
     private SeekArc.OnSeekArcChangeListener seekArcListener = new SeekArc.OnSeekArcChangeListener() {
         @Override
         public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
-            // Dragging only redraws; the level is sent by applyLightingLevel.
+            // Dragging only redraws; the level is sent by applyLightingLevel when the finger lifts.
             onBrightnessChanged(progress);
         }
 
         @Override
         public void onStartTrackingTouch(SeekArc seekArc) {
-            applyLightingLevel(seekArc.getProgress());
         }
 
         @Override
         public void onStopTrackingTouch(SeekArc seekArc) {
+            applyLightingLevel(seekArc.getProgress());
         }
     };
 
@@ -1322,6 +1323,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         // applies.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.backButton.callOnClick();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1803,6 +1805,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
                                     ActivityLiveView.this.cameraIndex = 0;
                                 }
                                 ActivityLiveView.this.updateCameraSwitchIcon(ActivityLiveView.this.cameraIndex);
+                                ActivityLiveView.this.liveViewHelper.getRemoteCameraBatteryInfo(ActivityLiveView.this.cameraIndex);
                                 ActivityLiveView.this.startAV();
                             });
                         }
@@ -1849,6 +1852,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         P2PDev.setNetworkAvailable(isNetworkAvailable(null));
         P2PDev.initAll();
         p2pDevice = new P2PDev();
+        p2pDevice.set_id(rowId);
         p2pDevice.setCam_name(cameraName);
         p2pDevice.setDev_id1(deviceId);
         p2pDevice.setView_pwd(DatabaseHelper.decodeString(viewPassword));
@@ -2280,8 +2284,9 @@ public class ActivityLiveView extends Activity implements IAVListener,
     private void loadDeviceFromDatabase() {
         // The fields are cleared first, so a failed lookup leaves nulls instead of the previous
         // device's values. Any exception is logged and ignored, and the device is then built with
-        // a null name, password and model. Columns 1, 5 and 7 are read as name, view password and
-        // model.
+        // a null name, password and model. Columns 0, 1, 5 and 7 are read as row id, name, view
+        // password and model.
+        rowId = -1;
         cameraName = null;
         viewPassword = null;
         modelOfDevInfo = null;
@@ -2291,6 +2296,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         try {
             devCursor = deviceDB.loadSpecificDivice(deviceId);
             devCursor.moveToFirst();
+            rowId = devCursor.getLong(0);
             cameraName = devCursor.getString(1);
             viewPassword = devCursor.getString(5);
             modelOfDevInfo = devCursor.getString(7);

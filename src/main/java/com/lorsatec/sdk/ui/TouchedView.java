@@ -548,12 +548,10 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 		bmHeight = bitmap.getHeight();
 
 		// Each tap posts the command with the view index as arg1, 1 as arg2 and the camera as obj.
-		// Nothing is posted when no handler was attached.
-		setOnClickListener(v -> {
-			if (mQuadViewHandler != null) {
-				mQuadViewHandler.obtainMessage(mQuadEventCmd, mQuadViewIndex, 1, mCamera).sendToTarget();
-			}
-		});
+		// Without a handler the host's own click listener stays.
+		if (mQuadViewHandler != null) {
+			setOnClickListener(v -> mQuadViewHandler.obtainMessage(mQuadEventCmd, mQuadViewIndex, 1, mCamera).sendToTarget());
+		}
 	}
 
 }
