@@ -27,8 +27,8 @@ import com.velvalia.schedule.ActivitySchedule;
 import com.velvalia.sensor.FragmentActivitySensorSetup;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
@@ -64,9 +64,11 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     private SettingAdvancedHelper settingHelper;
     private TextView fwVersionText;
     private OTAManager otaManager = null;
+    private String deviceModel = null;
     /** The newer firmware the server offers, once its image is downloaded. */
     private String newFwVersion = null;
     private byte[] firmwareImage = null;
+    private FirmwareUploadDialog uploadDialog = null;
     private Ex_IOCTRL_LIGHTING lighting = null;
     private Bundle lightingSchedule = new Bundle();
     private String pendingViewPwd = null;
@@ -208,6 +210,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
                 info.setData(data, 0);
                 settingHelper.setDevInfo(info);
                 deviceFwVersion = info.getFWVersion();
+                deviceModel = info.getModel();
                 fwVersionText.setText(getString(R.string.advanced_fw_version, deviceFwVersion));
                 if (otaManager == null && device.getParam().isSupportFirmwareUpgrade()) {
                     prepareFirmware();
@@ -233,6 +236,25 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             case 50: // admin password
                 ToastUtil.show(this, getString(data[0] == 0 ? R.string.toast_change_success : R.string.toast_wrong_admin_passwd));
                 break;
+            case 88: // the camera got the whole firmware image (0) or not
+                if (uploadDialog != null) {
+                    uploadDialog.dismiss();
+                    uploadDialog = null;
+                    if (data[0] == 0) {
+                        settingHelper.rebootSystemFwUpgrade();
+                        CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
+                            @Override
+                            public void onCountdownEnd() {
+                                finishWithCountdown();
+                            }
+                        };
+                        reboot.setCancelable(false);
+                        reboot.show();
+                    } else {
+                        ToastUtil.show(this, getString(R.string.tips_firmware_update_fail));
+                    }
+                }
+                break;
             case 211: // lighting
                 if (lighting != null) {
                     lighting.setData(data);
@@ -241,7 +263,10 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
         }
     }
 
-    /** Asks the firmware server for a newer image of this camera and downloads it if there is one. */
+    /**
+     * Asks the firmware server for a newer image of this camera and downloads it if there is one;
+     * OTAManager keeps it in the app's files as "ota/model_version.bin".
+     */
     private void prepareFirmware() {
         otaManager = new OTAManager(this, device);
         otaManager.checkServer((result, desc) -> {
@@ -292,29 +317,20 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 
     void readMbootpImageSize() {
         firmwareImage = null;
-        File image = otaManager == null ? null : otaManager.getImageFile();
-        if (image == null || !image.isFile()) {
+        if (newFwVersion == null) {
             return;
         }
-        byte[] bytes = new byte[(int) image.length()];
-        try (FileInputStream in = new FileInputStream(image)) {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    return;
-                }
-                read += n;
-            }
-            firmwareImage = bytes;
+        File image = new File(new File(getFilesDir(), "ota"), deviceModel + "_" + newFwVersion + ".bin");
+        try {
+            firmwareImage = Files.readAllBytes(image.toPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Sends the image, its size and MD5, and the upgrade reboot; then waits for the camera to come
-     * back before returning to the settings.
+     * Sends the image's size and MD5, then the image; the camera's reply 88 to the last packet
+     * leads to the upgrade reboot and the wait for the camera to come back.
      */
     void startFirmwareUpgrade() {
         if (firmwareImage == null) {
@@ -322,23 +338,12 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             return;
         }
         final byte[] image = firmwareImage;
-        FirmwareUploadDialog upload = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
-        upload.setCancelable(false);
-        upload.setOnDismissListener(dialog -> {
-            CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
-                @Override
-                public void onCountdownEnd() {
-                    finishWithCountdown();
-                }
-            };
-            reboot.setCancelable(false);
-            reboot.show();
-        });
-        upload.show();
+        uploadDialog = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
+        uploadDialog.setCancelable(false);
+        uploadDialog.show();
         new Thread(() -> {
-            settingHelper.Send_Firmware_Image(image);
             settingHelper.Send_Firmware_Finish(image.length, md5(image));
-            settingHelper.rebootSystemFwUpgrade();
+            settingHelper.Send_Firmware_Image(image);
         }).start();
     }
 
