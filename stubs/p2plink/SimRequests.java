@@ -552,6 +552,28 @@ public final class SimRequests {
             for (int i = 0; i < c.sensors.size(); i++) System.arraycopy(c.sensors.get(i), 0, b, 4 + 32 * i, 32);
             out.reply(181, b);
         });
+        // one sensor set, added (it pairs at once and gets an id) or deleted (enable 0): [0..3] its
+        // index (3 and up), [4..7] id, [8] enable, [9] type, [10] alarm, [11] node, [12] misc,
+        // [13] position, [14..31] name; 183 answers [0] 0, or 1 for a bad index
+        register(182, (c, req, out) -> {
+            int index = req.length >= 32 ? le(req, 0) : -1;
+            if (index < 3 || index > 31) {
+                out.reply(183, bytes(1, 0, 0, 0));
+                return;
+            }
+            while (c.sensors.size() <= index) c.sensors.add(new byte[32]);
+            byte[] e = c.sensors.get(index);
+            boolean paired = le(req, 4) != 0;
+            le(e, 0, paired ? le(req, 4) : 0x5A000000 | index);
+            e[4] = paired ? req[11] : (byte) index;
+            e[5] = req[9];
+            e[6] = req[12];
+            e[7] = req[10];
+            e[8] = req[8];
+            e[9] = req[13];
+            System.arraycopy(req, 14, e, 14, 18);
+            out.reply(183, bytes(0, 0, 0, 0));
+        });
 
         // pan/tilt: [0] action, [1] speed or preset
         register(1000, (c, req, out) -> {

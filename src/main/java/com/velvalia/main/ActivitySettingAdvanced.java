@@ -289,7 +289,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     }
 
     CharSequence getFirmwareUpgradeMessage() {
-        if (newFwVersion == null) {
+        if (newFwVersion == null || newFwVersion.equals(deviceFwVersion)) {
             return getString(R.string.tips_fw_is_new_already);
         }
         return getString(R.string.advanced_fw_upgrade, deviceFwVersion, newFwVersion);
