@@ -257,6 +257,11 @@ public class OTAManager implements IRecvIOCtrlListener {
 		stopped = true;
 	}
 
+	/** The image that startDownload or checkLocal found; null before. */
+	public File getImageFile() {
+		return image;
+	}
+
 	/** Sends the downloaded image to the camera and has it reboot into it. */
 	public void startUpgrade(final OnOTAListener l) {
 		final File file = image;
