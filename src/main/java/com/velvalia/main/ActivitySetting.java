@@ -526,7 +526,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 						
 						// Update an existing network, otherwise add it
 						int netId = wifiManager.updateNetwork(wifiConfig);					
-						if (netId > 0) { 	
+						if (netId >= 0) { 	
 							wifiManager.disconnect(); 
 							if (wifiManager.enableNetwork(netId, true)) {  
 								wifiManager.reconnect();    
@@ -534,7 +534,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 						} else {  
 							netId = wifiManager.addNetwork(wifiConfig);  		
 							wifiManager.disconnect();
-							if(netId > 0) {
+							if(netId >= 0) {
 								if (wifiManager.enableNetwork(netId, true)) {							
 									wifiManager.reconnect();										
 								}
