@@ -101,12 +101,12 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
     private String originalPassword;
     private Spinner bitRateSpinner;
     private String wifiPassword;
-    /**
-     * volumeSpinner is reassigned by bindPirViews (to the sensitivity spinner) and by
-     * bindDoorbellViews (to the dialog's volume spinner). After either dialog opens, it no longer
-     * refers to the main-layout spinner that setupSoundSpinners configured.
-     */
     private Spinner volumeSpinner;
+    /**
+     * The sensitivity spinner of the PIR dialog or the volume spinner of the doorbell dialog,
+     * whichever dialog was built last; volumeSpinner stays the main layout's.
+     */
+    private Spinner dialogSpinner;
     private Spinner timeFormatSpinner;
     private Spinner environmentModeSpinner;
     private Spinner ringtoneSpinner;
@@ -553,10 +553,13 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                 public void run() {
                     String ssid = wifiSsidView.getText().toString();
                     String password = wifiPassword;
+                    // Before the first device-info reply there are no Wi-Fi values to compare.
+                    boolean wifiChanged = originalSsid != null
+                            && (!ssid.equals(originalSsid) || !password.equals(originalPassword));
                     // Something is sent on exit only if the SSID or password differs from the
                     // values copied from the first device-info reply, or if the record mode was
                     // touched and now differs from the device's value.
-                    if (!ssid.equals(originalSsid) || !password.equals(originalPassword)
+                    if (wifiChanged
                             || recordModeTouched && lastRecordModePos != recordModeSpinner.getSelectedItemPosition()) {
                         settingsChanged = true;
                     }
@@ -575,7 +578,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                             }
                         });
                     }
-                    if (!ssid.equals(originalSsid) || !password.equals(originalPassword)) {
+                    if (wifiChanged) {
                         // Wi-Fi credentials are sent only here. The Wi-Fi dialog itself only
                         // updates wifiSsidView and wifiPassword.
                         sendWifiCredentials(ssid, password);
@@ -817,13 +820,14 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                         }
                         // While the user has touched the record mode, the device value is ignored,
                         // so the pending choice survives refreshes until exit.
+                        // The record mode goes out as 4 minus the position and comes back the same way.
                         if (!recordModeTouched) {
-                            if (deviceInfo.getRecordMode() != recordModeSpinner.getSelectedItemPosition()) {
-                                recordModeSpinner.setSelection(deviceInfo.getRecordMode());
+                            if (4 - deviceInfo.getRecordMode() != recordModeSpinner.getSelectedItemPosition()) {
+                                recordModeSpinner.setSelection(4 - deviceInfo.getRecordMode());
                             }
                             // Holds the device's value so the exit path can tell whether the user
                             // picked something else.
-                            lastRecordModePos = deviceInfo.getRecordMode();
+                            lastRecordModePos = 4 - deviceInfo.getRecordMode();
                         }
                         // With extended settings supported, the info round ends at reply 235.
                         // Otherwise it ends here.
@@ -1257,13 +1261,13 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                 public void onClick(View v) {
                     // Only upper limits are checked: delay capture at most 30, reset time at most
                     // 120. A failed check returns and keeps the dialog open.
-                    int delayTime = Integer.parseInt(delayCaptureEdit.getText().toString());
+                    int delayTime = fieldNumber(delayCaptureEdit);
                     if (delayTime > 30) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_delay_capture_time_not_in_range).toString());
                         return;
                     }
-                    int resetTime = Integer.parseInt(resetTimeEdit.getText().toString());
+                    int resetTime = fieldNumber(resetTimeEdit);
                     if (resetTime > 120) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_reset_time_not_in_range).toString());
@@ -1366,13 +1370,13 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
             btnPos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int delayTime = Integer.parseInt(delayCaptureEdit.getText().toString());
+                    int delayTime = fieldNumber(delayCaptureEdit);
                     if (delayTime > 30) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_delay_capture_time_not_in_range).toString());
                         return;
                     }
-                    int resetTime = Integer.parseInt(resetTimeEdit.getText().toString());
+                    int resetTime = fieldNumber(resetTimeEdit);
                     if (resetTime > 120) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_reset_time_not_in_range).toString());
@@ -1386,7 +1390,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                         triggerSetting.enableCapture = captureEnableSwitch.isChecked();
                         // Sensitivity is 1-based: position 0 → 1, position 2 → 3.
                         // setupSensitivitySpinner does the reverse.
-                        triggerSetting.sensitivity = volumeSpinner.getSelectedItemPosition() + 1;
+                        triggerSetting.sensitivity = dialogSpinner.getSelectedItemPosition() + 1;
                         triggerSetting.delayCaptureTime = Integer.parseInt(delayCaptureEdit.getText().toString());
                         triggerSetting.resetTime = Integer.parseInt(resetTimeEdit.getText().toString());
                         triggerSetting.lcd = lcdEnableSwitch.isChecked();
@@ -1521,20 +1525,20 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                 public void onClick(View v) {
                     // Maxima for both day and night: contrast 8, brightness 255, saturation 8. A
                     // failed check keeps the dialog open.
-                    if (Integer.parseInt(contrastEdit.getText().toString()) > 8
-                            || Integer.parseInt(contrastNightEdit.getText().toString()) > 8) {
+                    if (fieldNumber(contrastEdit) > 8
+                            || fieldNumber(contrastNightEdit) > 8) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_contrast_not_in_range).toString());
                         return;
                     }
-                    if (Integer.parseInt(brightnessEdit.getText().toString()) > 255
-                            || Integer.parseInt(brightnessNightEdit.getText().toString()) > 255) {
+                    if (fieldNumber(brightnessEdit) > 255
+                            || fieldNumber(brightnessNightEdit) > 255) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_brightness_not_in_range).toString());
                         return;
                     }
-                    if (Integer.parseInt(saturationEdit.getText().toString()) > 8
-                            || Integer.parseInt(saturationNightEdit.getText().toString()) > 8) {
+                    if (fieldNumber(saturationEdit) > 8
+                            || fieldNumber(saturationNightEdit) > 8) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_saturation_not_in_range).toString());
                         return;
@@ -1921,8 +1925,8 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 com.luda.farmcam.R.array.sc_sensitivity, com.luda.farmcam.R.layout.sc_simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        volumeSpinner.setAdapter(adapter);
-        volumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        dialogSpinner.setAdapter(adapter);
+        dialogSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {}
 
@@ -1930,8 +1934,8 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
             public void onNothingSelected(AdapterView<?> parent) {}
         });
         // pirSetting.sensitivity is 1-based (1 → position 0) and needs reply 235 to have arrived.
-        volumeSpinner.setSelection(pirSetting.sensitivity - 1);
-        volumeSpinner.setEnabled(true);
+        dialogSpinner.setSelection(pirSetting.sensitivity - 1);
+        dialogSpinner.setEnabled(true);
     }
 
     private void setupTimeFormatSpinner() {
@@ -1956,8 +1960,8 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, com.luda.farmcam.R.array.sc_volume,
                 com.luda.farmcam.R.layout.sc_simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        volumeSpinner.setAdapter(adapter);
-        volumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        dialogSpinner.setAdapter(adapter);
+        dialogSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {}
 
@@ -1965,8 +1969,8 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
             public void onNothingSelected(AdapterView<?> parent) {}
         });
         // The volume is used as a position unchanged, and needs reply 235 to have arrived.
-        volumeSpinner.setSelection(doorbellSetting.volume);
-        volumeSpinner.setEnabled(true);
+        dialogSpinner.setSelection(doorbellSetting.volume);
+        dialogSpinner.setEnabled(true);
     }
 
     private void startWifiScan() {
@@ -2033,13 +2037,13 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
             btnPos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int delayTime = Integer.parseInt(delayCaptureEdit.getText().toString());
+                    int delayTime = fieldNumber(delayCaptureEdit);
                     if (delayTime > 30) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_delay_capture_time_not_in_range).toString());
                         return;
                     }
-                    int resetTime = Integer.parseInt(resetTimeEdit.getText().toString());
+                    int resetTime = fieldNumber(resetTimeEdit);
                     if (resetTime > 120) {
                         ToastUtil.show(ActivityScSettingAdvanced.this,
                                 getText(com.luda.farmcam.R.string.tips_reset_time_not_in_range).toString());
@@ -2047,14 +2051,14 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                     }
                     // The track must be 1..25 inclusive. It is checked after the time limits, and
                     // a failure keeps the dialog open.
-                    if (Integer.parseInt(ringToneTrackEdit.getText().toString()) <= 25
-                            && Integer.parseInt(ringToneTrackEdit.getText().toString()) >= 1) {
+                    if (fieldNumber(ringToneTrackEdit) <= 25
+                            && fieldNumber(ringToneTrackEdit) >= 1) {
                         if (device != null) {
                             Ex_IOCTRLSensorCamExtendSettingResp.TriggerSetting triggerSetting =
                                     new Ex_IOCTRLSensorCamExtendSettingResp.TriggerSetting();
                             triggerSetting.enable = triggerEnableSwitch.isChecked();
                             triggerSetting.enableCapture = captureEnableSwitch.isChecked();
-                            triggerSetting.volume = volumeSpinner.getSelectedItemPosition();
+                            triggerSetting.volume = dialogSpinner.getSelectedItemPosition();
                             triggerSetting.delayCaptureTime = Integer.parseInt(delayCaptureEdit.getText().toString());
                             triggerSetting.resetTime = Integer.parseInt(resetTimeEdit.getText().toString());
                             triggerSetting.lcd = lcdEnableSwitch.isChecked();
@@ -2243,6 +2247,18 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
 
         moduleFileDoneSwitch = (Switch) rootView.findViewById(com.luda.farmcam.R.id.switchFileDoneModule);
         moduleFileDoneSwitch.setChecked(wakeButtonSetting.getModuleAlarm().fileDone);
+    }
+
+    /**
+     * The number in a settings field. An empty or non-numeric field reads as too large, so it gets
+     * the field's not-in-range notice.
+     */
+    private int fieldNumber(EditText edit) {
+        try {
+            return Integer.parseInt(edit.getText().toString());
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     private void hideKeyboard(View view) {
@@ -2597,7 +2613,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                 if (spinnerTouched) {
                     spinnerTouched = false;
                     if (lastFramerateIndex != position) {
-                        // Positions 0, 1 and 2 send 1, 2 and 5 through framerateCode.
+                        // Positions 0, 1 and 2 send 10, 15 and 30 fps through framerateCode.
                         sendByteCommand(150, framerateCode(framerateSpinner.getSelectedItemPosition()), true);
                         settingsChanged = true;
                     }
@@ -2838,7 +2854,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
         captureEnableSwitch = (Switch) rootView.findViewById(com.luda.farmcam.R.id.switchCaptureEnable);
         captureEnableSwitch.setChecked(doorbellSetting.enableCapture);
 
-        volumeSpinner = (Spinner) rootView.findViewById(com.luda.farmcam.R.id.spinVolume);
+        dialogSpinner = (Spinner) rootView.findViewById(com.luda.farmcam.R.id.spinVolume);
         setupDoorbellVolumeSpinner();
 
         delayCaptureEdit = (EditText) rootView.findViewById(com.luda.farmcam.R.id.editDelayCaptureTime);
@@ -3077,7 +3093,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
         captureEnableSwitch = (Switch) rootView.findViewById(com.luda.farmcam.R.id.switchCaptureEnable);
         captureEnableSwitch.setChecked(pirSetting.enableCapture);
 
-        volumeSpinner = (Spinner) rootView.findViewById(com.luda.farmcam.R.id.spinSensitivity);
+        dialogSpinner = (Spinner) rootView.findViewById(com.luda.farmcam.R.id.spinSensitivity);
         setupSensitivitySpinner();
 
         delayCaptureEdit = (EditText) rootView.findViewById(com.luda.farmcam.R.id.editDelayCaptureTime);
@@ -3167,14 +3183,15 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
     }
 
     private byte framerateCode(int position) {
-        // Positions 0 and 1 send 1 and 2; any other position sends 5.
+        // Positions 0 and 1 send 10 and 15 fps; any other position sends 30, the frame rates
+        // framerateIndex reads back.
         if (position == 0) {
-            return 1;
+            return 10;
         }
         if (1 == position) {
-            return 2;
+            return 15;
         }
-        return 5;
+        return 30;
     }
 
     private byte recCycleCode(int position) {
