@@ -302,6 +302,10 @@ public class OTAManager implements IRecvIOCtrlListener {
 		}).start();
 	}
 
+	public File getImageFile() {
+		return image;
+	}
+
 	/** Stops the download and leaves the camera's replies alone. */
 	public void destroy() {
 		stopped = true;
