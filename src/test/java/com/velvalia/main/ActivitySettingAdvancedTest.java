@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
+import com.velvalia.schedule.ActivitySchedule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +29,23 @@ public class ActivitySettingAdvancedTest {
     private P2PDev barn;
     private ActivitySettingAdvanced screen;
 
-    /** The Wi-Fi camera Barn (RTS3904N), opened as ActivitySetting.openAdvancedSetting opens it. */
-    private void open() {
+    /** A saved, connected camera opened as ActivitySetting.openAdvancedSetting opens it. */
+    private P2PDev open(String name, String did, String password) {
         AppTestSupport.phone();
         ActivityMain.deviceList.clear();
-        barn = AppTestSupport.saveCamera("Barn", "CAMA-000101-FARMA", "123456");
-        ActivityMain.deviceList.add(barn);
-        barn.startConn(0);
-        AppTestSupport.waitUntil("camera model", () -> barn.isConnected() && barn.getParam().isSupportFirmwareUpgrade());
+        P2PDev camera = AppTestSupport.saveCamera(name, did, password);
+        ActivityMain.deviceList.add(camera);
+        camera.startConn(0);
+        AppTestSupport.waitUntil("camera model", () -> camera.isConnected() && camera.getDeviceInfo() != null
+                && !camera.getDeviceInfo().getModel().isEmpty());
         screen = Robolectric.buildActivity(ActivitySettingAdvanced.class,
                 new Intent().putExtra("P2PDev_index", 0)).setup().get();
+        return camera;
+    }
+
+    /** The Wi-Fi camera Barn (RTS3904N). */
+    private void open() {
+        barn = open("Barn", "CAMA-000101-FARMA", "123456");
     }
 
     private void changeAdminPassword(String oldPwd, String newPwd, int toast) {
@@ -86,5 +95,28 @@ public class ActivitySettingAdvancedTest {
         AppTestSupport.waitUntil("new firmware", () -> barn.isConnected() && !before.equals(barn.getDeviceInfo().getFWVersion()));
         assertEquals(screen.getString(R.string.advanced_fw_upgrade, before, barn.getDeviceInfo().getFWVersion()), offered);
         barn.stopConn(true);
+    }
+
+    @Test
+    public void hubOpensTheSettingsOfTheCameraPickedFromItsListAndItsSchedules() {
+        P2PDev hub = open("Field", "SMHT-000104-FARMD", "hub777");
+        assertEquals(View.GONE, screen.findViewById(R.id.advancedFirmware).getVisibility());
+
+        screen.findViewById(R.id.advancedSubCameras).performClick();
+        AppTestSupport.waitUntil("hub camera list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        list.getListView().performItemClick(null, 1, 1);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivitySettingAdvanced_SubCamera.class.getName(), camera.getComponent().getClassName());
+        assertEquals(1, camera.getIntExtra("SubChannel", -1));
+        assertEquals(0, camera.getIntExtra("P2PDev_index", -1));
+
+        screen.findViewById(R.id.advancedSchedule).performClick();
+        Intent schedules = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivitySchedule.class.getName(), schedules.getComponent().getClassName());
+        assertEquals(0, schedules.getIntExtra("m_curIndex", -1));
+        hub.stopConn(true);
     }
 }
