@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.p2p.device.extend.DebugName;
+import com.lorsatec.sdk.push.ServerUtilities;
 import com.luda.farmcam.R;
 import com.velvalia.main.ActivityLiveView;
 import com.velvalia.main.ActivityMain;
@@ -87,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleToken(String token) {
-
+        ServerUtilities.regId = token;
     }
 
 
