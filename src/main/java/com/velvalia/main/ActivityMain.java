@@ -1602,9 +1602,11 @@ public class ActivityMain extends Activity implements IAVListener,
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                 nb = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
-                        .setSmallIcon(R.drawable.ntf_alert).setContentTitle(getText(R.string.app_name)).setContentText(message);
+                        .setSmallIcon(R.drawable.ntf_alert).setContentTitle(getText(R.string.app_name)).setContentText(message)
+                        .setContentIntent(runApp);
 
                 systemTray = nb.build();
+                mngr.createNotificationChannel(mChannel);
                 mngr.notify(1, systemTray);
             }else{
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
