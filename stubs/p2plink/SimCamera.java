@@ -114,7 +114,8 @@ public class SimCamera {
     public final List<SubCamera> subCameras = new ArrayList<>();
 
     final List<P2PLink.Session> sessions = new ArrayList<>();
-    P2PLink.Session adminLock;
+    /** The session that holds the advanced-settings lock (admin login 47), or null. */
+    public P2PLink.Session adminLock;
 
     SimCamera(String did, String password, String adminPassword, String model, String kind, String name,
               int width, int height) {

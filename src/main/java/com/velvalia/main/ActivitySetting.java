@@ -626,7 +626,7 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 	
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	private boolean checkPendingPassword() {
@@ -769,6 +769,9 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 						}
 					}
 					
+					// Saved first, so the new device stays whether its wizard is set up or skipped.
+					resultIndex = settingHelper.updateDatabase(ActivitySetting.this, device, camName, action, ActivityMain.deviceList, deviceIndex);
+
 					// After adding the device, display the SensorCam wizard page
 					if(action.equals("add_device") && device.isOvSerial()) {
 						if(device.isSetupWizardSupported()) {
@@ -777,7 +780,6 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 						}
 					}
 											
-					resultIndex = settingHelper.updateDatabase(ActivitySetting.this, device, camName, action, ActivityMain.deviceList, deviceIndex);
 					returnResult();
 				}
 			});

@@ -90,6 +90,39 @@ public class ActivitySettingTest {
     }
 
     @Test
+    public void addedOvCameraOffersItsSetupAndStaysSavedOnSkip() {
+        Activity a = open(add());
+        type(a, R.id.cam_name, "Gate");
+        type(a, R.id.dev_id1, "OVSC-000102-FARMB");
+        type(a, R.id.view_pwd, "ov2024");
+        a.findViewById(R.id.btn_save).performClick();
+        clickDialog(R.id.message_dialog_positive);
+        assertEquals(a.getString(R.string.btn_setup),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_positive)).getText().toString());
+        clickDialog(R.id.message_dialog_negative);
+
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("add_camera", false));
+        assertTrue(a.isFinishing());
+        assertEquals("OVSC-000102-FARMB", ActivityMain.deviceList.get(0).getDev_id1());
+        try (DatabaseHelper db = new DatabaseHelper(a)) {
+            assertEquals("Gate", db.querySystemName("OVSC-000102-FARMB"));
+        }
+
+        Activity setup = open(add());
+        type(setup, R.id.cam_name, "Gate 2");
+        type(setup, R.id.dev_id1, "OVSC-000102-FARMB".replace("0102", "0112"));
+        setup.findViewById(R.id.btn_save).performClick();
+        clickDialog(R.id.message_dialog_positive);
+        clickDialog(R.id.message_dialog_positive);
+        Intent guide = shadowOf(setup).getNextStartedActivity();
+        assertEquals("com.sensorcam.wizard.FirstGuideOnActivity", guide.getComponent().getClassName());
+        assertTrue(guide.getBooleanExtra("isOvSerial", false));
+        assertEquals(2, ActivityMain.deviceList.size());
+    }
+
+    @Test
     public void addRefusesEmptyShortMalformedAndKnownIds() {
         ActivityMain.deviceList.add(AppTestSupport.saveCamera("Barn", "CAMA-000101-FARMA", "123456"));
         Activity a = open(add());

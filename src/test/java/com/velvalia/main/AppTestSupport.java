@@ -43,6 +43,7 @@ public final class AppTestSupport {
     /** Saves a camera through SettingHelper, as ActivitySetting does, and returns it with its row id. */
     public static P2PDev saveCamera(String name, String did, String password) {
         P2PDev dev = new P2PDev();
+        dev.setCam_name(name);
         dev.setDev_id1(did);
         dev.setView_pwd(password);
         new SettingHelper(dev).updateDatabase(phone(), dev, name, "add_device", new ArrayList<>(), 0);
