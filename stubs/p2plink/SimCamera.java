@@ -91,6 +91,18 @@ public class SimCamera {
     /** Ov series: the extended settings of reply 235. */
     public final byte[] extend = new byte[48];
 
+    /** Advanced settings of the other cameras: video flip and environment mode (23, 25), brightness
+     *  (128, 130), time zone and daylight saving (54, 56), motion sensitivity and alarm interval as
+     *  sent, 100 less the slider (75, 77), and the doorbell's outdoor bell (156, 159). */
+    public int videoFlip;
+    public int environmentMode = 1;
+    public int brightness = 128;
+    public String timeZone = "GMT+01:00";
+    public boolean daylightSaving;
+    public int motionSensitivity = 40;
+    public int motionInterval = 70;
+    public boolean outdoorBell = true;
+
     /** Device-side recording to the SD card (manual record). */
     public boolean recording;
     /** The session whose intercom audio the speaker plays, and the audio bytes it received. */

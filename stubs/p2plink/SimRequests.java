@@ -308,6 +308,49 @@ public final class SimRequests {
             out.reply(50, bytes(ok ? 0 : 1, 0, 0, 0));
         });
 
+        // advanced settings of the other cameras; each set is answered with the new values, as its get is
+        register(25, (c, req, out) -> out.reply(26, video(c)));
+        register(23, (c, req, out) -> {
+            if (req.length >= 5 && req[1] == 4) c.environmentMode = req[4];
+            if (req.length >= 5 && req[1] == 2) c.videoFlip = req[3];
+            out.reply(24, video(c));
+        });
+        register(128, (c, req, out) -> out.reply(129, brightness(c)));
+        register(130, (c, req, out) -> {
+            if (c.isOv()) {
+                ovByte(c, 130, req);
+                return;
+            }
+            if (req.length >= 5) c.brightness = le(req, 1);
+            out.reply(131, brightness(c));
+        });
+        register(56, (c, req, out) -> out.reply(57, timeZone(c)));
+        register(54, (c, req, out) -> {
+            if (req.length >= 15) {
+                c.timeZone = str(req, 0, 14);
+                c.daylightSaving = req[14] == 1;
+            }
+            out.reply(55, timeZone(c));
+        });
+        register(77, (c, req, out) -> out.reply(78, bytes(c.motionSensitivity, c.motionInterval)));
+        register(75, (c, req, out) -> {
+            if (req.length >= 2) {
+                c.motionSensitivity = req[0] & 0xFF;
+                c.motionInterval = req[1] & 0xFF;
+            }
+            out.reply(76, bytes(c.motionSensitivity, c.motionInterval));
+        });
+        // the camera's own name at 16 to 31
+        register(83, (c, req, out) -> {
+            byte[] b = new byte[128];
+            str(b, 16, c.name, 16);
+            out.reply(84, b);
+        });
+        register(159, (c, req, out) -> {
+            if (req.length >= 2) c.outdoorBell = req[1] == 1;
+            out.reply(160, bytes(0, c.outdoorBell ? 1 : 0, 0, 0, 0, 0, 0, 0));
+        });
+
         // reboot; [1] = 1 after a firmware transfer starts the new image, whose first line is "model version"
         register(79, (c, req, out) -> {
             if (req.length > 1 && req[1] == 1 && c.fwReady) {
@@ -543,7 +586,7 @@ public final class SimRequests {
             boolean ok = req.length >= 24 && str(req, 8, 16).equals(c.adminPassword);
             out.reply(143, bytes(req.length > 0 ? req[0] : 0, 0, ok ? 1 : 0, 0));
         });
-        register(156, (c, req, out) -> out.reply(157, bytes(c.lockMode, 0, 0, 0, 0, 0, 0, 0)));
+        register(156, (c, req, out) -> out.reply(157, bytes(c.lockMode, c.outdoorBell ? 1 : 0, 0, 0, 0, 0, 0, 0)));
 
         // stored PTZ points and paired sensors
         register(180, (c, req, out) -> {
@@ -695,6 +738,26 @@ public final class SimRequests {
         for (int[] setting : OV_BYTE_SETTINGS) {
             if (setting[0] == code && req.length > 0) c.ovSettings[setting[1]] = req[0];
         }
+    }
+
+    /** [3] flip, [4] environment mode: the offsets of request 23. */
+    private static byte[] video(SimCamera c) {
+        return bytes(0, 0, 0, c.videoFlip, c.environmentMode, 0, 0, 0);
+    }
+
+    /** [0] 1, [1..4] the brightness: the layout of request 130. */
+    private static byte[] brightness(SimCamera c) {
+        byte[] b = bytes(1, 0, 0, 0, 0, 0, 0, 0);
+        le(b, 1, c.brightness);
+        return b;
+    }
+
+    /** [0..13] the zone, [14] daylight saving: the layout of request 54. */
+    private static byte[] timeZone(SimCamera c) {
+        byte[] b = new byte[16];
+        str(b, 0, c.timeZone, 14);
+        b[14] = (byte) (c.daylightSaving ? 1 : 0);
+        return b;
     }
 
     private static byte[] arm(SimCamera c, boolean authorized) {

@@ -8,13 +8,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorsatec.sdk.activity.helper.SettingAdvancedHelper;
 import com.lorsatec.sdk.database.DatabaseHelper;
+import com.lorsatec.sdk.general.Packet;
 import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLDeviceInfoResp;
+import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLGetVideoBrightnessResp;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLMultiDeviceGetNewFwInfo;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRL_LIGHTING;
 import com.lorsatec.sdk.p2p.device.extend.Ex_schedule;
@@ -31,14 +38,25 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
 
 /**
  * Advanced settings of a camera that is not OvSerial ("P2PDev_index" in ActivityMain.deviceList),
- * through SettingAdvancedHelper: firmware upgrade, admin and device passwords, the cameras of a
- * hub, schedules, the lighting schedule and sensors, each offered only when the camera's model
- * supports it. After a firmware upgrade it returns result 10 with the reconnect "countdown".
+ * through SettingAdvancedHelper: video (environment, flip, brightness), motion detection, time
+ * zone, e-mail snapshot, outdoor bell, reboot, firmware upgrade, admin and device passwords, the
+ * cameras of a hub, schedules, the lighting schedule and sensors, each offered only when the
+ * camera's model supports it. Each setting shows the camera's value once it answers; a change the
+ * user makes is sent and the camera's answer shown. After a reboot or a firmware upgrade it returns
+ * result 10 with the reconnect "countdown"; when the session drops, result 11 (ActivitySetting then
+ * closes too).
  */
 public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlListener,
         SettingAdvancedHelper.OnSettingAdvancedHelperListener {
@@ -70,6 +88,24 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     private Ex_IOCTRL_LIGHTING lighting = null;
     private Bundle lightingSchedule = new Bundle();
     private String pendingViewPwd = null;
+    /** 88: whether the camera got the whole firmware image. */
+    private final BlockingQueue<byte[]> uploadResult = new LinkedBlockingQueue<>();
+
+    // The camera's values as it last told them, -1 before; a spinner sends only a different choice.
+    private int environmentMode = -1;
+    private int videoFlip = -1;
+    private int brightnessPosition = -1;
+    private int timeZonePosition = -1;
+    private Spinner environmentSpinner;
+    private Spinner flipSpinner;
+    private Spinner brightnessSpinner;
+    private Spinner timeZoneSpinner;
+    private String[] timeZones;
+    private SeekBar sensitivityBar;
+    private SeekBar intervalBar;
+    private CheckBox dstCheck;
+    private CheckBox emailSnapshotCheck;
+    private CheckBox outdoorBellCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +134,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
         device.regRecvIOCtrlListener(this);
 
         ModelInterface model = device.getParam();
+        initSettings(model);
         showRow(R.id.advancedFirmware, model.isSupportFirmwareUpgrade(), new OldDeviceClickListener(this));
         showRow(R.id.advancedAdminPassword, model.isSupportModifyAdminPassword(),
                 v -> modifyPassword(PASSWORD_TYPE_ADMIN, REQUEST_ADMIN_PASSWORD));
@@ -105,16 +142,129 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
                 v -> modifyPassword(PASSWORD_TYPE_DEVICE, REQUEST_DEVICE_PASSWORD));
         showRow(R.id.advancedSubCameras, model.isCameraHub(), v -> settingHelper.getHubCameraList());
         showRow(R.id.advancedSchedule, model.isSupportSchedule(), v -> openWithIndex(ActivitySchedule.class));
-        boolean lightingSupported = model.isSupportLightOnAlways() && model.isSupportLightOnAuto();
+        // Cameras with a light: the switchable one, or the one with always-on and auto modes.
+        boolean lightingSupported = model.isSupportLightSwitch()
+                || (model.isSupportLightOnAlways() && model.isSupportLightOnAuto());
         showRow(R.id.advancedLightingSchedule, lightingSupported, v -> openLightingSchedule());
         showRow(R.id.advancedSensorSetup, model.isSupportSensorSetup(),
                 v -> openWithIndex(FragmentActivitySensorSetup.class));
+        showRow(R.id.advancedReboot, true, v -> confirmReboot());
 
         if (lightingSupported) {
             lighting = new Ex_IOCTRL_LIGHTING(device);
             device.sendIOCtrl_fetchLightingSetting();
         }
         settingHelper.getDeviceInfoFromRemoteSite();
+    }
+
+    /** Shows the settings the model has and asks the camera for their values. */
+    private void initSettings(ModelInterface model) {
+        findViewById(R.id.advancedVideo).setVisibility(model.isSupportVideoSetting() ? View.VISIBLE : View.GONE);
+        environmentSpinner = spinner(R.id.advancedEnvironment, R.array.environment_mode,
+                model.getSupportVideoEnvironmentModes(), () -> environmentMode, settingHelper::updateEnvironmentMode);
+        flipSpinner = spinner(R.id.advancedFlip, R.array.video_flip, model.getSupportVideoFlipModes(),
+                () -> videoFlip, settingHelper::updateVideoFlip);
+        findViewById(R.id.advancedBrightnessRow).setVisibility(model.isSupportVideoBrightnessModes() ? View.VISIBLE : View.GONE);
+        brightnessSpinner = spinner(R.id.advancedBrightness, R.array.sc_video_brightness,
+                model.getSupportVideoBrightnessModes(), () -> brightnessPosition, settingHelper::updateVideoBright);
+        if (model.isSupportVideoSetting() || model.isSupportVideoBrightnessModes()) {
+            settingHelper.fetchVideoSetting();
+        }
+
+        findViewById(R.id.advancedMotion).setVisibility(model.isSupportMotionDetectionLevel() ? View.VISIBLE : View.GONE);
+        sensitivityBar = (SeekBar) findViewById(R.id.advancedSensitivity);
+        intervalBar = (SeekBar) findViewById(R.id.advancedAlarmInterval);
+        SeekBar.OnSeekBarChangeListener motionListener = new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                settingHelper.setDetectModeLevel(sensitivityBar, intervalBar);
+            }
+        };
+        sensitivityBar.setOnSeekBarChangeListener(motionListener);
+        intervalBar.setOnSeekBarChangeListener(motionListener);
+        if (model.isSupportMotionDetectionLevel()) {
+            settingHelper.getDetectModeLevel();
+        }
+
+        findViewById(R.id.advancedTimeZoneRow).setVisibility(model.isSupportTimeZone() ? View.VISIBLE : View.GONE);
+        timeZones = getResources().getStringArray(R.array.time_zone);
+        dstCheck = (CheckBox) findViewById(R.id.advancedDst);
+        timeZoneSpinner = spinner(R.id.advancedTimeZone, R.array.time_zone, timeZones.length, () -> timeZonePosition,
+                position -> settingHelper.updateTimeZone(timeZones[position], dstCheck.isChecked()));
+        dstCheck.setOnClickListener(v -> {
+            if (timeZonePosition >= 0) {
+                settingHelper.updateTimeZone(timeZones[timeZoneSpinner.getSelectedItemPosition()], dstCheck.isChecked());
+            }
+        });
+        if (model.isSupportTimeZone()) {
+            settingHelper.fetchTimeZone();
+        }
+
+        boolean snapshot = settingHelper.isSupportEmailSnapshotAttachment(true);
+        emailSnapshotCheck = (CheckBox) findViewById(R.id.advancedEmailSnapshot);
+        emailSnapshotCheck.setVisibility(snapshot ? View.VISIBLE : View.GONE);
+        emailSnapshotCheck.setEnabled(false);
+        emailSnapshotCheck.setOnClickListener(v -> device.sendIOCtrl_on_off(false, (byte) (device.isEmailAlert() ? 1 : 0),
+                (byte) (device.isEventNotify() ? 1 : 0), emailSnapshotCheck.isChecked()));
+        if (snapshot) {
+            device.sendIOCtrl_on_off(true, (byte) 0, (byte) 0, false);
+        }
+
+        outdoorBellCheck = (CheckBox) findViewById(R.id.advancedOutdoorBell);
+        outdoorBellCheck.setVisibility(model.isSupportOutdoorBellEnable() ? View.VISIBLE : View.GONE);
+        outdoorBellCheck.setEnabled(false);
+        outdoorBellCheck.setOnClickListener(v -> settingHelper.setOutdoorbellEnable(outdoorBellCheck.isChecked()));
+        if (model.isSupportOutdoorBellEnable()) {
+            settingHelper.fetchRVDPSwitchStatus();
+        }
+    }
+
+    /** A spinner of the first count entries; a choice other than the camera's value goes to change. */
+    private Spinner spinner(int id, int entries, int count, IntSupplier current, IntConsumer change) {
+        Spinner spinner = (Spinner) findViewById(id);
+        String[] items = getResources().getStringArray(entries);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
+                Arrays.copyOf(items, Math.min(count, items.length)));
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+                if (current.getAsInt() >= 0 && position != current.getAsInt()) {
+                    change.accept(position);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        return spinner;
+    }
+
+    private static void select(Spinner spinner, int position) {
+        if (position >= 0 && position < spinner.getCount()) {
+            spinner.setSelection(position, false);
+        }
+    }
+
+    private void confirmReboot() {
+        MessageDialog dialog = new MessageDialog(this);
+        dialog.setMessage(getString(R.string.advanced_reboot_confirm));
+        dialog.setNegativeButton(getString(R.string.btn_cancel), null);
+        dialog.setPositiveButton(getString(R.string.btn_ok), v -> {
+            settingHelper.rebootSystem();
+            finishWithCountdown();
+        });
+        dialog.show();
     }
 
     @Override
@@ -196,13 +346,65 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 
     @Override
     public void onRecvIOCtrlData(int code, Object obj, byte[] data) {
-        if (data != null) {
+        if (code == 88 && data != null) {
+            uploadResult.add(data);
+        } else if (code == 5006) {
+            handler.post(() -> {
+                ToastUtil.show(this, getString(R.string.toast_sys_offline));
+                setResult(11);
+                finish();
+            });
+        } else if (data != null) {
             handler.post(() -> onIOCtrlReply(code, data));
         }
     }
 
     private void onIOCtrlReply(int code, byte[] data) {
         switch (code) {
+            case 18: // e-mail alarm, with the snapshot flag
+                emailSnapshotCheck.setChecked(device.isEmailWithJPEG());
+                emailSnapshotCheck.setEnabled(true);
+                break;
+            case 24: // video setting: [3] flip, [4] environment
+            case 26:
+                videoFlip = data[3];
+                environmentMode = data[4];
+                select(flipSpinner, videoFlip);
+                select(environmentSpinner, environmentMode);
+                break;
+            case 55: // time zone: [0..13] zone, [14] daylight saving
+            case 57:
+                timeZonePosition = Arrays.asList(timeZones).indexOf(Packet.byteArrayToString(data, 0, 14).trim());
+                select(timeZoneSpinner, timeZonePosition);
+                dstCheck.setChecked(data[14] == 1);
+                break;
+            case 76: // motion detection: 100 less sensitivity and alarm interval
+            case 78:
+                sensitivityBar.setProgress(100 - (data[0] & 0xFF));
+                intervalBar.setProgress(100 - (data[1] & 0xFF));
+                break;
+            case 84: // the camera's own name
+                ((TextView) findViewById(R.id.advancedCameraName)).setText(
+                        getString(R.string.advanced_camera_name, settingHelper.getIPCAMName(data)));
+                break;
+            case 129: // brightness: [1..4] the value of a brightness position
+            case 131: {
+                int value = Packet.byteArrayToInt_Little(data, 1);
+                Ex_IOCTRLGetVideoBrightnessResp brightness = new Ex_IOCTRLGetVideoBrightnessResp();
+                brightnessPosition = -1;
+                for (int i = 0; i < brightnessSpinner.getCount(); i++) {
+                    if (brightness.getBrightnessArrayValue(i) == value) {
+                        brightnessPosition = i;
+                    }
+                }
+                select(brightnessSpinner, brightnessPosition);
+                break;
+            }
+            case 157: // switch status: [1] outdoor bell
+            case 160:
+                outdoorBellCheck.setChecked(data[1] == 1);
+                outdoorBellCheck.setEnabled(true);
+                break;
             case 6: { // device info
                 Ex_IOCTRLDeviceInfoResp info = new Ex_IOCTRLDeviceInfoResp();
                 info.setData(data, 0);
@@ -233,9 +435,13 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             case 50: // admin password
                 ToastUtil.show(this, getString(data[0] == 0 ? R.string.toast_change_success : R.string.toast_wrong_admin_passwd));
                 break;
-            case 211: // lighting
+            case 211: // lighting: [3..6] on and off times
                 if (lighting != null) {
                     lighting.setData(data);
+                    lightingSchedule.putInt("onHour", data[3]);
+                    lightingSchedule.putInt("onMin", data[4]);
+                    lightingSchedule.putInt("offHour", data[5]);
+                    lightingSchedule.putInt("offMin", data[6]);
                 }
                 break;
         }
@@ -313,8 +519,9 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     }
 
     /**
-     * Sends the image, its size and MD5, and the upgrade reboot; then waits for the camera to come
-     * back before returning to the settings.
+     * Sends the image's size and MD5, then the image; once the camera tells (88) that it came whole,
+     * the upgrade reboot. Closing the upload dialog after that waits for the camera to come back
+     * before returning to the settings.
      */
     void startFirmwareUpgrade() {
         if (firmwareImage == null) {
@@ -322,9 +529,13 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             return;
         }
         final byte[] image = firmwareImage;
+        final AtomicBoolean uploaded = new AtomicBoolean();
         FirmwareUploadDialog upload = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
         upload.setCancelable(false);
         upload.setOnDismissListener(dialog -> {
+            if (!uploaded.get()) {
+                return;
+            }
             CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
                 @Override
                 public void onCountdownEnd() {
@@ -335,10 +546,25 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             reboot.show();
         });
         upload.show();
+        uploadResult.clear();
         new Thread(() -> {
-            settingHelper.Send_Firmware_Image(image);
             settingHelper.Send_Firmware_Finish(image.length, md5(image));
-            settingHelper.rebootSystemFwUpgrade();
+            settingHelper.Send_Firmware_Image(image);
+            byte[] result = null;
+            try {
+                result = uploadResult.poll(UPLOAD_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (result != null && result[0] == 0) {
+                uploaded.set(true);
+                settingHelper.rebootSystemFwUpgrade();
+            } else {
+                handler.post(() -> {
+                    ToastUtil.show(this, getString(R.string.tips_firmware_update_fail));
+                    upload.dismiss();
+                });
+            }
         }).start();
     }
 
