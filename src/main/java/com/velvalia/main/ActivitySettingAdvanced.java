@@ -34,17 +34,13 @@ import com.velvalia.schedule.ActivitySchedule;
 import com.velvalia.sensor.FragmentActivitySensorSetup;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
@@ -82,14 +78,14 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     private SettingAdvancedHelper settingHelper;
     private TextView fwVersionText;
     private OTAManager otaManager = null;
+    private String deviceModel = null;
     /** The newer firmware the server offers, once its image is downloaded. */
     private String newFwVersion = null;
     private byte[] firmwareImage = null;
+    private FirmwareUploadDialog uploadDialog = null;
     private Ex_IOCTRL_LIGHTING lighting = null;
     private Bundle lightingSchedule = new Bundle();
     private String pendingViewPwd = null;
-    /** 88: whether the camera got the whole firmware image. */
-    private final BlockingQueue<byte[]> uploadResult = new LinkedBlockingQueue<>();
 
     // The camera's values as it last told them, -1 before; a spinner sends only a different choice.
     private int environmentMode = -1;
@@ -346,9 +342,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 
     @Override
     public void onRecvIOCtrlData(int code, Object obj, byte[] data) {
-        if (code == 88 && data != null) {
-            uploadResult.add(data);
-        } else if (code == 5006) {
+        if (code == 5006) {
             handler.post(() -> {
                 ToastUtil.show(this, getString(R.string.toast_sys_offline));
                 setResult(11);
@@ -410,6 +404,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
                 info.setData(data, 0);
                 settingHelper.setDevInfo(info);
                 deviceFwVersion = info.getFWVersion();
+                deviceModel = info.getModel();
                 fwVersionText.setText(getString(R.string.advanced_fw_version, deviceFwVersion));
                 if (otaManager == null && device.getParam().isSupportFirmwareUpgrade()) {
                     prepareFirmware();
@@ -435,6 +430,25 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             case 50: // admin password
                 ToastUtil.show(this, getString(data[0] == 0 ? R.string.toast_change_success : R.string.toast_wrong_admin_passwd));
                 break;
+            case 88: // the camera got the whole firmware image (0) or not
+                if (uploadDialog != null) {
+                    uploadDialog.dismiss();
+                    uploadDialog = null;
+                    if (data[0] == 0) {
+                        settingHelper.rebootSystemFwUpgrade();
+                        CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
+                            @Override
+                            public void onCountdownEnd() {
+                                finishWithCountdown();
+                            }
+                        };
+                        reboot.setCancelable(false);
+                        reboot.show();
+                    } else {
+                        ToastUtil.show(this, getString(R.string.tips_firmware_update_fail));
+                    }
+                }
+                break;
             case 211: // lighting: [3..6] on and off times
                 if (lighting != null) {
                     lighting.setData(data);
@@ -447,7 +461,10 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
         }
     }
 
-    /** Asks the firmware server for a newer image of this camera and downloads it if there is one. */
+    /**
+     * Asks the firmware server for a newer image of this camera and downloads it if there is one;
+     * OTAManager keeps it in the app's files as "ota/model_version.bin".
+     */
     private void prepareFirmware() {
         otaManager = new OTAManager(this, device);
         otaManager.checkServer((result, desc) -> {
@@ -498,30 +515,20 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 
     void readMbootpImageSize() {
         firmwareImage = null;
-        File image = otaManager == null ? null : otaManager.getImageFile();
-        if (image == null || !image.isFile()) {
+        if (newFwVersion == null) {
             return;
         }
-        byte[] bytes = new byte[(int) image.length()];
-        try (FileInputStream in = new FileInputStream(image)) {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    return;
-                }
-                read += n;
-            }
-            firmwareImage = bytes;
+        File image = new File(new File(getFilesDir(), "ota"), deviceModel + "_" + newFwVersion + ".bin");
+        try {
+            firmwareImage = Files.readAllBytes(image.toPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Sends the image's size and MD5, then the image; once the camera tells (88) that it came whole,
-     * the upgrade reboot. Closing the upload dialog after that waits for the camera to come back
-     * before returning to the settings.
+     * Sends the image's size and MD5, then the image; the camera's reply 88 to the last packet
+     * leads to the upgrade reboot and the wait for the camera to come back.
      */
     void startFirmwareUpgrade() {
         if (firmwareImage == null) {
@@ -529,42 +536,12 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             return;
         }
         final byte[] image = firmwareImage;
-        final AtomicBoolean uploaded = new AtomicBoolean();
-        FirmwareUploadDialog upload = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
-        upload.setCancelable(false);
-        upload.setOnDismissListener(dialog -> {
-            if (!uploaded.get()) {
-                return;
-            }
-            CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
-                @Override
-                public void onCountdownEnd() {
-                    finishWithCountdown();
-                }
-            };
-            reboot.setCancelable(false);
-            reboot.show();
-        });
-        upload.show();
-        uploadResult.clear();
+        uploadDialog = new FirmwareUploadDialog(this, UPLOAD_SECONDS, R.string.UploadFW);
+        uploadDialog.setCancelable(false);
+        uploadDialog.show();
         new Thread(() -> {
             settingHelper.Send_Firmware_Finish(image.length, md5(image));
             settingHelper.Send_Firmware_Image(image);
-            byte[] result = null;
-            try {
-                result = uploadResult.poll(UPLOAD_SECONDS, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (result != null && result[0] == 0) {
-                uploaded.set(true);
-                settingHelper.rebootSystemFwUpgrade();
-            } else {
-                handler.post(() -> {
-                    ToastUtil.show(this, getString(R.string.tips_firmware_update_fail));
-                    upload.dismiss();
-                });
-            }
         }).start();
     }
 

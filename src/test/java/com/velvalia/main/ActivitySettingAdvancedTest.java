@@ -143,10 +143,9 @@ public class ActivitySettingAdvancedTest {
         assertEquals(a.getFirmwareUpgradeMessage().toString(), message());
         clickDialog(R.id.message_dialog_positive);
 
-        AppTestSupport.waitUntil("the camera on its new firmware", () -> cam.fwVersion != before);
         Dialog upload = ShadowDialog.getLatestDialog();
-        upload.findViewById(R.id.btn_OK).performClick();
-        AppTestSupport.waitUntil("the restart countdown", () -> ShadowDialog.getLatestDialog() != upload);
+        assertTrue(upload.findViewById(R.id.btn_OK).isShown());
+        AppTestSupport.waitUntil("the camera on its new firmware", () -> cam.fwVersion != before && !upload.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(a.isFinishing());
         assertEquals(10, shadowOf(a).getResultCode());
