@@ -55,7 +55,7 @@ public class SimCamera {
         /** Length of the recording in seconds. */
         public int seconds;
 
-        Event(int channel, long time, int type, int seconds) {
+        public Event(int channel, long time, int type, int seconds) {
             this.channel = channel;
             this.time = time;
             this.type = type;

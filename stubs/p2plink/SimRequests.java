@@ -360,22 +360,21 @@ public final class SimRequests {
             for (SimCamera.Event e : c.events) {
                 if (e.channel == ch && e.time >= from && e.time <= to) found.add(e);
             }
-            int page = 30;
-            for (int start = 0; start == 0 || start < found.size(); start += page) {
-                int n = Math.min(page, found.size() - start);
-                byte[] b = new byte[12 + 12 * n];
-                le(b, 0, ch);
-                b[9] = (byte) (start + n >= found.size() ? 1 : 0);
-                b[10] = (byte) n;
-                b[11] = 1;
-                for (int i = 0; i < n; i++) {
-                    SimCamera.Event e = found.get(start + i);
-                    System.arraycopy(dayTime(e.time), 0, b, 12 + 12 * i, 8);
-                    b[12 + 12 * i + 8] = (byte) e.type;
-                    b[12 + 12 * i + 9] = (byte) e.status;
-                }
-                out.reply(11, b);
+            found.sort((x, y) -> Long.compare(y.time, x.time));
+            // One page of the newest 30; the app asks for the next one up to the last it got.
+            int n = Math.min(30, found.size());
+            byte[] b = new byte[12 + 12 * n];
+            le(b, 0, ch);
+            b[9] = (byte) (n >= found.size() ? 1 : 0);
+            b[10] = (byte) n;
+            b[11] = 1;
+            for (int i = 0; i < n; i++) {
+                SimCamera.Event e = found.get(i);
+                System.arraycopy(dayTime(e.time), 0, b, 12 + 12 * i, 8);
+                b[12 + 12 * i + 8] = (byte) e.type;
+                b[12 + 12 * i + 9] = (byte) e.status;
             }
+            out.reply(11, b);
         });
         register(106, (c, req, out) -> {
             int ch = le(req, 0);
