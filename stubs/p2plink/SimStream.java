@@ -191,7 +191,8 @@ final class SimStream {
     private boolean hasChannel() {
         if (!cam.isHub()) return channel == 0;
         synchronized (cam.subCameras) {
-            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return true;
+            // a sub-camera with an empty battery sends nothing
+            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.battery > 3 || s.charging;
         }
         return false;
     }

@@ -363,6 +363,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			public void onClick(View v) 
 			{
 				ActivityLiveViewQuad.this.menuAnchor = v;
+				ActivityLiveViewQuad.this.ptAction = new EX_IOCTRL_PTAction(device);
 				ActivityLiveViewQuad.this.ptzMenu.show(v);
 				ActivityLiveViewQuad.this.ptzMenu.setAnimStyle(4);
 			}
@@ -1089,6 +1090,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				lightSwitchButton.setVisibility(modelParam.isSupportLightSwitch() ? View.VISIBLE : View.GONE);
 				if (modelParam.isSupportLightSwitch()) {
 					ActivityLiveViewQuad.this.lightSwitch = new Ex_IOCTRLLightSwitch(device);
+					lightStatusPending = true;
 					ActivityLiveViewQuad.this.lightSwitch.sendIOCtrl_fetchLightSetting();
 					updateLightSwitchIcon();
 				}
@@ -1194,7 +1196,6 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			} else {
 				authorizeDoorLock(v);
 			}
-			authorizeDoorLock(v);
 		}
 
 		public void updateBattery(boolean charging, int status)
@@ -1637,13 +1638,14 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				// too many users are connected to the device
 				if (data != null && data.length >= 32 && new Ex_IOCTRLGetOnetDevInfoResp(data, 0).getUser_active() >= 3) {
 					// The dialog cannot be dismissed by touching outside. Its only exit is the
-					// button, which stops every cell through quit().
+					// button, which stops every cell through quit() and closes the view.
 					AlertDialog dialog = new AlertDialog.Builder(ActivityLiveViewQuad.this.context, AlertDialog.THEME_HOLO_LIGHT)
 							.setMessage(R.string.tips_connection_full)
 							.setPositiveButton(DidConfig.toButtonText(ActivityLiveViewQuad.this.getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									ActivityLiveViewQuad.this.quit();
+									ActivityLiveViewQuad.this.finish();
 								}
 							}).create();
 					dialog.setCanceledOnTouchOutside(false);
@@ -1787,6 +1789,9 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			}
 			case 143: {
 				// door lock response
+				if (tag == null || data == null) {
+					break;
+				}
 				if (data[2] == 0) {
 					// On rejection, the stored auto-login for this device is cancelled first. Then
 					// the same lock button is clicked again, so the request is retried through
@@ -1806,7 +1811,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				break;
 			}
 			case 181: {
-				if (data != null) {
+				if (data != null && tag != null) {
 					Ex_IOCTRLSensorSetup setup = new Ex_IOCTRLSensorSetup();
 					tag.sensorList = setup.getStoredPositionList(data);
 				}
@@ -1888,9 +1893,9 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 	{
 		super.onPause();
 		
-		// Last frames of playing hub cells are written on a worker thread so encoding and file I/O
-		// stay off the UI thread. The sub-camera index is saved for the next single-view
-		// selection.
+		// Last frames of playing hub cells are written on a worker thread, which quit() waits for
+		// because it clears each cell's device. The sub-camera index is saved for the next
+		// single-view selection.
 		final Thread thread = new Thread( new Runnable() 
 		{
 			@Override
@@ -1915,8 +1920,12 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 		});
 		
 		thread.start();
-		// quit() runs right after the worker starts and stops every cell. Live view is fully
-		// restarted by onResume.
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Log.e(logTag, "onPause: last frames not saved");
+		}
+		// quit() stops every cell. Live view is fully restarted by onResume.
 		quit();
 		// Stopping the timer keeps session and rate updates from running while paused.
 		timerRefresh.stopTimer();
@@ -2461,8 +2470,8 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			else
 			{
 				// Entering single view: only the touched cell stays visible with its bars and
-				// keeps video. Every other cell has its video stopped. selectedIndex records the
-				// touched cell for battery reports.
+				// keeps video. Every other cell has its video stopped and no longer counts as
+				// playing. selectedIndex records the touched cell for battery reports.
 				this.singleView = true;
 
 				if(this.quadImage!=null)
@@ -2480,8 +2489,11 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 						if( tag.device.mParam.isCameraHub() )
 						{
 							// A hub cell resumes on the sub-camera index saved when the activity
-							// was last paused.
+							// was last paused: the hub switches to it and reports its battery.
 							tag.setChannel(helper.getPreviousSubcameraIndex(LiveViewQuadHelper.MY_SUBCAMERA_INDEX));
+							tag.device.sendIOCtrl_chgCamIndex(tag.channel, tag.audioOn);
+							tag.updateCameraSwitchIcon(tag.channel);
+							helper.getRemoteCameraBatteryInfo(tag.device, tag.channel);
 							
 							if(useHwDecode)
 							{
@@ -2522,6 +2534,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 						else
 						{
 							tag.device.stopVideo();
+							tag.playing = false;
 						}
 					}
 				}
