@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatec.sdk.activity.helper.LiveViewQuadHelper;
@@ -68,13 +69,21 @@ public class ActivityLiveViewQuadTest {
         if (main != null) main.pause().stop().destroy();
     }
 
-    /** Saves the cameras, starts the device list and taps its quad button; the first four fill the slots. */
-    private ActivityLiveViewQuad openQuad(String[]... cameras) {
+    /** Saves the cameras and starts the device list, which connects them. */
+    private ActivityMain startMain(String[]... cameras) {
         for (String[] c : cameras) AppTestSupport.saveCamera(c[0], c[1], c[2]);
         main = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMain m = main.get();
         waitUntil("connection attempts", () -> ActivityMain.deviceList.size() == cameras.length
                 && ActivityMain.deviceList.stream().allMatch(d -> d.getConnInfo() > 5001));
+        return main.get();
+    }
+
+    /** The device list's quad button; with no camera chosen, the first four fill the cells. */
+    private ActivityLiveViewQuad openQuad(String[]... cameras) {
+        return tapQuad(startMain(cameras));
+    }
+
+    private ActivityLiveViewQuad tapQuad(ActivityMain m) {
         m.findViewById(R.id.img_quad_view).performClick();
         Intent[] started = new Intent[1];
         waitUntil("quad view started", () -> (started[0] = shadowOf(m).getNextStartedActivity()) != null);
@@ -144,6 +153,19 @@ public class ActivityLiveViewQuadTest {
         assertEquals("240X180", text(cell(q, 1), R.id.liveCellResolution));
         assertTrue(text(cell(q, 2), R.id.liveCellSessionInfo).startsWith("Direct, N="));
         assertEquals(View.GONE, cell(q, 3).findViewById(R.id.imgb_play).getVisibility());
+    }
+
+    @Test
+    public void theCellsShowTheCamerasChosenInTheList() {
+        ActivityMain m = startMain(BARN, DOOR);
+        m.findViewById(R.id.img_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((ListView) m.findViewById(R.id.lst_cams)).getChildAt(0).findViewById(R.id.img_segment).performClick();
+        m.findViewById(R.id.img_setting).performClick();
+        ActivityLiveViewQuad q = tapQuad(m);
+        awaitFrames(q, 1);
+        assertEquals(0, ActivityMain.deviceList.get(0).getAVChannelStatus());
+        assertEquals(View.GONE, cell(q, 0).findViewById(R.id.imgb_play).getVisibility());
     }
 
     @Test
