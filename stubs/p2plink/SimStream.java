@@ -193,7 +193,8 @@ final class SimStream {
     private boolean hasChannel() {
         if (!cam.isHub()) return channel == 0;
         synchronized (cam.subCameras) {
-            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.online;
+            // a sub-camera that is off (its link lost, or an empty battery) sends nothing
+            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.online && (s.battery > 3 || s.charging);
         }
         return false;
     }

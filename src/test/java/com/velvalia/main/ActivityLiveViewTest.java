@@ -650,16 +650,14 @@ public class ActivityLiveViewTest {
     @Test
     public void anEmptyBatteryShowsTheCameraOffline() {
         SimCamera.SubCamera first = cam(HUB).subCameras.get(0);
-        first.battery = 10;
-        first.online = false;
+        first.battery = 3;
         try {
             open(HUB);
             // the low battery's mark, or a little later that no picture comes
             waitUntil("the offline mark", () -> visible(R.id.linoutOffline)
-                    && ((BatteryView) view(R.id.batteryView)).getPercent() == 10);
+                    && ((BatteryView) view(R.id.batteryView)).getPercent() == 3);
         } finally {
             first.battery = 87;
-            first.online = true;
         }
     }
 
