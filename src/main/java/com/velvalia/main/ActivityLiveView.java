@@ -1311,10 +1311,15 @@ public class ActivityLiveView extends Activity implements IAVListener,
         super.onDestroy();
         DebugName.Debug(DebugName.ACTIVITY_LIFE_CYCLE, "onDestroy",
                 TAG);
-        // The device no longer receives this activity's decoding surface.
+        // The device no longer receives this activity's decoding surface, and the helpers stop
+        // listening on it (the device list may keep using the device).
         if (p2pDevice != null) {
             p2pDevice.setSurface(null);
         }
+        if (hubCameraHelper != null) {
+            hubCameraHelper.finishHelper();
+        }
+        liveViewHelper.finish();
     }
 
     @Override
@@ -1754,12 +1759,12 @@ public class ActivityLiveView extends Activity implements IAVListener,
             } else {
                 speakerButton = null;
             }
-            // startConn runs only for a device that is not yet connected; a reused list device may
-            // already be connected.
+            // The listeners come first, so no connection report is missed. startConn runs only for
+            // a device that is not yet connected; a reused list device may already be connected.
+            attachVideoView();
             if (p2pDevice != null && !p2pDevice.isConnected()) {
                 p2pDevice.startConn(0);
             }
-            attachVideoView();
 
             // Hub devices start AV only after the camera list arrives. The saved
             // "default_camera_setting" channel is used when it appears in the list, otherwise the

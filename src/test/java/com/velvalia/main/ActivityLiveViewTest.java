@@ -3,7 +3,6 @@ package com.velvalia.main;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +35,8 @@ import com.lorsatec.sdk.database.DatabaseHelper;
 import com.lorsatec.sdk.p2p.device.DeviceRecorder;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLGetOnetDevInfoResp;
+import com.lorsatec.sdk.p2p.device.extend.hubcamera.Ex_IOCTRLRemoteCameraList;
+import com.lorsatec.sdk.p2p.device.extend.hubcamera.HubCameraHelper;
 import com.lorsatec.sdk.ui.BatteryView;
 import com.lorsatec.sdk.ui.TouchedView;
 import com.luda.farmcam.R;
@@ -137,10 +139,11 @@ public class ActivityLiveViewTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    /** Waits for the stream: the camera's session report and the first frame. */
+    /** Waits for the stream: the camera's session report and the first picture on screen. */
     private void streaming() {
         waitUntil("the stream", () -> text(R.id.txvSessionInfo).contains("N=")
-                && view(R.id.pb_loading).getVisibility() == View.GONE);
+                && view(R.id.pb_loading).getVisibility() == View.GONE
+                && ((TouchedView) view(R.id.tochvLiveView)).getLastFrame() != null);
     }
 
     /** Lets the screen's timers run for the given seconds. */
@@ -195,31 +198,48 @@ public class ActivityLiveViewTest {
         assertTrue(text(R.id.txvSessionInfo), text(R.id.txvSessionInfo).startsWith("CIF, "
                 + activity.getString(R.string.Direct_Connection) + ", N=1, " + activity.getString(R.string.Normal)));
         assertFalse(visible(R.id.linoutOffline));
-        assertNotNull(((TouchedView) view(R.id.tochvLiveView)).getLastFrame());
     }
 
     @Test
-    public void fromTheDeviceListTheLiveViewUsesTheListsConnectionAndGivesItBack() throws Exception {
-        P2PDev listed = DeviceRecorder.device(YARD, cam(YARD).password);
-        otherPhones.add(listed);
-        DeviceRecorder.connect(listed);
-        ActivityMain.deviceList.add(listed);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(AppTestSupport.phone(), ActivityMain.class);
-        shadowOf((ActivityManager) AppTestSupport.phone().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        open(YARD);
-        streaming();
-        assertTrue(text(R.id.txvSessionInfo).contains("N=1"));
+    public void aThumbnailOfTheDeviceListOpensItsCameraOnTheListsConnection() throws Exception {
+        save(HUB, cam(HUB).password);
+        ActivityController<ActivityMain> list = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = list.get();
+        try {
+            waitUntil("the listed camera online", () -> ActivityMain.deviceList.get(0).isConnected());
+            seconds(1);
+            ((ListView) main.findViewById(R.id.lst_cams)).getChildAt(0).findViewById(R.id.ivScreenShot).performClick();
+            waitUntil("the live view", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            // the phone reports the device list as the task's first screen
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = new ComponentName(main, ActivityMain.class);
+            shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+            start(shadowOf(main).getNextStartedActivityForResult().intent);
+            streaming();
+            assertTrue(text(R.id.txvSessionInfo).contains("N=1"));
 
-        click(R.id.imgBack);
-        assertTrue(activity.isFinishing());
-        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("P2PDev_index", -1));
-        controller.pause().stop();
-        realTime(500);
-        assertTrue(listed.isConnected());
-        controller.destroy();
-        controller = null;
+            click(R.id.imgBack);
+            assertTrue(activity.isFinishing());
+            assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("P2PDev_index", -1));
+            controller.pause().stop().destroy();
+            controller = null;
+            realTime(500);
+            P2PDev listed = ActivityMain.deviceList.get(0);
+            assertTrue(listed.isConnected());
+            // another screen asks the hub for its cameras: the closed live view starts no stream
+            java.util.concurrent.CountDownLatch cameras = new java.util.concurrent.CountDownLatch(1);
+            new HubCameraHelper(listed) {
+                @Override
+                public void getSubCameraDataResponse(List<Ex_IOCTRLRemoteCameraList.MultiDeviceInfo> infos) {
+                    cameras.countDown();
+                }
+            }.getHubCameraList();
+            assertTrue(cameras.await(5, java.util.concurrent.TimeUnit.SECONDS));
+            seconds(1);
+            assertEquals(0, listed.getAVChannelStatus());
+        } finally {
+            list.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -452,6 +472,13 @@ public class ActivityLiveViewTest {
         assertEquals(R.drawable.btn_selor_point2, icon(dialog().findViewById(R.id.ivPtzPoint2)));
         dialog().findViewById(R.id.ptzLlGoToPoint2).performClick();
         assertFalse(dialog().isShowing());
+
+        click(R.id.btnPtzZero);
+        dialog().findViewById(R.id.btnCalibration).performClick();
+        Dialog calibrating = dialog();
+        assertTrue(calibrating instanceof android.app.ProgressDialog && calibrating.isShowing());
+        seconds(10);
+        assertFalse(calibrating.isShowing());
     }
 
     @Test
