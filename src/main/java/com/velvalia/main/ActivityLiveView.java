@@ -1810,8 +1810,8 @@ public class ActivityLiveView extends Activity implements IAVListener,
                                     ActivityLiveView.this.cameraIndex = 0;
                                 }
                                 ActivityLiveView.this.updateCameraSwitchIcon(ActivityLiveView.this.cameraIndex);
-                                ActivityLiveView.this.liveViewHelper.getRemoteCameraBatteryInfo(ActivityLiveView.this.cameraIndex);
                                 ActivityLiveView.this.startAV();
+                                ActivityLiveView.this.liveViewHelper.getRemoteCameraBatteryInfo(ActivityLiveView.this.cameraIndex);
                             });
                         }
                     };

@@ -245,7 +245,14 @@ public class ActivityLiveViewTest {
     @Test
     public void fromANotificationTheCameraComesFromTheDatabaseAndItsSessionEndsOnStop() throws Exception {
         save(YARD, cam(YARD).password);
-        start(new Intent().putExtra("sysDID", YARD));
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("msg", "Motion at " + YARD);
+        push.putString("event_type", "1");
+        Robolectric.buildService(com.velvalia.app02hd.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) AppTestSupport.phone()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        start(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
         assertEquals("Yard", text(R.id.txvCameraName));
         streaming();
 
