@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorsatec.sdk.push.ServerUtilities;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -68,6 +73,15 @@ public class MyFirebaseMessagingServiceTest {
         assertNotNull(manager().getNotificationChannel(phone.getString(R.string.common_notification_channel_id)));
         assertNotNull(manager().getNotificationChannel(phone.getString(R.string.calling_notification_channel_id)));
         assertNull(manager().getNotificationChannel("fcm_default_channel"));
+
+        // A deleted camera's events are no longer mapped to this phone.
+        main.get().findViewById(R.id.img_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ListView list = main.get().findViewById(R.id.lst_cams);
+        list.getChildAt(0).findViewById(R.id.img_del1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_positive).performClick();
+        AppTestSupport.waitUntil("registration without the camera", () ->
+                "DIDs [] mapping is OK".equals(ServerUtilities.getInstance().reg_mapping));
         main.pause().stop().destroy();
     }
 

@@ -143,6 +143,7 @@ public class ActivityMainTest {
                 new Intent().putExtra("P2PDev_index", index).putExtra("needToCountdown", true));
         idle(0);
         assertTrue(ActivityMain.deviceList.get(0).getWaitApConnected());
+        assertEquals("Reconnecting in 118 s", status(main, 0));
         controller.resume();
         assertEquals("Barn (Wi-Fi camera)", ((TextView) row(main, 0, R.id.cam_name1)).getText().toString());
         AppTestSupport.waitUntil("Barn online", () -> "Online".equals(status(main, 0)));
@@ -151,7 +152,7 @@ public class ActivityMainTest {
     @Test
     public void editModeEditsAndDeletesCameras() {
         AppTestSupport.saveCamera("Barn", "CAMA-000101-FARMA", "123456");
-        AppTestSupport.saveCamera("Door", "RVDP-000103-FARMC", "bell55");
+        AppTestSupport.saveCamera("Field", "SMHT-000104-FARMD", "hub777");
         ActivityMain main = start();
         main.findViewById(R.id.img_setting).performClick();
         assertFalse(main.findViewById(R.id.img_add_device).isEnabled());
@@ -164,8 +165,9 @@ public class ActivityMainTest {
                 new Intent().putExtra("P2PDev_index", 0).putExtra("needReconnect", true));
         AppTestSupport.waitUntil("Barn online again", () -> "Online".equals(status(main, 0)));
 
+        assertEquals("Field (Battery camera)", ((TextView) row(main, 1, R.id.cam_name1)).getText().toString());
         row(main, 1, R.id.img_del1).performClick();
-        assertEquals("Delete the camera 'Door' ?", ((TextView) dialogView(R.id.dlg_del_msg)).getText().toString());
+        assertEquals("Delete the camera 'Field' ?", ((TextView) dialogView(R.id.dlg_del_msg)).getText().toString());
         dialogView(R.id.message_dialog_positive).performClick();
         assertEquals(1, ActivityMain.deviceList.size());
         assertEquals(1, new DatabaseHelper(main).getCount());
@@ -183,6 +185,8 @@ public class ActivityMainTest {
         AppTestSupport.saveCamera("Gate", "OVSC-000102-FARMB", "ov2024");
         ActivityMain main = start();
         AppTestSupport.waitUntil("both online", () -> "Online".equals(status(main, 0)) && "Online".equals(status(main, 1)));
+        AppTestSupport.waitUntil("Gate on battery", () ->
+                "Gate ( battery ) (Wi-Fi camera)".contentEquals(((TextView) row(main, 1, R.id.cam_name1)).getText()));
         main.findViewById(R.id.img_setting).performClick();
         row(main, 0, R.id.img_eventlist).performClick();
         Intent events = shadowOf(main).getNextStartedActivity();
@@ -212,6 +216,20 @@ public class ActivityMainTest {
 
         SimCamera barn = SimNetwork.get().find("CAMA-000101-FARMA");
         try {
+            row(main, 0, R.id.ivScreenShot).performClick();
+            ((EditText) dialogView(R.id.edtNewPassword)).setText("barn-2024");
+            ((EditText) dialogView(R.id.edtConfirmPassword)).setText("barn-2025");
+            dialogView(R.id.message_dialog_positive).performClick();
+            assertEquals(main.getString(R.string.toast_new_and_confirm_psw_not_match), ShadowToast.getTextOfLatestToast());
+            // Changed meanwhile from another phone: the camera refuses the old code.
+            barn.password = "elsewhere";
+            ((EditText) dialogView(R.id.edtConfirmPassword)).setText("barn-2024");
+            dialogView(R.id.message_dialog_positive).performClick();
+            AppTestSupport.waitUntil("the refusal", () ->
+                    main.getString(R.string.toast_wrong_security_passwd).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("123456", ActivityMain.deviceList.get(0).getView_pwd());
+
+            barn.password = "123456";
             row(main, 0, R.id.ivScreenShot).performClick();
             ((EditText) dialogView(R.id.edtNewPassword)).setText("barn-2024");
             ((EditText) dialogView(R.id.edtConfirmPassword)).setText("barn-2024");
