@@ -308,6 +308,49 @@ public final class SimRequests {
             out.reply(50, bytes(ok ? 0 : 1, 0, 0, 0));
         });
 
+        // advanced settings of the other cameras; each set is answered with the new values, as its get is
+        register(25, (c, req, out) -> out.reply(26, video(c)));
+        register(23, (c, req, out) -> {
+            if (req.length >= 5 && req[1] == 4) c.environmentMode = req[4];
+            if (req.length >= 5 && req[1] == 2) c.videoFlip = req[3];
+            out.reply(24, video(c));
+        });
+        register(128, (c, req, out) -> out.reply(129, brightness(c)));
+        register(130, (c, req, out) -> {
+            if (c.isOv()) {
+                ovByte(c, 130, req);
+                return;
+            }
+            if (req.length >= 5) c.brightness = le(req, 1);
+            out.reply(131, brightness(c));
+        });
+        register(56, (c, req, out) -> out.reply(57, timeZone(c)));
+        register(54, (c, req, out) -> {
+            if (req.length >= 15) {
+                c.timeZone = str(req, 0, 14);
+                c.daylightSaving = req[14] == 1;
+            }
+            out.reply(55, timeZone(c));
+        });
+        register(77, (c, req, out) -> out.reply(78, bytes(c.motionSensitivity, c.motionInterval)));
+        register(75, (c, req, out) -> {
+            if (req.length >= 2) {
+                c.motionSensitivity = req[0] & 0xFF;
+                c.motionInterval = req[1] & 0xFF;
+            }
+            out.reply(76, bytes(c.motionSensitivity, c.motionInterval));
+        });
+        // the camera's own name at 16 to 31
+        register(83, (c, req, out) -> {
+            byte[] b = new byte[128];
+            str(b, 16, c.name, 16);
+            out.reply(84, b);
+        });
+        register(159, (c, req, out) -> {
+            if (req.length >= 2) c.outdoorBell = req[1] == 1;
+            out.reply(160, bytes(0, c.outdoorBell ? 1 : 0, 0, 0, 0, 0, 0, 0));
+        });
+
         // reboot; [1] = 1 after a firmware transfer starts the new image, whose first line is "model version"
         register(79, (c, req, out) -> {
             if (req.length > 1 && req[1] == 1 && c.fwReady) {
@@ -360,22 +403,21 @@ public final class SimRequests {
             for (SimCamera.Event e : c.events) {
                 if (e.channel == ch && e.time >= from && e.time <= to) found.add(e);
             }
-            int page = 30;
-            for (int start = 0; start == 0 || start < found.size(); start += page) {
-                int n = Math.min(page, found.size() - start);
-                byte[] b = new byte[12 + 12 * n];
-                le(b, 0, ch);
-                b[9] = (byte) (start + n >= found.size() ? 1 : 0);
-                b[10] = (byte) n;
-                b[11] = 1;
-                for (int i = 0; i < n; i++) {
-                    SimCamera.Event e = found.get(start + i);
-                    System.arraycopy(dayTime(e.time), 0, b, 12 + 12 * i, 8);
-                    b[12 + 12 * i + 8] = (byte) e.type;
-                    b[12 + 12 * i + 9] = (byte) e.status;
-                }
-                out.reply(11, b);
+            found.sort((x, y) -> Long.compare(y.time, x.time));
+            // One page of the newest 30; the app asks for the next one up to the last it got.
+            int n = Math.min(30, found.size());
+            byte[] b = new byte[12 + 12 * n];
+            le(b, 0, ch);
+            b[9] = (byte) (n >= found.size() ? 1 : 0);
+            b[10] = (byte) n;
+            b[11] = 1;
+            for (int i = 0; i < n; i++) {
+                SimCamera.Event e = found.get(i);
+                System.arraycopy(dayTime(e.time), 0, b, 12 + 12 * i, 8);
+                b[12 + 12 * i + 8] = (byte) e.type;
+                b[12 + 12 * i + 9] = (byte) e.status;
             }
+            out.reply(11, b);
         });
         register(106, (c, req, out) -> {
             int ch = le(req, 0);
@@ -543,7 +585,7 @@ public final class SimRequests {
             boolean ok = req.length >= 24 && str(req, 8, 16).equals(c.adminPassword);
             out.reply(143, bytes(req.length > 0 ? req[0] : 0, 0, ok ? 1 : 0, 0));
         });
-        register(156, (c, req, out) -> out.reply(157, bytes(c.lockMode, 0, 0, 0, 0, 0, 0, 0)));
+        register(156, (c, req, out) -> out.reply(157, bytes(c.lockMode, c.outdoorBell ? 1 : 0, 0, 0, 0, 0, 0, 0)));
 
         // stored PTZ points and paired sensors
         register(180, (c, req, out) -> {
@@ -551,6 +593,28 @@ public final class SimRequests {
             le(b, 0, c.sensors.size());
             for (int i = 0; i < c.sensors.size(); i++) System.arraycopy(c.sensors.get(i), 0, b, 4 + 32 * i, 32);
             out.reply(181, b);
+        });
+        // one sensor set, added (it pairs at once and gets an id) or deleted (enable 0): [0..3] its
+        // index (3 and up), [4..7] id, [8] enable, [9] type, [10] alarm, [11] node, [12] misc,
+        // [13] position, [14..31] name; 183 answers [0] 0, or 1 for a bad index
+        register(182, (c, req, out) -> {
+            int index = req.length >= 32 ? le(req, 0) : -1;
+            if (index < 3 || index > 31) {
+                out.reply(183, bytes(1, 0, 0, 0));
+                return;
+            }
+            while (c.sensors.size() <= index) c.sensors.add(new byte[32]);
+            byte[] e = c.sensors.get(index);
+            boolean paired = le(req, 4) != 0;
+            le(e, 0, paired ? le(req, 4) : 0x5A000000 | index);
+            e[4] = paired ? req[11] : (byte) index;
+            e[5] = req[9];
+            e[6] = req[12];
+            e[7] = req[10];
+            e[8] = req[8];
+            e[9] = req[13];
+            System.arraycopy(req, 14, e, 14, 18);
+            out.reply(183, bytes(0, 0, 0, 0));
         });
 
         // pan/tilt: [0] action, [1] speed or preset
@@ -695,6 +759,26 @@ public final class SimRequests {
         for (int[] setting : OV_BYTE_SETTINGS) {
             if (setting[0] == code && req.length > 0) c.ovSettings[setting[1]] = req[0];
         }
+    }
+
+    /** [3] flip, [4] environment mode: the offsets of request 23. */
+    private static byte[] video(SimCamera c) {
+        return bytes(0, 0, 0, c.videoFlip, c.environmentMode, 0, 0, 0);
+    }
+
+    /** [0] 1, [1..4] the brightness: the layout of request 130. */
+    private static byte[] brightness(SimCamera c) {
+        byte[] b = bytes(1, 0, 0, 0, 0, 0, 0, 0);
+        le(b, 1, c.brightness);
+        return b;
+    }
+
+    /** [0..13] the zone, [14] daylight saving: the layout of request 54. */
+    private static byte[] timeZone(SimCamera c) {
+        byte[] b = new byte[16];
+        str(b, 0, c.timeZone, 14);
+        b[14] = (byte) (c.daylightSaving ? 1 : 0);
+        return b;
     }
 
     private static byte[] arm(SimCamera c, boolean authorized) {
