@@ -1879,6 +1879,12 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 	protected void onDestroy() 
 	{
 		helper.finishHelper();
+		// Each hub cell's list helper listens on a device that outlives this view.
+		for(LiveCell tag : cells)
+		{
+			if(tag.hubHelper != null)
+				tag.hubHelper.finishHelper();
+		}
 		super.onDestroy();
 	}
 	

@@ -402,7 +402,8 @@ public class ActivityLiveViewQuadTest {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             String full = q.getString(R.string.tips_connection_full);
-            waitUntil("full", () -> full.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            waitUntil("full", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && full.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(q.isFinishing());
