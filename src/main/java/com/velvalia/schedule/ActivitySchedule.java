@@ -137,10 +137,10 @@ public class ActivitySchedule extends FragmentActivity
 		// and keeps its current enable flag. A larger index is ignored.
 		if (scheduleIndex == scheduleHelper.getScheduleItemSize()) {
 			// create
-			scheduleHelper.createSchedule(hour, min, mTxtContent, repeat, 1, action);
 			// The list is rebuilt when this dialog is dismissed, which happens either through the
-			// helper callback or after the 5 s timeout.
+			// helper callback or after the 5 s timeout; the request goes once it shows.
 			showLoadingDialog(false,true);
+			scheduleHelper.createSchedule(hour, min, mTxtContent, repeat, 1, action);
 		} else if (scheduleIndex < scheduleHelper.getScheduleItemSize()) {
 			// update
 			boolean enable = scheduleHelper.getEnable(scheduleIndex);
@@ -187,9 +187,9 @@ public class ActivitySchedule extends FragmentActivity
 						showScheduleList(false, true);
 						return;
 					}
-					scheduleHelper.deleteSchedule();
 					deleteAllCheckBox.setChecked(false);
 					showLoadingDialog(false,true);
+					scheduleHelper.deleteSchedule();
 					break;
 			}
 		}
@@ -200,11 +200,12 @@ public class ActivitySchedule extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		// The helper exists only when the intent carries a non-negative "m_curIndex".
 		initDevice();
-		scheduleHelper.readAllSchedulesStatus();
 		// The layout must be set before initViews looks up its views.
 		setContentView(R.layout.schedule_main);
 		initViews();
 		showLoadingDialog(false,true);
+		// Asked once the wait shows, so an answer that comes at once still closes it.
+		scheduleHelper.readAllSchedulesStatus();
 	}
 
 	@Override

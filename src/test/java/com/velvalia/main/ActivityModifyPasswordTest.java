@@ -43,8 +43,7 @@ public class ActivityModifyPasswordTest {
         P2PDev.initAll();
         ActivityMain.deviceList.clear();
         cam = SimNetwork.get().find(DID);
-        dev = ActivitySettingEditTest.connect(AppTestSupport.saveCamera("Barn", DID, "123456"));
-        ActivityMain.deviceList.add(dev);
+        dev = AppTestSupport.connectedCamera("Barn", DID, "123456");
         advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
     }
 

@@ -51,8 +51,7 @@ public class ActivitySettingAdvancedSubCameraTest {
         hub = SimNetwork.get().find("SMHT-000104-FARMD");
         subCameras = new ArrayList<>(hub.subCameras);
         params = hub.subCameras.get(0).params.clone();
-        dev = ActivitySettingEditTest.connect(AppTestSupport.saveCamera("Field", "SMHT-000104-FARMD", "hub777"));
-        ActivityMain.deviceList.add(dev);
+        dev = AppTestSupport.connectedCamera("Field", "SMHT-000104-FARMD", "hub777");
     }
 
     @After

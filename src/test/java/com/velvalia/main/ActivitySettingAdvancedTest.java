@@ -54,8 +54,7 @@ public class ActivitySettingAdvancedTest {
 
     private ActivitySettingAdvanced open(String name, String did, String password) {
         cam = SimNetwork.get().find(did);
-        dev = ActivitySettingEditTest.connect(AppTestSupport.saveCamera(name, did, password));
-        ActivityMain.deviceList.add(dev);
+        dev = AppTestSupport.connectedCamera(name, did, password);
         return Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
     }
 

@@ -53,8 +53,7 @@ public class ActivitySettingEditTest {
         P2PDev.initAll();
         ActivityMain.deviceList.clear();
         cam = SimNetwork.get().find(DID);
-        dev = connect(AppTestSupport.saveCamera("Barn", DID, "123456"));
-        ActivityMain.deviceList.add(dev);
+        dev = AppTestSupport.connectedCamera("Barn", DID, "123456");
     }
 
     @After
@@ -62,12 +61,6 @@ public class ActivitySettingEditTest {
         for (P2PDev d : ActivityMain.deviceList) d.stopConn(true);
         cam.adminPassword = "admin1";
         cam.emailAlert = false;
-    }
-
-    static P2PDev connect(P2PDev d) {
-        d.startConn(0);
-        AppTestSupport.waitUntil("the camera's device info", () -> d.isConnected() && !d.getModelOfDevInfo().isEmpty());
-        return d;
     }
 
     private ActivityController<ActivitySetting> edit() {
@@ -156,7 +149,8 @@ public class ActivitySettingEditTest {
         P2PDev other = new P2PDev();
         other.setDev_id1(DID);
         other.setView_pwd("123456");
-        connect(other);
+        other.startConn(0);
+        AppTestSupport.waitUntil("the other phone connected", other::isConnected);
         new SettingHelper(other).sendAdminPassword("admin1");
         AppTestSupport.waitUntil("the other phone's lock", () -> cam.adminLock != null);
         Activity a = edit().get();

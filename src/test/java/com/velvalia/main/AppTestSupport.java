@@ -50,6 +50,15 @@ public final class AppTestSupport {
         return dev;
     }
 
+    /** A saved camera in ActivityMain's list, connected, as ActivityMain holds it when it opens a camera's screens. */
+    public static P2PDev connectedCamera(String name, String did, String password) {
+        P2PDev dev = saveCamera(name, did, password);
+        ActivityMain.deviceList.add(dev);
+        dev.startConn(0);
+        waitUntil("the camera's device info", () -> dev.isConnected() && !dev.getModelOfDevInfo().isEmpty());
+        return dev;
+    }
+
     /** Runs the main looper until the condition holds (the stand-ins answer on their own threads). */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
