@@ -134,6 +134,18 @@ public class ActivitySettingEditTest {
     }
 
     @Test
+    public void ovCameraLoginOpensTheOvSeriesPage() {
+        ActivityMain.deviceList.clear();
+        AppTestSupport.connectedCamera("Gate", "OVSC-000102-FARMB", "ov2024");
+        Activity a = edit().get();
+        login(a, "admin2", false);
+        AppTestSupport.waitUntil("the advanced page", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        assertEquals(ActivityScSettingAdvanced.class.getName(),
+                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ActivityMain.deviceList.add(dev);
+    }
+
+    @Test
     public void wrongSavedPasswordAsksAgainAndForgetsTheLogin() {
         AutoLoginPreferenceHelper.setAutoLogin(AppTestSupport.phone(), DID, true, "admin9");
         Activity a = edit().get();
