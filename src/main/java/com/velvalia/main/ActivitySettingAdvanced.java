@@ -86,6 +86,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     private Ex_IOCTRL_LIGHTING lighting = null;
     private Bundle lightingSchedule = new Bundle();
     private String pendingViewPwd = null;
+    private boolean subCamerasAsked = false;
 
     // The camera's values as it last told them, -1 before; a spinner sends only a different choice.
     private int environmentMode = -1;
@@ -136,7 +137,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
                 v -> modifyPassword(PASSWORD_TYPE_ADMIN, REQUEST_ADMIN_PASSWORD));
         showRow(R.id.advancedDevicePassword, model.isSupportModifyDeviceSecurityCode(),
                 v -> modifyPassword(PASSWORD_TYPE_DEVICE, REQUEST_DEVICE_PASSWORD));
-        showRow(R.id.advancedSubCameras, model.isCameraHub(), v -> settingHelper.getHubCameraList());
+        showRow(R.id.advancedSubCameras, model.isCameraHub(), v -> askSubCameras());
         showRow(R.id.advancedSchedule, model.isSupportSchedule(), v -> openWithIndex(ActivitySchedule.class));
         // Cameras with a light: the switchable one, or the one with always-on and auto modes.
         boolean lightingSupported = model.isSupportLightSwitch()
@@ -301,10 +302,17 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
         startActivityForResult(intent, REQUEST_LIGHTING_SCHEDULE);
     }
 
+    /** The hub's list is shown when it answers; a camera's page asking for the list shows nothing here. */
+    private void askSubCameras() {
+        subCamerasAsked = true;
+        settingHelper.getHubCameraList();
+    }
+
     private void showSubCameras(List<Ex_IOCTRLRemoteCameraList.MultiDeviceInfo> subCameras) {
-        if (isFinishing() || subCameras == null || subCameras.isEmpty()) {
+        if (!subCamerasAsked || isFinishing() || subCameras == null || subCameras.isEmpty()) {
             return;
         }
+        subCamerasAsked = false;
         String[] names = new String[subCameras.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = subCameras.get(i).getDeviceName();
@@ -333,6 +341,8 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
             // The helper hands back the new password only when the request went out.
             String sent = settingHelper.setDevicePassword(data.getStringExtra("oldPwd"), newPwd, device.getView_pwd());
             pendingViewPwd = newPwd.equals(sent) ? newPwd : null;
+        } else if (requestCode == REQUEST_SUB_CAMERA && data.getBooleanExtra("getCurrentHubCameraList", false)) {
+            askSubCameras(); // renamed or removed: the list again
         } else if (requestCode == REQUEST_LIGHTING_SCHEDULE) {
             lightingSchedule = data.getExtras();
             settingHelper.updateTimeSchedule(new Ex_schedule(data.getIntExtra("onHour", 0), data.getIntExtra("onMin", 0)),

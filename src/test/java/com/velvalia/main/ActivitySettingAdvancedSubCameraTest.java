@@ -42,6 +42,8 @@ public class ActivitySettingAdvancedSubCameraTest {
     private P2PDev dev;
     private List<SimCamera.SubCamera> subCameras;
     private byte[] params;
+    private Activity advanced;
+    private Intent started;
 
     @Before
     public void setUp() {
@@ -66,16 +68,16 @@ public class ActivitySettingAdvancedSubCameraTest {
 
     /** Picks the first camera in the hub's list on the advanced page and opens its settings. */
     private Activity openFirstCamera() {
-        Activity advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class,
+        advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class,
                 new Intent().putExtra("P2PDev_index", 0)).setup().get();
         advanced.findViewById(R.id.advancedSubCameras).performClick();
         AppTestSupport.waitUntil("the hub's cameras", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getCount());
         shadowOf(list.getListView()).performItemClick(0);
-        Intent intent = shadowOf(advanced).getNextStartedActivityForResult().intent;
-        assertEquals(0, intent.getIntExtra("SubChannel", -1));
-        Activity a = Robolectric.buildActivity(ActivitySettingAdvanced_SubCamera.class, intent).setup().get();
+        started = shadowOf(advanced).getNextStartedActivityForResult().intent;
+        assertEquals(0, started.getIntExtra("SubChannel", -1));
+        Activity a = Robolectric.buildActivity(ActivitySettingAdvanced_SubCamera.class, started).setup().get();
         AppTestSupport.waitUntil("the camera's settings", () -> text(a, R.id.edit_device_name).equals("Cam1")
                 && a.findViewById(R.id.spin_resolution).isEnabled() && !text(a, R.id.txt_remaining_battery).isEmpty());
         return a;
@@ -114,6 +116,12 @@ public class ActivitySettingAdvancedSubCameraTest {
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("getCurrentHubCameraList", false));
         AppTestSupport.waitUntil("the camera removed", () -> hub.subCameras.size() == 1);
+
+        // The hub's page lists its cameras again.
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(advanced).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        AppTestSupport.waitUntil("the list again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
     }
 
     @Test
