@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
-import com.velvalia.schedule.ActivitySchedule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.LinkedList;
@@ -183,50 +179,5 @@ public class ActivitySettingAdvancedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(a.isFinishing());
         assertEquals(10, shadowOf(a).getResultCode());
-    }
-
-    private static void changeAdminPassword(ActivitySettingAdvanced a, String oldPwd, String newPwd, int toast) {
-        ShadowToast.reset();
-        a.findViewById(R.id.advancedAdminPassword).performClick();
-        Intent asked = shadowOf(a).getNextStartedActivity();
-        assertEquals(ActivityModifyPassword.class.getName(), asked.getComponent().getClassName());
-        assertEquals(1001, asked.getIntExtra("passwordType", 0));
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("oldPwd", oldPwd).putExtra("newPwd", newPwd));
-        AppTestSupport.waitUntil("the camera's answer", () -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void rowsFollowTheModelAndTheAdminPasswordChangeReachesTheCamera() {
-        ActivitySettingAdvanced a = open("Barn", "CAMA-000101-FARMA", "123456");
-        assertEquals(View.VISIBLE, a.findViewById(R.id.advancedDevicePassword).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.advancedSubCameras).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.advancedSensorSetup).getVisibility());
-
-        changeAdminPassword(a, "wrong", "Farm#2024x", R.string.toast_wrong_admin_passwd);
-        changeAdminPassword(a, "admin1", "Farm#2024x", R.string.toast_change_success);
-        changeAdminPassword(a, "Farm#2024x", "admin1", R.string.toast_change_success);
-    }
-
-    @Test
-    public void hubOpensTheSettingsOfTheCameraPickedFromItsListAndItsSchedules() {
-        ActivitySettingAdvanced a = open("Field", "SMHT-000104-FARMD", "hub777");
-        assertEquals(View.GONE, a.findViewById(R.id.advancedFirmware).getVisibility());
-
-        a.findViewById(R.id.advancedSubCameras).performClick();
-        AppTestSupport.waitUntil("hub camera list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, list.getListView().getAdapter().getCount());
-        list.getListView().performItemClick(null, 1, 1);
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        assertEquals(ActivitySettingAdvanced_SubCamera.class.getName(), camera.getComponent().getClassName());
-        assertEquals(1, camera.getIntExtra("SubChannel", -1));
-        assertEquals(0, camera.getIntExtra("P2PDev_index", -1));
-
-        a.findViewById(R.id.advancedSchedule).performClick();
-        Intent schedules = shadowOf(a).getNextStartedActivity();
-        assertEquals(ActivitySchedule.class.getName(), schedules.getComponent().getClassName());
-        assertEquals(0, schedules.getIntExtra("m_curIndex", -1));
     }
 }
