@@ -37,16 +37,14 @@ public class ActivityLightingScheduleTest {
         AppTestSupport.phone();
         P2PDev.initAll();
         ActivityMain.deviceList.clear();
-        cam = SimNetwork.get().find("CAMA-000105-FARME");
+        cam = SimNetwork.get().find("LITE-000106-FARMF");
         lighting = cam.lighting.clone();
-        cam.online = true; // the listed camera with a light is switched on for this test
-        dev = AppTestSupport.connectedCamera("Silo", "CAMA-000105-FARME", "123456");
+        dev = AppTestSupport.connectedCamera("Yard", "LITE-000106-FARMF", "lamp66");
     }
 
     @After
     public void tearDown() {
         dev.stopConn(true);
-        cam.online = false;
         System.arraycopy(lighting, 0, cam.lighting, 0, lighting.length);
     }
 
