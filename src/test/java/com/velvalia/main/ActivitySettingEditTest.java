@@ -53,8 +53,7 @@ public class ActivitySettingEditTest {
         P2PDev.initAll();
         ActivityMain.deviceList.clear();
         cam = SimNetwork.get().find(DID);
-        dev = connect(AppTestSupport.saveCamera("Barn", DID, "123456"));
-        ActivityMain.deviceList.add(dev);
+        dev = AppTestSupport.connectedCamera("Barn", DID, "123456");
     }
 
     @After
@@ -62,12 +61,6 @@ public class ActivitySettingEditTest {
         for (P2PDev d : ActivityMain.deviceList) d.stopConn(true);
         cam.adminPassword = "admin1";
         cam.emailAlert = false;
-    }
-
-    static P2PDev connect(P2PDev d) {
-        d.startConn(0);
-        AppTestSupport.waitUntil("the camera's device info", () -> d.isConnected() && !d.getModelOfDevInfo().isEmpty());
-        return d;
     }
 
     private ActivityController<ActivitySetting> edit() {
@@ -141,6 +134,18 @@ public class ActivitySettingEditTest {
     }
 
     @Test
+    public void ovCameraLoginOpensTheOvSeriesPage() {
+        ActivityMain.deviceList.clear();
+        AppTestSupport.connectedCamera("Gate", "OVSC-000102-FARMB", "ov2024");
+        Activity a = edit().get();
+        login(a, "admin2", false);
+        AppTestSupport.waitUntil("the advanced page", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        assertEquals(ActivityScSettingAdvanced.class.getName(),
+                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ActivityMain.deviceList.add(dev);
+    }
+
+    @Test
     public void wrongSavedPasswordAsksAgainAndForgetsTheLogin() {
         AutoLoginPreferenceHelper.setAutoLogin(AppTestSupport.phone(), DID, true, "admin9");
         Activity a = edit().get();
@@ -156,7 +161,8 @@ public class ActivitySettingEditTest {
         P2PDev other = new P2PDev();
         other.setDev_id1(DID);
         other.setView_pwd("123456");
-        connect(other);
+        other.startConn(0);
+        AppTestSupport.waitUntil("the other phone connected", other::isConnected);
         new SettingHelper(other).sendAdminPassword("admin1");
         AppTestSupport.waitUntil("the other phone's lock", () -> cam.adminLock != null);
         Activity a = edit().get();
