@@ -234,7 +234,8 @@ public class ActivityAddDeviceTips extends Activity {
                 p2pDev.setView_pwd(getString(R.string.device_default_security_psw));
                 p2pDev.assembleUID();
                 // The listener is registered before startConn, and p2pDev is assigned before
-                // either call, so onCallback can read it.
+                // either call, so onCallback can read it. Connection states come to AV listeners.
+                p2pDev.regAVListener(connectionListener);
                 p2pDev.regRecvIOCtrlListener(connectionListener);
                 p2pDev.startConn(0);
             } else {
@@ -245,7 +246,7 @@ public class ActivityAddDeviceTips extends Activity {
     }
 
     /**
-     * Only connection info 5009 moves on. The device is handed to
+     * Only the connection state 5009 moves on, once. The device is handed to
      * com.velvalia.main.ActivityAddDeviceWifi, which is not the wizard class of the same name,
      * through its static field. That screen opens as request 101, and the listener unregisters so
      * the hand-off happens once.
@@ -253,13 +254,14 @@ public class ActivityAddDeviceTips extends Activity {
     private final P2PDevHandler connectionListener = new P2PDevHandler() {
         @Override
         public void onCallback(P2PDevData.Callback callback) {
-            switch (p2pDev.getConnInfo()) {
+            switch (callback.getCode()) {
                 case 5009:
                     Log.d("P2P_DEBUG", "onCallback - P2PDev.CONN_INFO_CONNECTED");
                     com.velvalia.main.ActivityAddDeviceWifi.device = p2pDev;
                     Intent intent = new Intent(ActivityAddDeviceTips.this,
                             com.velvalia.main.ActivityAddDeviceWifi.class);
                     startActivityForResult(intent, 101);
+                    p2pDev.unregAVListener(connectionListener);
                     p2pDev.unregRecvIOCtrlListener(connectionListener);
                     dismissWaitDialog();
                     break;

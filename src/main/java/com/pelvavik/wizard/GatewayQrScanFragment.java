@@ -96,9 +96,10 @@ public class GatewayQrScanFragment extends WifiSetupFragment {
     }
 
     private boolean isDidAlreadyAdded(String did) {
-        // Linear match on getDev_id1 against every device in ActivityMain.deviceList.
+        // Linear match on getDev_id1 against every device in ActivityMain.deviceList, ignoring
+        // case as the wizard does when it saves.
         for (P2PDev p2pDev : ActivityMain.deviceList) {
-            if (p2pDev.getDev_id1().equals(did)) return true;
+            if (p2pDev.getDev_id1().equalsIgnoreCase(did)) return true;
         }
         return false;
     }
