@@ -312,6 +312,9 @@ public class ActivityWizard extends Activity {
 					// This result stays only if SUCCESS is not reached. SUCCESS replaces it with
 					// getIntent() plus the new device index.
 					setResult(RESULT_OK,data);
+					// The camera's own password comes back too, so connecting must not start a
+					// password change either.
+					this.needsPasswordCheck = false;
 					String deviceDID = data.getStringExtra("NewDeviceDID");
 					String devicePWD = data.getStringExtra("NewDevicePwd");
 					

@@ -77,8 +77,8 @@ public class ActivityAddGatewayTest {
         clickDialog(R.id.message_dialog_positive);
     }
 
-    @Test
-    public void gatewayScannedAndGivenWifiByToneIsSavedOnMain() {
+    /** From the device list's add button through the battery-camera kit menu to the gateway's check page. */
+    private ActivityMain toCheckPage() {
         micHearsSpeaker();
         ActivityMain main = start(ActivityMain.class, new Intent());
         main.findViewById(R.id.img_add_device).performClick();
@@ -100,12 +100,27 @@ public class ActivityAddGatewayTest {
         ((ViewPager) page().getView().findViewById(R.id.viewPager)).setCurrentItem(1, false);
         ok.performClick();
         AppTestSupport.waitUntil("tone reply", () -> page() instanceof GatewayCheckFragment);
+        return main;
+    }
 
+    @Test
+    public void gatewayScannedAndGivenWifiByToneIsSavedOnMain() {
+        ActivityMain main = toCheckPage();
         click(R.id.btnOK);
         assertEquals("SMHT-000104-FARMD", shadowOf(gateway).getResultIntent().getStringExtra("NewDeviceDID"));
         handBackTo(main, gateway);
         assertEquals("HD-000104", ActivityMain.deviceList.get(0).getCam_name());
         assertEquals("SMHT-000104-FARMD", ActivityMain.deviceList.get(0).getDev_id1());
+    }
+
+    @Test
+    public void reinstallOnTheCheckPageTellsTheDeviceListTheAddFailed() {
+        ActivityMain main = toCheckPage();
+        click(R.id.btnReinstall);
+        handBackTo(main, gateway);
+        assertTrue(ActivityMain.deviceList.isEmpty());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).innerText()
+                .contains("The camera was not added."));
     }
 
     private String dialogMessage() {

@@ -126,6 +126,7 @@ public class ActivityWizardTest {
 
         assertMainShows("Barn");
         assertEquals("CAMA-000101-FARMA", ActivityMain.deviceList.get(0).getDev_id1());
+        AppTestSupport.waitUntil("Barn connected", () -> ActivityMain.deviceList.get(0).isConnected());
     }
 
     @Test

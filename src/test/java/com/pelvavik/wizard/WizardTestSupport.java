@@ -77,15 +77,27 @@ public final class WizardTestSupport {
         }
     }
 
-    /** Hands the finished screen's result to the screen that started it, and returns that screen. */
+    /**
+     * Hands the finished screen's result to the screen that started it, and returns that screen. As on
+     * Android, the caller has the result before it resumes.
+     */
     public static Activity handBack(Activity finished) {
         assertTrue(finished.isFinishing());
         Activity caller = callers.remove(finished);
-        shadowOf(caller).receiveResult(requests.remove(finished).intent, shadowOf(finished).getResultCode(),
+        returnTo(caller, requests.remove(finished).intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         close(false);
-        idle();
         return caller;
+    }
+
+    private static void returnTo(Activity caller, Intent request, int resultCode, Intent result) {
+        ActivityController<?> controller = null;
+        for (ActivityController<?> c : screens)
+            if (c.get() == caller) controller = c;
+        if (controller != null) controller.pause();
+        shadowOf(caller).receiveResult(request, resultCode, result);
+        if (controller != null && !caller.isFinishing()) controller.resume();
+        idle();
     }
 
     /** Hands each finished screen's result back until screen has it. */
@@ -96,8 +108,7 @@ public final class WizardTestSupport {
 
     /** Comes back from the screen that from started (e.g. the system Wi-Fi settings) with resultCode. */
     public static void comeBack(Activity from, int resultCode) {
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, resultCode, null);
-        idle();
+        returnTo(from, shadowOf(from).getNextStartedActivityForResult().intent, resultCode, null);
     }
 
     public static void idle() {
