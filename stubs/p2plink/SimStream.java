@@ -149,6 +149,8 @@ final class SimStream {
         }
         send(true, jpeg(event.time + frameNo * 1000L / FPS, cam.width, cam.height, "PLAYBACK"));
         if (audio) send(false, tone());
+        // the session count and link once a second, as status 4 of reply 301
+        if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
         frameNo++;
     }
 

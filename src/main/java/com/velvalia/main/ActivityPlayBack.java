@@ -218,6 +218,7 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 		super.onResume();
 		DebugName.Debug(DebugName.ACTIVITY_LIFE_CYCLE,"onResume", "ActivityPlayBack");
 		if(device == null){return;}
+		stopped = false;
 		frameCount = 0;
 		device.setPlaybackPause(false);
 		device.setPlaybackEnd(false);
@@ -232,6 +233,7 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 		// Sound is switched on at every resume, whatever the button showed before.
 		soundOn = true;
 		device.setSound(soundOn);
+		soundButton.setImageResource(R.drawable.btn_selor_sound_on);
 	}
 
 	@Override
@@ -438,11 +440,10 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 		if (interval <= 0)
 			return;
 		synchronized (this) {
-			// Scales the count by 60 and divides by the interval in seconds. formatFps then puts a
-			// decimal point two digits from the right. With interval 2 and 50 frames counted, 50 *
-			// 60 / 2 = 1500, shown as "15.00". Reading and clearing happen under one lock, so
-			// frames counted by countFrame meanwhile are not lost.
-			_frameCount = this.frameCount * 60 / interval;
+			// Frames per second in hundredths, as formatFps reads it. With interval 2 and 50 frames
+			// counted, 50 * 100 / 2 = 2500, shown as "25.00". Reading and clearing happen under one
+			// lock, so frames counted by countFrame meanwhile are not lost.
+			_frameCount = this.frameCount * 100 / interval;
 			this.frameCount = 0;
 		}
 		this.fpsText = this.formatFps(_frameCount);
@@ -718,6 +719,7 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 						if (!device.isNewFirmware()) {
 							_timeText = DateFormat.getLocalTime(playbackTime);
 						}
+						connectStatusText.setText(String.format("%s, %s", getText(R.string.playback_playing), _timeText));
 					} else if (playbackResp.getCmd() == 4){
 						if (device != null) {device.setPlaybackEnd(true);}
 					} else if (playbackResp.getCmd() == 240){

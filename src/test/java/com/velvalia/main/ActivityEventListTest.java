@@ -70,7 +70,7 @@ public class ActivityEventListTest {
     static ActivityController<ActivityMain> startMain(String name, String did, String password) {
         AppTestSupport.saveCamera(name, did, password);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        waitUntil("connected", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).isConnected());
+        waitUntil("answered", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).getConnInfo() >= 5003);
         main.get().findViewById(R.id.img_setting).performClick();
         idle();
         ListView cams = main.get().findViewById(R.id.lst_cams);
@@ -82,6 +82,15 @@ public class ActivityEventListTest {
         main = startMain("Barn", BARN, "123456");
         list = Robolectric.buildActivity(ActivityEventList.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         return list.get();
+    }
+
+    /** The list of the day's events, opened from the device list. */
+    static ActivityController<ActivityEventList> listed(ActivityController<ActivityMain> main) {
+        ActivityController<ActivityEventList> list = Robolectric.buildActivity(ActivityEventList.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        searchFromYesterday();
+        waitUntil("events listed", () -> rows(list.get()).getFooterViewsCount() == 0 && rows(list.get()).getAdapter().getCount() > 0);
+        return list;
     }
 
     static void idle() {
@@ -117,13 +126,12 @@ public class ActivityEventListTest {
     }
 
     private ActivityEventList searched() {
-        ActivityEventList a = open();
-        searchFromYesterday();
-        waitUntil("events listed", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
-        return a;
+        main = startMain("Barn", BARN, "123456");
+        list = listed(main);
+        return list.get();
     }
 
-    private static String text(View v, int id) {
+    static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
@@ -262,5 +270,37 @@ public class ActivityEventListTest {
         waitUntil("answered", () -> rows(a).getFooterViewsCount() == 0);
         assertEquals(a.getString(R.string.toast_search_no_event), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.txt_filter).getVisibility());
+    }
+
+    @Test
+    public void aHubListsTheEventsOfTheChosenCamera() {
+        SimCamera hub = SimNetwork.get().find("SMHT-000104-FARMD");
+        AppTestSupport.saveCamera("Field", hub.did, "hub777");
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        waitUntil("connected", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).isConnected());
+        // the extras of the device list's event button
+        list = Robolectric.buildActivity(ActivityEventList.class,
+                new Intent(main.get(), ActivityEventList.class).putExtra("P2PDev_index", 0)).setup();
+        ActivityEventList a = list.get();
+        android.widget.Spinner channels = ShadowDialog.getLatestDialog().findViewById(R.id.spinner_cam_index);
+        assertEquals(View.VISIBLE, channels.getVisibility());
+        assertEquals("Camera 2", channels.getAdapter().getItem(1));
+        channels.setSelection(1);
+        idle();
+        searchFromYesterday();
+        waitUntil("events listed", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
+        assertEquals(hub.events.stream().filter(e -> e.channel == 1).count(), rows(a).getAdapter().getCount());
+        assertEquals(R.drawable.app_switch_2,
+                shadowOf(((android.widget.ImageView) row(a, 0).findViewById(R.id.iv_channel)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchWithoutASessionSaysOffline() {
+        main = startMain("Barn", BARN, "wrong-password");
+        assertEquals(5004, ActivityMain.deviceList.get(0).getConnInfo());
+        list = Robolectric.buildActivity(ActivityEventList.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        searchFromYesterday();
+        assertEquals("The camera is offline", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(list.get()).getAdapter().getCount());
     }
 }
