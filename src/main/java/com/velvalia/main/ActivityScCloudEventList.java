@@ -40,6 +40,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.lorsatec.sdk.activity.helper.EventListHelper;
 import com.lorsatec.sdk.cloud.drive.DriveObject;
 import com.lorsatec.sdk.cloud.drive.JswDriveFileEnum;
@@ -351,6 +353,8 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 	
 	@Override 
 	public void OnDownloadFail(int failReason) {
+		dismissDownloadDialog();
+		Toast.makeText(this, R.string.playback_unknow_error, Toast.LENGTH_SHORT).show();
 	}
 
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
@@ -761,8 +765,11 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 				if (isFileCached(selectedEvent.time, selectedEvent.eventType, 
 						selectedEvent.photoNumber)) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("video/mp4");
-					Uri uri = Uri.fromFile(eventListHelper.getVideoFile(selectedEvent.time));
+					intent.setType(selectedEvent.eventType == 1 ? "image/jpeg" : "video/mp4");
+					// The cached cloud file, shared through the app's FileProvider.
+					Uri uri = FileProvider.getUriForFile(ActivityScCloudEventList.this, "com.luda.farmcam.fileprovider",
+							new File(device.getCloudFilePath(selectedEvent.time, selectedEvent.eventType, selectedEvent.photoNumber)));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 
 					startActivity(Intent.createChooser(intent,

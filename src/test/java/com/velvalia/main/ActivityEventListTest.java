@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.lorsatec.sdk.activity.helper.EventListHelper;
 import com.lorsatec.sdk.general.DateFormat;
 import com.lorsatec.sdk.p2p.device.P2PDev;
@@ -35,9 +37,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import p2plink.SimCamera;
 import p2plink.SimNetwork;
@@ -52,8 +56,16 @@ public class ActivityEventListTest {
     private final List<SimCamera.Event> barnEvents = new ArrayList<>(barn.events);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        phoneStorage();
+    }
+
+    /** Storage mounted, as a phone has it. FileProvider keeps the roots of its first use, while each test has its own storage. */
+    static void phoneStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -102,9 +114,18 @@ public class ActivityEventListTest {
         idle();
     }
 
+    /** The last dialog shown that holds the view (the device list may show its own meanwhile). */
+    static Dialog shownDialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        throw new AssertionError("no dialog with that view");
+    }
+
     /** In the search dialog: the start a day back, then OK. */
     static void searchFromYesterday() {
-        Dialog search = ShadowDialog.getLatestDialog();
+        Dialog search = shownDialogWith(R.id.btn_event_startdate);
         search.findViewById(R.id.btn_event_startdate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
