@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,15 +126,26 @@ public class ActivityEventListTest {
 
     /** In the search dialog: the start a day back, then OK. */
     static void searchFromYesterday() {
+        searchFrom(System.currentTimeMillis() - 24 * 3600_000L);
+    }
+
+    /** In the search dialog: the start's date and time in the pickers, then OK; returns the start to the minute. */
+    static long searchFrom(long ms) {
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(ms);
         Dialog search = shownDialogWith(R.id.btn_event_startdate);
         search.findViewById(R.id.btn_event_startdate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        search.findViewById(R.id.btn_event_starttime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         click(search.getWindow().getDecorView(), R.id.message_dialog_positive);
+        return ms / 60_000L * 60_000L;
     }
 
     static ListView rows(android.app.Activity a) {
@@ -164,6 +176,11 @@ public class ActivityEventListTest {
         long newest = barnEvents.get(0).time;
         assertEquals("All events", text(row(a, 0), R.id.event));
         assertEquals(DateFormat.getLocalTime(newest), text(row(a, 0), com.lorsatec.sdk.R.id.time));
+
+        click(a.getWindow().getDecorView(), R.id.search_btn);
+        long from = searchFrom(System.currentTimeMillis() - 3 * 3600_000L);
+        waitUntil("searched again", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
+        assertEquals(barnEvents.stream().filter(e -> e.time >= from).count(), rows(a).getAdapter().getCount());
     }
 
     @Test

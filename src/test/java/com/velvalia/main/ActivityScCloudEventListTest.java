@@ -106,6 +106,11 @@ public class ActivityScCloudEventListTest {
         assertEquals("Video", text(row(a, 0), R.id.event));
         assertEquals(DateFormat.getLocalTime(newest(gate)), text(row(a, 0), com.lorsatec.sdk.R.id.time));
         assertTrue(a.findViewById(R.id.search_btn).isEnabled());
+
+        click(a.getWindow().getDecorView(), R.id.search_btn);
+        long from = ActivityEventListTest.searchFrom(System.currentTimeMillis() - 3 * 3600_000L);
+        waitUntil("searched again", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
+        assertEquals(gate.events.stream().filter(e -> e.time >= from).count(), rows(a).getAdapter().getCount());
     }
 
     @Test
