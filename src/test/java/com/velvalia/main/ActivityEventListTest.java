@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -340,5 +344,27 @@ public class ActivityEventListTest {
         searchFromYesterday();
         assertEquals("The camera is offline", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(list.get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void onMobileDataTheDownloadAsksUntilTold() throws Exception {
+        ActivityEventList a = searched();
+        ConnectivityManager network = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        Field name = NetworkInfo.class.getDeclaredField("mTypeName"); // as the phone names it
+        name.setAccessible(true);
+        name.set(mobile, "MOBILE");
+        shadowOf(network).setActiveNetworkInfo(mobile);
+        click(row(a, 0), R.id.eventDownload);
+        Dialog warning = shownDialogWith(R.id.checkBox_dontShowAgain);
+        warning.findViewById(R.id.checkBox_dontShowAgain).performClick();
+        click(warning.getWindow().getDecorView(), R.id.message_dialog_negative);
+        assertEquals(1, ActivityMain.liveViewMode);
+        assertTrue(a.getSharedPreferences("tips", Context.MODE_PRIVATE).getBoolean("mobile_download", false));
+
+        click(row(a, 0), R.id.eventDownload);
+        assertEquals(3, ActivityMain.liveViewMode);
+        waitUntil("downloaded", () -> "Download finished".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }
