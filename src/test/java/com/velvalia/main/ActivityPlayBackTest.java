@@ -8,7 +8,6 @@ import static com.velvalia.main.ActivityEventListTest.text;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.lorsatec.sdk.general.DateFormat;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.ui.TouchedView;
 import com.luda.farmcam.R;

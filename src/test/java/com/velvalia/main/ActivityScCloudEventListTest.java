@@ -1,7 +1,6 @@
 package com.velvalia.main;
 
 import static com.velvalia.main.ActivityEventListTest.click;
-import static com.velvalia.main.ActivityEventListTest.idle;
 import static com.velvalia.main.ActivityEventListTest.row;
 import static com.velvalia.main.ActivityEventListTest.rows;
 import static com.velvalia.main.ActivityEventListTest.searchFromYesterday;
