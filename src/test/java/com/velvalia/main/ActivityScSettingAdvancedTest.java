@@ -3,22 +3,38 @@ package com.velvalia.main;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lorsatec.sdk.activity.helper.SettingHelper;
+import com.lorsatec.sdk.cloud.web.JswOmgWebController;
+import com.lorsatec.sdk.database.DatabaseHelper;
 import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
+import com.sensorcam.wizard.AdvGuideStorageActivity;
+import com.sensorcam.wizard.CloudSettingWeb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import p2plink.SimCamera;
@@ -66,6 +85,12 @@ public class ActivityScSettingAdvancedTest {
     public void tearDown() {
         device.stopConn(true);
         synchronized (cam) {
+            cam.password = "ov2024";
+            cam.adminPassword = "admin2";
+            cam.wifiSsid = "FarmNet";
+            cam.wifiPassword = "barn-door-7";
+            cam.fwVersion = 0x01020304;
+            cam.sdFreeMb = 18420;
             System.arraycopy(ovSettings, 0, cam.ovSettings, 0, ovSettings.length);
             System.arraycopy(extend, 0, cam.extend, 0, extend.length);
         }
@@ -91,14 +116,30 @@ public class ActivityScSettingAdvancedTest {
         return controller.get();
     }
 
+    /** The screen's notices with this text so far (showing ones only if asked). */
+    private static int notices(int resId, boolean showing) {
+        int count = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof LoadingDialog && (d.isShowing() || !showing) && ((LoadingDialog) d).tipText != null
+                    && ((LoadingDialog) d).tipText.getText().toString().equals(AppTestSupport.phone().getString(resId))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** Waits until the screen's wait dialog for the current round has closed. */
     private static void settle() {
-        waitUntil("the camera's reply", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return !(d instanceof LoadingDialog && d.isShowing()
-                    && ((LoadingDialog) d).tipText.getText().toString().equals(
-                            AppTestSupport.phone().getString(R.string.tips_waiting)));
-        });
+        waitUntil("the camera's reply", () -> notices(R.string.tips_waiting, true) == 0);
+    }
+
+    /** The dialog the user works in: the newest showing one that is not a notice. */
+    private static Dialog dialog() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            found = d.isShowing() && !(d instanceof LoadingDialog) ? d : found;
+        }
+        return found;
     }
 
     /** Closes the screen without the back path and opens it again. */
@@ -120,7 +161,7 @@ public class ActivityScSettingAdvancedTest {
     }
 
     private static View latestDialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
+        return dialog().findViewById(id);
     }
 
     private static void type(int id, String value) {
@@ -128,7 +169,7 @@ public class ActivityScSettingAdvancedTest {
     }
 
     private static void save() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
@@ -229,14 +270,12 @@ public class ActivityScSettingAdvancedTest {
         assertEquals(5, ov(4));
 
         choose(a, R.id.spinRecCycle, 4);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        click(shown(R.string.dialog_rec_cycle_remind), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, position(a, R.id.spinRecCycle));
         assertEquals(5, ov(4));
         // Cancel reopens the list: the next pick counts as the user's.
         ((Spinner) a.findViewById(R.id.spinRecCycle)).setSelection(3);
-        settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(shown(R.string.dialog_rec_cycle_remind), DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals(30, ov(4));
 
@@ -272,5 +311,219 @@ public class ActivityScSettingAdvancedTest {
         a.findViewById(R.id.btnPirSetting).performClick();
         assertEquals(2, ((Spinner) latestDialogView(R.id.spinSensitivity)).getSelectedItemPosition());
         assertEquals("12", ((EditText) latestDialogView(R.id.editDelayCaptureTime)).getText().toString());
+    }
+
+    @Test
+    public void passwordsChangeOnTheCameraAndInTheDatabase() {
+        ActivityScSettingAdvanced a = open();
+        a.findViewById(R.id.btnModifyPasswd).performClick();
+        type(R.id.edtOldPassword, "ov2024");
+        type(R.id.edtNewPassword, "gate99");
+        type(R.id.edtConfirmPassword, "gate99");
+        latestDialogView(R.id.message_dialog_positive).performClick();
+        waitUntil("the new view password", () -> "gate99".equals(device.getView_pwd()));
+        assertEquals("gate99", cam.password);
+        DatabaseHelper db = new DatabaseHelper(a);
+        try (Cursor cursor = db.loadSpecificDivice(DID)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("gate99", DatabaseHelper.decodeString(cursor.getString(5)));
+        }
+        db.close();
+
+        int saved = notices(R.string.tips_save7, false);
+        a.findViewById(R.id.btnAdminPasswd).performClick();
+        type(R.id.edtOldPassword, "admin2");
+        type(R.id.edtNewPassword, "boss22");
+        type(R.id.edtConfirmPassword, "boss22");
+        latestDialogView(R.id.message_dialog_positive).performClick();
+        waitUntil("the new admin password", () -> "boss22".equals(cam.adminPassword));
+        waitUntil("the saved notice", () -> notices(R.string.tips_save7, false) > saved);
+    }
+
+    @Test
+    public void cloudButtonOpensTheLoginPageOrTheStorageGuide() {
+        ActivityScSettingAdvanced a = open();
+        JswOmgWebController web = JswOmgWebController.getWebController(a, a.getString(R.string.config_cloud_server_domain));
+        if (!web.isLogined()) {
+            a.findViewById(R.id.btnCloudSetting).performClick();
+            Intent page = shadowOf(a).getNextStartedActivity();
+            assertEquals(CloudSettingWeb.class.getName(), page.getComponent().getClassName());
+            assertTrue(page.getStringExtra("loadUrl").endsWith("did=" + DID));
+            web.login();
+            waitUntil("the cloud login", web::isLogined);
+        }
+        a.findViewById(R.id.btnCloudSetting).performClick();
+        assertEquals(AdvGuideStorageActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The showing dialog with this message (a device-info reply may put a notice above it). */
+    private static AlertDialog shown(int resId) {
+        String text = AppTestSupport.phone().getString(resId);
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil(text, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(android.R.id.message) != null && message(d).equals(text)) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firmwareIsCheckedDownloadedAndUpgradedWithTenMegabytesFree() {
+        synchronized (cam) {
+            cam.sdFreeMb = 5;
+        }
+        ActivityScSettingAdvanced a = open();
+        Button update = a.findViewById(R.id.btnFirmwareUpdate);
+        assertEquals(a.getString(R.string.sc_check), update.getText().toString());
+
+        update.performClick();
+        AlertDialog offer = shown(R.string.sc_download_image);
+        ProgressDialog progress;
+        // Holding the main looper's queue holds the download at its first progress report, so
+        // Cancel comes while it runs.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            click(offer, DialogInterface.BUTTON_POSITIVE);
+            progress = (ProgressDialog) dialog();
+            click(progress, DialogInterface.BUTTON_POSITIVE);
+        }
+        assertFalse(progress.isShowing());
+        SystemClock.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.sc_check), update.getText().toString());
+        update.performClick();
+        click(shown(R.string.sc_download_image), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog install = shown(R.string.sc_update_firmware);
+        assertEquals(a.getString(R.string.sc_update), update.getText().toString());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            progress = d instanceof ProgressDialog ? (ProgressDialog) d : progress;
+        }
+        assertEquals(100, progress.getProgress());
+        click(install, DialogInterface.BUTTON_POSITIVE);
+        click(shown(R.string.no_sd_card_for_firmware_update), DialogInterface.BUTTON_POSITIVE);
+
+        synchronized (cam) {
+            cam.sdFreeMb = 18420;
+        }
+        a.findViewById(R.id.btnTimeSetup).performClick();
+        settle();
+        update.performClick();
+        waitUntil("the upgrade", a::isFinishing);
+        assertEquals(a.getString(R.string.tips_update_firmware_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("CAM(1.3.0.0)", text(reopen(), R.id.txtDeviceModel));
+    }
+
+    private static ScanResult accessPoint(String ssid, int frequency) {
+        ScanResult ap = new ScanResult();
+        ap.SSID = ssid;
+        ap.frequency = frequency;
+        return ap;
+    }
+
+    @Test
+    public void leavingSendsTheHeldWifiAndRecordModeThenRebootsTheCamera() {
+        ActivityScSettingAdvanced a = open();
+        WifiManager wifi = (WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("HD-000777", 2412), accessPoint("Office", 5180),
+                accessPoint("Barn-Guest", 2437)));
+        a.findViewById(R.id.btnWiFiSetup).performClick();
+        Dialog wifiDialog = dialog();
+        wifiDialog.findViewById(R.id.btnSearchWifi).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        AlertDialog listDialog = (AlertDialog) dialog();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) listDialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("", ((EditText) wifiDialog.findViewById(R.id.editPassword)).getText().toString());
+        ((EditText) wifiDialog.findViewById(R.id.editPassword)).setText("guest-pass-1");
+        wifiDialog.findViewById(R.id.message_dialog_positive).performClick();
+        assertEquals("Barn-Guest", text(a, R.id.txtWiFiSSID));
+        assertEquals(3, position(a, R.id.spinRecordMode));
+        choose(a, R.id.spinRecordMode, 1);
+        assertEquals(1, ov(14));
+
+        a.findViewById(R.id.btn_back).performClick();
+        waitUntil("the rebooting notice", () -> notices(R.string.tips_waiting, true) == 1);
+        waitUntil("the reboot", () -> !device.isConnected());
+        waitUntil("the wait after it", a::isFinishing);
+        synchronized (cam) {
+            assertEquals("Barn-Guest", cam.wifiSsid);
+            assertEquals("guest-pass-1", cam.wifiPassword);
+        }
+        assertEquals(3, ov(14));
+
+        a = reopen();
+        assertEquals("Barn-Guest", text(a, R.id.txtWiFiSSID));
+        assertEquals(1, position(a, R.id.spinRecordMode));
+    }
+
+    @Test
+    public void aSilentCameraClosesTheScreen() {
+        open();
+        controller.pause().stop().destroy();
+        cam.dropSessions();
+        waitUntil("the dropped session", () -> !device.isConnected());
+        Intent intent = new Intent(AppTestSupport.phone(), ActivityScSettingAdvanced.class).putExtra("P2PDev_index", 0);
+
+        // Back before the first reply leaves at once: nothing is held yet.
+        ActivityScSettingAdvanced a = Robolectric.buildActivity(ActivityScSettingAdvanced.class, intent).setup().get();
+        a.findViewById(R.id.btn_back).performClick();
+        waitUntil("leaving", a::isFinishing);
+
+        // No reply within 15 s closes the screen.
+        a = Robolectric.buildActivity(ActivityScSettingAdvanced.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.advance_setting_timeout), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedEntriesAndRepliesShowTheirNotices() {
+        ActivityScSettingAdvanced a = open();
+        a.findViewById(R.id.btnModifyPasswd).performClick();
+        type(R.id.edtOldPassword, "ov2024");
+        type(R.id.edtNewPassword, "gate99");
+        type(R.id.edtConfirmPassword, "gate98");
+        latestDialogView(R.id.message_dialog_positive).performClick();
+        assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btnModifyPasswd).performClick();
+        type(R.id.edtOldPassword, "wrong1");
+        type(R.id.edtNewPassword, "gate99");
+        type(R.id.edtConfirmPassword, "gate99");
+        latestDialogView(R.id.message_dialog_positive).performClick();
+        waitUntil("the refusal", () -> a.getString(R.string.tips_fail_set_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ov2024", cam.password);
+
+        // An empty number field gets the field's range notice and keeps the dialog.
+        a.findViewById(R.id.btnPirSetting).performClick();
+        type(R.id.editDelayCaptureTime, "");
+        save();
+        assertEquals(a.getString(R.string.tips_delay_capture_time_not_in_range), ShadowToast.getTextOfLatestToast());
+        Dialog pir = dialog();
+        assertTrue(pir.findViewById(R.id.editDelayCaptureTime) != null);
+        synchronized (cam) {
+            assertEquals(5, cam.extend[6 + 2]);
+        }
+        pir.dismiss();
+
+        a.findViewById(R.id.btnWiFiSetup).performClick();
+        type(R.id.editNetwork, "");
+        latestDialogView(R.id.message_dialog_positive).performClick();
+        shown(R.string.sc_null_wifi);
     }
 }
