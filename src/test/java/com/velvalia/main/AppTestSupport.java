@@ -43,9 +43,19 @@ public final class AppTestSupport {
     /** Saves a camera through SettingHelper, as ActivitySetting does, and returns it with its row id. */
     public static P2PDev saveCamera(String name, String did, String password) {
         P2PDev dev = new P2PDev();
+        dev.setCam_name(name);
         dev.setDev_id1(did);
         dev.setView_pwd(password);
         new SettingHelper(dev).updateDatabase(phone(), dev, name, "add_device", new ArrayList<>(), 0);
+        return dev;
+    }
+
+    /** A saved camera in ActivityMain's list, connected, as ActivityMain holds it when it opens a camera's screens. */
+    public static P2PDev connectedCamera(String name, String did, String password) {
+        P2PDev dev = saveCamera(name, did, password);
+        ActivityMain.deviceList.add(dev);
+        dev.startConn(0);
+        waitUntil("the camera's device info", () -> dev.isConnected() && !dev.getModelOfDevInfo().isEmpty());
         return dev;
     }
 
