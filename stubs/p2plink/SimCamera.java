@@ -84,6 +84,9 @@ public class SimCamera {
     public long clockOffsetMs;
     /** 32-byte entries of reply 181: three PTZ presets, then the paired sensors. */
     public final List<byte[]> sensors = new ArrayList<>();
+    /** Whether a new sensor answers the camera's pairing call (false: out of range, 183 refuses). */
+    public boolean newSensorAnswers = true;
+    /** Pan/tilt moves since the camera was last sent home (calibrate). */
     public final List<Integer> ptMoves = new ArrayList<>();
 
     /** Ov series: the settings part of the device info, offsets 120 to 143 of reply 6. */

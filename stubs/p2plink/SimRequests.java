@@ -596,10 +596,11 @@ public final class SimRequests {
         });
         // one sensor set, added (it pairs at once and gets an id) or deleted (enable 0): [0..3] its
         // index (3 and up), [4..7] id, [8] enable, [9] type, [10] alarm, [11] node, [12] misc,
-        // [13] position, [14..31] name; 183 answers [0] 0, or 1 for a bad index
+        // [13] position, [14..31] name; 183 answers [0] 0, or 1 for a bad index or a new sensor
+        // that does not answer
         register(182, (c, req, out) -> {
             int index = req.length >= 32 ? le(req, 0) : -1;
-            if (index < 3 || index > 31) {
+            if (index < 3 || index > 31 || (le(req, 4) == 0 && req[8] != 0 && !c.newSensorAnswers)) {
                 out.reply(183, bytes(1, 0, 0, 0));
                 return;
             }
@@ -626,6 +627,10 @@ public final class SimRequests {
                 out.reply(9, bytes(action, param, 0, 0));
             } else if (action == 13 && param >= 0 && param < 3) {
                 c.sensors.get(param)[8] = 1;
+            } else if (action == 13 && param >= 3 && param < c.sensors.size()) {
+                c.sensors.get(param)[9] = 1; // a sensor's position: the camera turns here on its alarm
+            } else if (action == 16) {
+                c.ptMoves.clear();
             }
         });
 

@@ -81,6 +81,9 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 		pairing = false;
 		handler.removeCallbacksAndMessages(null);
 		if (camera != null) {
+			if (shownPage instanceof PanControlFragment) {
+				camera.stopAV();
+			}
 			camera.unregRecvIOCtrlListener(this);
 		}
 		super.onDestroy();
@@ -241,9 +244,16 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 	}
 
 	private void showPage(Fragment page) {
+		// The pan page shows the camera's live picture while it is turned; other pages need no stream.
+		if (shownPage instanceof PanControlFragment) {
+			camera.stopAV();
+		}
 		shownPage = page;
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.sensorSetupContainer, page)
 				.commitAllowingStateLoss();
+		if (page instanceof PanControlFragment) {
+			camera.startAV(1, 0, (byte) 0, 0, 0, false);
+		}
 	}
 }
