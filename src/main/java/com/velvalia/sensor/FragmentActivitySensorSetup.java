@@ -60,7 +60,9 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No page is restored (the select and add pages take their data in their constructors):
+		// the screen starts again at the camera's list.
+		super.onCreate(null);
 		int index = getIntent().getIntExtra("m_curIndex", -1);
 		if (index < 0 || index >= ActivityMain.deviceList.size()) {
 			finish();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class FragmentActivitySensorSetupTest {
 
     private SimCamera cam;
     private final List<byte[]> cameraSensors = new ArrayList<>();
+    private ActivityController<FragmentActivitySensorSetup> screen;
     private FragmentActivitySensorSetup host;
 
     @Before
@@ -74,8 +76,8 @@ public class FragmentActivitySensorSetupTest {
         ActivitySettingAdvanced advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class,
                 new Intent().putExtra("P2PDev_index", 0)).setup().get();
         advanced.findViewById(R.id.advancedSensorSetup).performClick();
-        host = Robolectric.buildActivity(FragmentActivitySensorSetup.class,
-                shadowOf(advanced).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(FragmentActivitySensorSetup.class, shadowOf(advanced).getNextStartedActivity());
+        host = screen.setup().get();
     }
 
     /** Lets the screen's timers run (the pairing poll waits 2 s) until the condition holds. */
@@ -249,6 +251,16 @@ public class FragmentActivitySensorSetupTest {
         click(R.id.panCtrlPanSave);
         await("the position stored", () -> cameraSensor(5, 9) == 1);
         assertTrue(host.findViewById(R.id.ivAddSensor).isShown());
+    }
+
+    @Test
+    public void turnedPhoneShowsTheListAgain() {
+        open();
+        await("the doorbell's sensors", () -> shownSensors().equals(List.of("Tag#1", "Button#1")));
+        click(R.id.ivAddSensor);
+        click(R.id.setup_select_tag);
+        host = screen.recreate().get();
+        await("the list", () -> shownSensors().equals(List.of("Tag#1", "Button#1")));
     }
 
     @Test
