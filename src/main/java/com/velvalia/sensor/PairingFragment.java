@@ -32,6 +32,7 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	private PairingAnimation pairingAnimation = null;
 	private TimerRefresh timer = null;
 	private int elapsedSeconds = 0;
+	private boolean paused = false;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -174,11 +175,17 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onPause stopped the countdown and the animations: pair again, as the repair image does
+		if (paused) {
+			paused = false;
+			repairClickListener.onClick(repairImage);
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused = true;
 		// Each field is null-checked before it is stopped.
 		if (timer != null ) timer.stopTimer();
 		if (animation != null) animation.stop();

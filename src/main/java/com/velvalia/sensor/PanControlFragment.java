@@ -32,6 +32,8 @@ public class PanControlFragment extends Fragment
      */
     boolean    useHwDecode = false;
     
+    private boolean paused = false;
+    
     private TouchedTextureView   hwDecodeLiveView;
     
     private LinearLayout liveViewArea;
@@ -110,6 +112,7 @@ public class PanControlFragment extends Fragment
         // Only the view chosen in onActivityCreated() was attached, so only that one is detached. The hardware
         // view also drops its surface texture listener.
         super.onPause();
+        paused = true;
         if (useHwDecode)
         {
             if (hwDecodeLiveView != null)
@@ -131,6 +134,20 @@ public class PanControlFragment extends Fragment
     public void onResume()
     {
         super.onResume();
+        // onPause detached the live view; the first attach is onActivityCreated's
+        if (paused)
+        {
+            paused = false;
+            if (useHwDecode)
+            {
+                hwDecodeLiveView.setSurfaceTextureListener(new TouchedTextureView.TouchedSurfaceTextureListener(hwDecodeLiveView));
+                hwDecodeLiveView.attachCamera(FragmentActivitySensorSetup.camera, 0);
+            }
+            else
+            {
+                liveView.attachCamera(FragmentActivitySensorSetup.camera, 0);
+            }
+        }
     }
     
     @Override

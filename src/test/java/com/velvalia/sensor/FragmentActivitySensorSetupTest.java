@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -218,8 +219,8 @@ public class FragmentActivitySensorSetupTest {
         assertTrue(host.isFinishing());
     }
 
-    @Test
-    public void panControlTurnsTheCameraAndStoresTheMotionSensorsPosition() {
+    /** Opens the pan page of a motion sensor that the camera holds at index 5 (its model pairs none itself). */
+    private TouchedView openPanControl() {
         byte[] pir = new byte[32];
         pir[0] = 7;
         pir[5] = 17;
@@ -234,6 +235,12 @@ public class FragmentActivitySensorSetupTest {
         click(R.id.sensorEditCameraPanControl);
         TouchedView live = host.findViewById(R.id.panCtrlTochvLiveView);
         await("the live picture", () -> live.getLastFrame() != null);
+        return live;
+    }
+
+    @Test
+    public void panControlTurnsTheCameraAndStoresTheMotionSensorsPosition() {
+        openPanControl();
 
         click(R.id.panCtrlPt_arrow_up);
         click(R.id.panCtrlPt_arrow_left);
@@ -261,6 +268,28 @@ public class FragmentActivitySensorSetupTest {
         click(R.id.setup_select_tag);
         host = screen.recreate().get();
         await("the list", () -> shownSensors().equals(List.of("Tag#1", "Button#1")));
+    }
+
+    @Test
+    public void livePictureAndPairingGoOnWhenTheAppComesBack() throws InterruptedException {
+        TouchedView live = openPanControl();
+        screen.pause();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap before = live.getLastFrame();
+        screen.resume();
+        await("a new picture", () -> live.getLastFrame() != before);
+
+        host.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (cam) {
+            cam.newSensorAnswers = false;
+        }
+        click(R.id.ivAddSensor);
+        click(R.id.setup_select_button);
+        click(R.id.sensorSetupNext);
+        screen.pause().resume();
+        await("the end of the countdown", () -> host.findViewById(R.id.ivPairingRepair).isShown());
     }
 
     @Test
