@@ -130,6 +130,21 @@ public class ActivityWizardTest {
     }
 
     @Test
+    public void cameraFoundByLanSearchOpensTheSettingScreenWithItsDid() {
+        ActivityAddDeviceMenu menu = menu(R.id.ivSettingWizardPageAddDeviceTipsSearchWifiDirect);
+        menu.findViewById(R.id.btnSettingWizardPageAddNewDevice).performClick();
+        ActivityAddDeviceWifi method = next(menu, ActivityAddDeviceWifi.class);
+        method.findViewById(R.id.btnAddDeviceVaiLan).performClick();
+        AppTestSupport.waitUntil("cameras found", () -> ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult) != null);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult)).performItemClick(0);
+
+        ActivitySetting setting = next(method, ActivitySetting.class);
+        EditText did = setting.findViewById(R.id.dev_id1);
+        assertEquals("CAMA-000101-FARMA", did.getText().toString());
+        assertFalse(did.isEnabled());
+    }
+
+    @Test
     public void wifiCameraFoundThroughTipsGetsHomeWifiAndIsSavedOnMain() {
         joinWifi("HD-000101");
         ActivityAddDeviceTips tips = wifiCameraTips();
