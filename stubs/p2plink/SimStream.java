@@ -135,6 +135,8 @@ final class SimStream {
         if (video && hasChannel()) {
             long now = System.currentTimeMillis();
             send(true, jpeg(now, size(cam.width), size(cam.height), "LIVE"));
+            // the session report (sessions, link 0 direct) once a second while pictures go out
+            if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
         }
         if (audio) send(false, tone());
         frameNo++;
@@ -149,6 +151,8 @@ final class SimStream {
         }
         send(true, jpeg(event.time + frameNo * 1000L / FPS, cam.width, cam.height, "PLAYBACK"));
         if (audio) send(false, tone());
+        // the session count and link once a second, as status 4 of reply 301
+        if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
         frameNo++;
     }
 
@@ -191,8 +195,8 @@ final class SimStream {
     private boolean hasChannel() {
         if (!cam.isHub()) return channel == 0;
         synchronized (cam.subCameras) {
-            // a sub-camera with an empty battery sends nothing
-            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.battery > 3 || s.charging;
+            // a sub-camera that is off (its link lost, or an empty battery) sends nothing
+            for (SimCamera.SubCamera s : cam.subCameras) if (s.channel == channel) return s.online && (s.battery > 3 || s.charging);
         }
         return false;
     }
