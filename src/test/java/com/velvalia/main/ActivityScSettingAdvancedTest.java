@@ -54,14 +54,17 @@ import p2plink.SimCamera;
 import p2plink.SimNetwork;
 
 /**
- * The advanced settings of the Ov-series camera OVSC-000102-FARMB, opened as ActivitySetting opens
- * it after the admin login; the simulated camera answers.
+ * The advanced settings of the Ov-series camera OVSC-000102-FARMB and the Ov-series doorbells,
+ * opened as ActivitySetting opens them after the admin login; the simulated camera answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityScSettingAdvancedTest {
     private static final String DID = "OVSC-000102-FARMB";
 
     private SimCamera cam;
+    /** The camera's state before the test: passwords and Wi-Fi, firmware and free space, settings. */
+    private String[] texts;
+    private int[] numbers;
     private byte[] ovSettings;
     private byte[] extend;
     private P2PDev device;
@@ -71,12 +74,19 @@ public class ActivityScSettingAdvancedTest {
     public void setUp() {
         // Spinners report a selection once, from their layout, as on a phone.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        cam = SimNetwork.get().find(DID);
+        use(DID);
+    }
+
+    /** The camera of the test, saved in the app as the first of its list. */
+    private void use(String did) {
+        cam = SimNetwork.get().find(did);
         synchronized (cam) {
+            texts = new String[] { cam.password, cam.adminPassword, cam.wifiSsid, cam.wifiPassword };
+            numbers = new int[] { cam.fwVersion, cam.sdFreeMb };
             ovSettings = cam.ovSettings.clone();
             extend = cam.extend.clone();
         }
-        device = AppTestSupport.saveCamera("Gate", DID, "ov2024");
+        device = AppTestSupport.saveCamera(cam.name, did, cam.password);
         ActivityMain.deviceList.clear();
         ActivityMain.deviceList.add(device);
     }
@@ -85,12 +95,12 @@ public class ActivityScSettingAdvancedTest {
     public void tearDown() {
         device.stopConn(true);
         synchronized (cam) {
-            cam.password = "ov2024";
-            cam.adminPassword = "admin2";
-            cam.wifiSsid = "FarmNet";
-            cam.wifiPassword = "barn-door-7";
-            cam.fwVersion = 0x01020304;
-            cam.sdFreeMb = 18420;
+            cam.password = texts[0];
+            cam.adminPassword = texts[1];
+            cam.wifiSsid = texts[2];
+            cam.wifiPassword = texts[3];
+            cam.fwVersion = numbers[0];
+            cam.sdFreeMb = numbers[1];
             System.arraycopy(ovSettings, 0, cam.ovSettings, 0, ovSettings.length);
             System.arraycopy(extend, 0, cam.extend, 0, extend.length);
         }
@@ -128,9 +138,12 @@ public class ActivityScSettingAdvancedTest {
         return count;
     }
 
-    /** Waits until the screen's wait dialog for the current round has closed. */
+    /** Waits until the screen's wait dialog for the current round has closed; its short delays pass. */
     private static void settle() {
-        waitUntil("the camera's reply", () -> notices(R.string.tips_waiting, true) == 0);
+        waitUntil("the camera's reply", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return notices(R.string.tips_waiting, true) == 0;
+        });
     }
 
     /** The dialog the user works in: the newest showing one that is not a notice. */
@@ -525,5 +538,53 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.editNetwork, "");
         latestDialogView(R.id.message_dialog_positive).performClick();
         shown(R.string.sc_null_wifi);
+    }
+
+    @Test
+    public void doorbellRowsReachTheCameraAndShowAgain() {
+        use("OVSD-000111-FARMK");
+        ActivityScSettingAdvanced a = open();
+        assertEquals(View.GONE, a.findViewById(R.id.linearLayout_sound).getVisibility());
+        choose(a, R.id.spinRing, 2);
+        choose(a, R.id.spinLock1, 2);
+        choose(a, R.id.spinDoorChimeRingtone, 3);
+        a.findViewById(R.id.btnDoorbellSetting).performClick();
+        assertEquals("5", ((EditText) latestDialogView(R.id.editRingToneTrack)).getText().toString());
+        ((Spinner) latestDialogView(R.id.spinVolume)).setSelection(4);
+        type(R.id.editRingToneTrack, "12");
+        save();
+        boolean echoCancelling = ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked();
+        a.findViewById(R.id.switch_audio_aec).performClick();
+
+        assertEquals(3, ov(2));
+        assertEquals(5, ov(9));
+        assertEquals(3, ov(12));
+        synchronized (cam) {
+            assertEquals(12, cam.extend[16 + 6]);
+            assertEquals(4, cam.extend[16 + 7]);
+        }
+        a = reopen();
+        assertEquals(2, position(a, R.id.spinRing));
+        assertEquals(2, position(a, R.id.spinLock1));
+        assertEquals(3, position(a, R.id.spinDoorChimeRingtone));
+        assertEquals(!echoCancelling, ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked());
+        a.findViewById(R.id.btnDoorbellSetting).performClick();
+        assertEquals("12", ((EditText) latestDialogView(R.id.editRingToneTrack)).getText().toString());
+        assertEquals(4, ((Spinner) latestDialogView(R.id.spinVolume)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void soundRowSetsTheDoorbellRingtoneAndVolume() {
+        use("OVSD-000112-FARML");
+        ActivityScSettingAdvanced a = open();
+        assertEquals(2, position(a, R.id.spinRingtone));
+        choose(a, R.id.spinRingtone, 0);
+        choose(a, R.id.spinVolume, 4);
+        assertEquals(1, ov(7));
+        assertEquals(4, ov(8));
+
+        a = reopen();
+        assertEquals(0, position(a, R.id.spinRingtone));
+        assertEquals(4, position(a, R.id.spinVolume));
     }
 }

@@ -88,7 +88,7 @@ public class P2PDevTest {
         search.startSearch();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertArrayEquals(new String[] { "CAMA-000101-FARMA", "CAMA-000109-FARMI", "LITE-000106-FARMF",
-                "LITE-000107-FARMG", "OVSC-000102-FARMB", "RVDP-000103-FARMC", "RVDP-000108-FARMH",
-                "SMHT-000104-FARMD" }, found.toArray());
+                "LITE-000107-FARMG", "OVSC-000102-FARMB", "OVSD-000111-FARMK", "OVSD-000112-FARML",
+                "RVDP-000103-FARMC", "RVDP-000108-FARMH", "SMHT-000104-FARMD" }, found.toArray());
     }
 }

@@ -84,8 +84,14 @@ public class OTAManager implements IRecvIOCtrlListener {
 		}
 	}
 
-	/** Asks the camera for its device info; null when it does not answer. */
+	/**
+	 * The camera's device info: the one it last sent on this connection, else asked for (a screen
+	 * that asks for it too takes each reply 6 as its own); null when it does not answer.
+	 */
 	private Ex_IOCTRLDeviceInfoResp askDevice() throws InterruptedException {
+		if (device.isConnected() && !device.getDeviceInfo().getModel().isEmpty()) {
+			return device.getDeviceInfo();
+		}
 		deviceInfo.clear();
 		device.sendIOCtrl_outer(5, new byte[4], 4);
 		byte[] data = deviceInfo.poll(TIMEOUT_S, TimeUnit.SECONDS);
