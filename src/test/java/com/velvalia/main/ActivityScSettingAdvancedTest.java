@@ -173,12 +173,12 @@ public class ActivityScSettingAdvancedTest {
         return ((Spinner) a.findViewById(spinnerId)).getSelectedItemPosition();
     }
 
-    private static View latestDialogView(int id) {
+    private static View dialogView(int id) {
         return dialog().findViewById(id);
     }
 
     private static void type(int id, String value) {
-        ((EditText) latestDialogView(id)).setText(value);
+        ((EditText) dialogView(id)).setText(value);
     }
 
     private static void save() {
@@ -210,6 +210,7 @@ public class ActivityScSettingAdvancedTest {
         assertEquals("2.0.1.0", text(a, R.id.txtHwVer));
         assertEquals("76", text(a, R.id.txtBatteryLevel));
         assertEquals(a.getString(R.string.txtModuleStatusJoin), text(a, R.id.txtModuleStatus));
+        assertEquals(0, notices(R.string.tips_save7, false));
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayout_pir_setting).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.linearLayout_relay_trigger).getVisibility());
     }
@@ -225,7 +226,7 @@ public class ActivityScSettingAdvancedTest {
         choose(a, R.id.spinFramerate, 2);
         choose(a, R.id.spinEnvironmentMode, 1);
         a.findViewById(R.id.btnSensorSetting).performClick();
-        assertEquals("4", ((EditText) latestDialogView(R.id.editContrast)).getText().toString());
+        assertEquals("4", ((EditText) dialogView(R.id.editContrast)).getText().toString());
         type(R.id.editContrast, "6");
         type(R.id.editBrightnessNight, "200");
         save();
@@ -244,8 +245,8 @@ public class ActivityScSettingAdvancedTest {
         assertEquals(2, position(a, R.id.spinFramerate));
         assertEquals(1, position(a, R.id.spinEnvironmentMode));
         a.findViewById(R.id.btnSensorSetting).performClick();
-        assertEquals("6", ((EditText) latestDialogView(R.id.editContrast)).getText().toString());
-        assertEquals("200", ((EditText) latestDialogView(R.id.editBrightnessNight)).getText().toString());
+        assertEquals("6", ((EditText) dialogView(R.id.editContrast)).getText().toString());
+        assertEquals("200", ((EditText) dialogView(R.id.editBrightnessNight)).getText().toString());
     }
 
     @Test
@@ -299,17 +300,17 @@ public class ActivityScSettingAdvancedTest {
     public void triggerAndSystemDialogsSaveToTheCamera() {
         ActivityScSettingAdvanced a = open();
         a.findViewById(R.id.btnPirSetting).performClick();
-        assertEquals(1, ((Spinner) latestDialogView(R.id.spinSensitivity)).getSelectedItemPosition());
-        ((Spinner) latestDialogView(R.id.spinSensitivity)).setSelection(2);
+        assertEquals(1, ((Spinner) dialogView(R.id.spinSensitivity)).getSelectedItemPosition());
+        ((Spinner) dialogView(R.id.spinSensitivity)).setSelection(2);
         type(R.id.editDelayCaptureTime, "12");
-        latestDialogView(R.id.switchPirPush).performClick();
+        dialogView(R.id.switchPirPush).performClick();
         save();
         a.findViewById(R.id.btnWakeButtonSetting).performClick();
         type(R.id.editResetTime, "90");
         save();
         a.findViewById(R.id.btnSystemSetting).performClick();
-        ((Spinner) latestDialogView(R.id.spinTimeFormat)).setSelection(0);
-        latestDialogView(R.id.switchLowBatteryPush).performClick();
+        ((Spinner) dialogView(R.id.spinTimeFormat)).setSelection(0);
+        dialogView(R.id.switchLowBatteryPush).performClick();
         save();
 
         synchronized (cam) {
@@ -322,8 +323,8 @@ public class ActivityScSettingAdvancedTest {
         }
         a = reopen();
         a.findViewById(R.id.btnPirSetting).performClick();
-        assertEquals(2, ((Spinner) latestDialogView(R.id.spinSensitivity)).getSelectedItemPosition());
-        assertEquals("12", ((EditText) latestDialogView(R.id.editDelayCaptureTime)).getText().toString());
+        assertEquals(2, ((Spinner) dialogView(R.id.spinSensitivity)).getSelectedItemPosition());
+        assertEquals("12", ((EditText) dialogView(R.id.editDelayCaptureTime)).getText().toString());
     }
 
     @Test
@@ -333,7 +334,7 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "ov2024");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate99");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the new view password", () -> "gate99".equals(device.getView_pwd()));
         assertEquals("gate99", cam.password);
         DatabaseHelper db = new DatabaseHelper(a);
@@ -348,7 +349,7 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "admin2");
         type(R.id.edtNewPassword, "boss22");
         type(R.id.edtConfirmPassword, "boss22");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the new admin password", () -> "boss22".equals(cam.adminPassword));
         waitUntil("the saved notice", () -> notices(R.string.tips_save7, false) > saved);
     }
@@ -512,13 +513,13 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "ov2024");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate98");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btnModifyPasswd).performClick();
         type(R.id.edtOldPassword, "wrong1");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate99");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the refusal", () -> a.getString(R.string.tips_fail_set_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ov2024", cam.password);
 
@@ -536,7 +537,7 @@ public class ActivityScSettingAdvancedTest {
 
         a.findViewById(R.id.btnWiFiSetup).performClick();
         type(R.id.editNetwork, "");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         shown(R.string.sc_null_wifi);
     }
 
@@ -549,8 +550,8 @@ public class ActivityScSettingAdvancedTest {
         choose(a, R.id.spinLock1, 2);
         choose(a, R.id.spinDoorChimeRingtone, 3);
         a.findViewById(R.id.btnDoorbellSetting).performClick();
-        assertEquals("5", ((EditText) latestDialogView(R.id.editRingToneTrack)).getText().toString());
-        ((Spinner) latestDialogView(R.id.spinVolume)).setSelection(4);
+        assertEquals("5", ((EditText) dialogView(R.id.editRingToneTrack)).getText().toString());
+        ((Spinner) dialogView(R.id.spinVolume)).setSelection(4);
         type(R.id.editRingToneTrack, "12");
         save();
         boolean echoCancelling = ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked();
@@ -569,8 +570,8 @@ public class ActivityScSettingAdvancedTest {
         assertEquals(3, position(a, R.id.spinDoorChimeRingtone));
         assertEquals(!echoCancelling, ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked());
         a.findViewById(R.id.btnDoorbellSetting).performClick();
-        assertEquals("12", ((EditText) latestDialogView(R.id.editRingToneTrack)).getText().toString());
-        assertEquals(4, ((Spinner) latestDialogView(R.id.spinVolume)).getSelectedItemPosition());
+        assertEquals("12", ((EditText) dialogView(R.id.editRingToneTrack)).getText().toString());
+        assertEquals(4, ((Spinner) dialogView(R.id.spinVolume)).getSelectedItemPosition());
     }
 
     @Test
