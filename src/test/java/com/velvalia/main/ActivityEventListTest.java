@@ -3,20 +3,25 @@ package com.velvalia.main;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.lorsatec.sdk.activity.helper.EventListHelper;
 import com.lorsatec.sdk.general.DateFormat;
@@ -32,12 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import p2plink.SimCamera;
 import p2plink.SimNetwork;
@@ -52,8 +60,16 @@ public class ActivityEventListTest {
     private final List<SimCamera.Event> barnEvents = new ArrayList<>(barn.events);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        phoneStorage();
+    }
+
+    /** Storage mounted, as a phone has it. FileProvider keeps the roots of its first use, while each test has its own storage. */
+    static void phoneStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -70,7 +86,7 @@ public class ActivityEventListTest {
     static ActivityController<ActivityMain> startMain(String name, String did, String password) {
         AppTestSupport.saveCamera(name, did, password);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        waitUntil("connected", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).isConnected());
+        waitUntil("answered", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).getConnInfo() >= 5003);
         main.get().findViewById(R.id.img_setting).performClick();
         idle();
         ListView cams = main.get().findViewById(R.id.lst_cams);
@@ -84,6 +100,15 @@ public class ActivityEventListTest {
         return list.get();
     }
 
+    /** The list of the day's events, opened from the device list. */
+    static ActivityController<ActivityEventList> listed(ActivityController<ActivityMain> main) {
+        ActivityController<ActivityEventList> list = Robolectric.buildActivity(ActivityEventList.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        searchFromYesterday();
+        waitUntil("events listed", () -> rows(list.get()).getFooterViewsCount() == 0 && rows(list.get()).getAdapter().getCount() > 0);
+        return list;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -93,17 +118,37 @@ public class ActivityEventListTest {
         idle();
     }
 
+    /** The last dialog shown that holds the view (the device list may show its own meanwhile). */
+    static Dialog shownDialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        throw new AssertionError("no dialog with that view");
+    }
+
     /** In the search dialog: the start a day back, then OK. */
     static void searchFromYesterday() {
-        Dialog search = ShadowDialog.getLatestDialog();
+        searchFrom(System.currentTimeMillis() - 24 * 3600_000L);
+    }
+
+    /** In the search dialog: the start's date and time in the pickers, then OK; returns the start to the minute. */
+    static long searchFrom(long ms) {
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(ms);
+        Dialog search = shownDialogWith(R.id.btn_event_startdate);
         search.findViewById(R.id.btn_event_startdate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        search.findViewById(R.id.btn_event_starttime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         click(search.getWindow().getDecorView(), R.id.message_dialog_positive);
+        return ms / 60_000L * 60_000L;
     }
 
     static ListView rows(android.app.Activity a) {
@@ -117,13 +162,12 @@ public class ActivityEventListTest {
     }
 
     private ActivityEventList searched() {
-        ActivityEventList a = open();
-        searchFromYesterday();
-        waitUntil("events listed", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
-        return a;
+        main = startMain("Barn", BARN, "123456");
+        list = listed(main);
+        return list.get();
     }
 
-    private static String text(View v, int id) {
+    static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
@@ -135,6 +179,11 @@ public class ActivityEventListTest {
         long newest = barnEvents.get(0).time;
         assertEquals("All events", text(row(a, 0), R.id.event));
         assertEquals(DateFormat.getLocalTime(newest), text(row(a, 0), com.lorsatec.sdk.R.id.time));
+
+        click(a.getWindow().getDecorView(), R.id.search_btn);
+        long from = searchFrom(System.currentTimeMillis() - 3 * 3600_000L);
+        waitUntil("searched again", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
+        assertEquals(barnEvents.stream().filter(e -> e.time >= from).count(), rows(a).getAdapter().getCount());
     }
 
     @Test
@@ -262,5 +311,59 @@ public class ActivityEventListTest {
         waitUntil("answered", () -> rows(a).getFooterViewsCount() == 0);
         assertEquals(a.getString(R.string.toast_search_no_event), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.txt_filter).getVisibility());
+    }
+
+    @Test
+    public void aHubListsTheEventsOfTheChosenCamera() {
+        SimCamera hub = SimNetwork.get().find("SMHT-000104-FARMD");
+        AppTestSupport.saveCamera("Field", hub.did, "hub777");
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        waitUntil("connected", () -> ActivityMain.deviceList.size() == 1 && ActivityMain.deviceList.get(0).isConnected());
+        // the extras of the device list's event button
+        list = Robolectric.buildActivity(ActivityEventList.class,
+                new Intent(main.get(), ActivityEventList.class).putExtra("P2PDev_index", 0)).setup();
+        ActivityEventList a = list.get();
+        android.widget.Spinner channels = ShadowDialog.getLatestDialog().findViewById(R.id.spinner_cam_index);
+        assertEquals(View.VISIBLE, channels.getVisibility());
+        assertEquals("Camera 2", channels.getAdapter().getItem(1));
+        channels.setSelection(1);
+        idle();
+        searchFromYesterday();
+        waitUntil("events listed", () -> rows(a).getFooterViewsCount() == 0 && rows(a).getAdapter().getCount() > 0);
+        assertEquals(hub.events.stream().filter(e -> e.channel == 1).count(), rows(a).getAdapter().getCount());
+        assertEquals(R.drawable.app_switch_2,
+                shadowOf(((android.widget.ImageView) row(a, 0).findViewById(R.id.iv_channel)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchWithoutASessionSaysOffline() {
+        main = startMain("Barn", BARN, "wrong-password");
+        assertEquals(5004, ActivityMain.deviceList.get(0).getConnInfo());
+        list = Robolectric.buildActivity(ActivityEventList.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        searchFromYesterday();
+        assertEquals("The camera is offline", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(list.get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void onMobileDataTheDownloadAsksUntilTold() throws Exception {
+        ActivityEventList a = searched();
+        ConnectivityManager network = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        Field name = NetworkInfo.class.getDeclaredField("mTypeName"); // as the phone names it
+        name.setAccessible(true);
+        name.set(mobile, "MOBILE");
+        shadowOf(network).setActiveNetworkInfo(mobile);
+        click(row(a, 0), R.id.eventDownload);
+        Dialog warning = shownDialogWith(R.id.checkBox_dontShowAgain);
+        warning.findViewById(R.id.checkBox_dontShowAgain).performClick();
+        click(warning.getWindow().getDecorView(), R.id.message_dialog_negative);
+        assertEquals(1, ActivityMain.liveViewMode);
+        assertTrue(a.getSharedPreferences("tips", Context.MODE_PRIVATE).getBoolean("mobile_download", false));
+
+        click(row(a, 0), R.id.eventDownload);
+        assertEquals(3, ActivityMain.liveViewMode);
+        waitUntil("downloaded", () -> "Download finished".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }
