@@ -54,14 +54,17 @@ import p2plink.SimCamera;
 import p2plink.SimNetwork;
 
 /**
- * The advanced settings of the Ov-series camera OVSC-000102-FARMB, opened as ActivitySetting opens
- * it after the admin login; the simulated camera answers.
+ * The advanced settings of the Ov-series camera OVSC-000102-FARMB and the Ov-series doorbells,
+ * opened as ActivitySetting opens them after the admin login; the simulated camera answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityScSettingAdvancedTest {
     private static final String DID = "OVSC-000102-FARMB";
 
     private SimCamera cam;
+    /** The camera's state before the test: passwords and Wi-Fi, firmware and free space, settings. */
+    private String[] texts;
+    private int[] numbers;
     private byte[] ovSettings;
     private byte[] extend;
     private P2PDev device;
@@ -71,12 +74,19 @@ public class ActivityScSettingAdvancedTest {
     public void setUp() {
         // Spinners report a selection once, from their layout, as on a phone.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        cam = SimNetwork.get().find(DID);
+        use(DID);
+    }
+
+    /** The camera of the test, saved in the app as the first of its list. */
+    private void use(String did) {
+        cam = SimNetwork.get().find(did);
         synchronized (cam) {
+            texts = new String[] { cam.password, cam.adminPassword, cam.wifiSsid, cam.wifiPassword };
+            numbers = new int[] { cam.fwVersion, cam.sdFreeMb };
             ovSettings = cam.ovSettings.clone();
             extend = cam.extend.clone();
         }
-        device = AppTestSupport.saveCamera("Gate", DID, "ov2024");
+        device = AppTestSupport.saveCamera(cam.name, did, cam.password);
         ActivityMain.deviceList.clear();
         ActivityMain.deviceList.add(device);
     }
@@ -85,12 +95,12 @@ public class ActivityScSettingAdvancedTest {
     public void tearDown() {
         device.stopConn(true);
         synchronized (cam) {
-            cam.password = "ov2024";
-            cam.adminPassword = "admin2";
-            cam.wifiSsid = "FarmNet";
-            cam.wifiPassword = "barn-door-7";
-            cam.fwVersion = 0x01020304;
-            cam.sdFreeMb = 18420;
+            cam.password = texts[0];
+            cam.adminPassword = texts[1];
+            cam.wifiSsid = texts[2];
+            cam.wifiPassword = texts[3];
+            cam.fwVersion = numbers[0];
+            cam.sdFreeMb = numbers[1];
             System.arraycopy(ovSettings, 0, cam.ovSettings, 0, ovSettings.length);
             System.arraycopy(extend, 0, cam.extend, 0, extend.length);
         }
@@ -128,9 +138,12 @@ public class ActivityScSettingAdvancedTest {
         return count;
     }
 
-    /** Waits until the screen's wait dialog for the current round has closed. */
+    /** Waits until the screen's wait dialog for the current round has closed; its short delays pass. */
     private static void settle() {
-        waitUntil("the camera's reply", () -> notices(R.string.tips_waiting, true) == 0);
+        waitUntil("the camera's reply", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return notices(R.string.tips_waiting, true) == 0;
+        });
     }
 
     /** The dialog the user works in: the newest showing one that is not a notice. */
@@ -160,12 +173,12 @@ public class ActivityScSettingAdvancedTest {
         return ((Spinner) a.findViewById(spinnerId)).getSelectedItemPosition();
     }
 
-    private static View latestDialogView(int id) {
+    private static View dialogView(int id) {
         return dialog().findViewById(id);
     }
 
     private static void type(int id, String value) {
-        ((EditText) latestDialogView(id)).setText(value);
+        ((EditText) dialogView(id)).setText(value);
     }
 
     private static void save() {
@@ -197,6 +210,7 @@ public class ActivityScSettingAdvancedTest {
         assertEquals("2.0.1.0", text(a, R.id.txtHwVer));
         assertEquals("76", text(a, R.id.txtBatteryLevel));
         assertEquals(a.getString(R.string.txtModuleStatusJoin), text(a, R.id.txtModuleStatus));
+        assertEquals(0, notices(R.string.tips_save7, false));
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayout_pir_setting).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.linearLayout_relay_trigger).getVisibility());
     }
@@ -212,7 +226,7 @@ public class ActivityScSettingAdvancedTest {
         choose(a, R.id.spinFramerate, 2);
         choose(a, R.id.spinEnvironmentMode, 1);
         a.findViewById(R.id.btnSensorSetting).performClick();
-        assertEquals("4", ((EditText) latestDialogView(R.id.editContrast)).getText().toString());
+        assertEquals("4", ((EditText) dialogView(R.id.editContrast)).getText().toString());
         type(R.id.editContrast, "6");
         type(R.id.editBrightnessNight, "200");
         save();
@@ -231,8 +245,8 @@ public class ActivityScSettingAdvancedTest {
         assertEquals(2, position(a, R.id.spinFramerate));
         assertEquals(1, position(a, R.id.spinEnvironmentMode));
         a.findViewById(R.id.btnSensorSetting).performClick();
-        assertEquals("6", ((EditText) latestDialogView(R.id.editContrast)).getText().toString());
-        assertEquals("200", ((EditText) latestDialogView(R.id.editBrightnessNight)).getText().toString());
+        assertEquals("6", ((EditText) dialogView(R.id.editContrast)).getText().toString());
+        assertEquals("200", ((EditText) dialogView(R.id.editBrightnessNight)).getText().toString());
     }
 
     @Test
@@ -286,17 +300,17 @@ public class ActivityScSettingAdvancedTest {
     public void triggerAndSystemDialogsSaveToTheCamera() {
         ActivityScSettingAdvanced a = open();
         a.findViewById(R.id.btnPirSetting).performClick();
-        assertEquals(1, ((Spinner) latestDialogView(R.id.spinSensitivity)).getSelectedItemPosition());
-        ((Spinner) latestDialogView(R.id.spinSensitivity)).setSelection(2);
+        assertEquals(1, ((Spinner) dialogView(R.id.spinSensitivity)).getSelectedItemPosition());
+        ((Spinner) dialogView(R.id.spinSensitivity)).setSelection(2);
         type(R.id.editDelayCaptureTime, "12");
-        latestDialogView(R.id.switchPirPush).performClick();
+        dialogView(R.id.switchPirPush).performClick();
         save();
         a.findViewById(R.id.btnWakeButtonSetting).performClick();
         type(R.id.editResetTime, "90");
         save();
         a.findViewById(R.id.btnSystemSetting).performClick();
-        ((Spinner) latestDialogView(R.id.spinTimeFormat)).setSelection(0);
-        latestDialogView(R.id.switchLowBatteryPush).performClick();
+        ((Spinner) dialogView(R.id.spinTimeFormat)).setSelection(0);
+        dialogView(R.id.switchLowBatteryPush).performClick();
         save();
 
         synchronized (cam) {
@@ -309,8 +323,8 @@ public class ActivityScSettingAdvancedTest {
         }
         a = reopen();
         a.findViewById(R.id.btnPirSetting).performClick();
-        assertEquals(2, ((Spinner) latestDialogView(R.id.spinSensitivity)).getSelectedItemPosition());
-        assertEquals("12", ((EditText) latestDialogView(R.id.editDelayCaptureTime)).getText().toString());
+        assertEquals(2, ((Spinner) dialogView(R.id.spinSensitivity)).getSelectedItemPosition());
+        assertEquals("12", ((EditText) dialogView(R.id.editDelayCaptureTime)).getText().toString());
     }
 
     @Test
@@ -320,7 +334,7 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "ov2024");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate99");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the new view password", () -> "gate99".equals(device.getView_pwd()));
         assertEquals("gate99", cam.password);
         DatabaseHelper db = new DatabaseHelper(a);
@@ -335,7 +349,7 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "admin2");
         type(R.id.edtNewPassword, "boss22");
         type(R.id.edtConfirmPassword, "boss22");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the new admin password", () -> "boss22".equals(cam.adminPassword));
         waitUntil("the saved notice", () -> notices(R.string.tips_save7, false) > saved);
     }
@@ -499,13 +513,13 @@ public class ActivityScSettingAdvancedTest {
         type(R.id.edtOldPassword, "ov2024");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate98");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btnModifyPasswd).performClick();
         type(R.id.edtOldPassword, "wrong1");
         type(R.id.edtNewPassword, "gate99");
         type(R.id.edtConfirmPassword, "gate99");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         waitUntil("the refusal", () -> a.getString(R.string.tips_fail_set_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ov2024", cam.password);
 
@@ -523,7 +537,55 @@ public class ActivityScSettingAdvancedTest {
 
         a.findViewById(R.id.btnWiFiSetup).performClick();
         type(R.id.editNetwork, "");
-        latestDialogView(R.id.message_dialog_positive).performClick();
+        dialogView(R.id.message_dialog_positive).performClick();
         shown(R.string.sc_null_wifi);
+    }
+
+    @Test
+    public void doorbellRowsReachTheCameraAndShowAgain() {
+        use("OVSD-000111-FARMK");
+        ActivityScSettingAdvanced a = open();
+        assertEquals(View.GONE, a.findViewById(R.id.linearLayout_sound).getVisibility());
+        choose(a, R.id.spinRing, 2);
+        choose(a, R.id.spinLock1, 2);
+        choose(a, R.id.spinDoorChimeRingtone, 3);
+        a.findViewById(R.id.btnDoorbellSetting).performClick();
+        assertEquals("5", ((EditText) dialogView(R.id.editRingToneTrack)).getText().toString());
+        ((Spinner) dialogView(R.id.spinVolume)).setSelection(4);
+        type(R.id.editRingToneTrack, "12");
+        save();
+        boolean echoCancelling = ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked();
+        a.findViewById(R.id.switch_audio_aec).performClick();
+
+        assertEquals(3, ov(2));
+        assertEquals(5, ov(9));
+        assertEquals(3, ov(12));
+        synchronized (cam) {
+            assertEquals(12, cam.extend[16 + 6]);
+            assertEquals(4, cam.extend[16 + 7]);
+        }
+        a = reopen();
+        assertEquals(2, position(a, R.id.spinRing));
+        assertEquals(2, position(a, R.id.spinLock1));
+        assertEquals(3, position(a, R.id.spinDoorChimeRingtone));
+        assertEquals(!echoCancelling, ((Switch) a.findViewById(R.id.switch_audio_aec)).isChecked());
+        a.findViewById(R.id.btnDoorbellSetting).performClick();
+        assertEquals("12", ((EditText) dialogView(R.id.editRingToneTrack)).getText().toString());
+        assertEquals(4, ((Spinner) dialogView(R.id.spinVolume)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void soundRowSetsTheDoorbellRingtoneAndVolume() {
+        use("OVSD-000112-FARML");
+        ActivityScSettingAdvanced a = open();
+        assertEquals(2, position(a, R.id.spinRingtone));
+        choose(a, R.id.spinRingtone, 0);
+        choose(a, R.id.spinVolume, 4);
+        assertEquals(1, ov(7));
+        assertEquals(4, ov(8));
+
+        a = reopen();
+        assertEquals(0, position(a, R.id.spinRingtone));
+        assertEquals(4, position(a, R.id.spinVolume));
     }
 }
