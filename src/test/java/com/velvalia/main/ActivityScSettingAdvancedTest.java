@@ -325,6 +325,13 @@ public class ActivityScSettingAdvancedTest {
         a.findViewById(R.id.btnPirSetting).performClick();
         assertEquals(2, ((Spinner) dialogView(R.id.spinSensitivity)).getSelectedItemPosition());
         assertEquals("12", ((EditText) dialogView(R.id.editDelayCaptureTime)).getText().toString());
+        dialog().dismiss();
+        a.findViewById(R.id.btnWakeButtonSetting).performClick();
+        assertEquals("90", ((EditText) dialogView(R.id.editResetTime)).getText().toString());
+        dialog().dismiss();
+        a.findViewById(R.id.btnSystemSetting).performClick();
+        assertEquals(0, ((Spinner) dialogView(R.id.spinTimeFormat)).getSelectedItemPosition());
+        assertFalse(((Switch) dialogView(R.id.switchLowBatteryPush)).isChecked());
     }
 
     @Test
