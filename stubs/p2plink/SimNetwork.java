@@ -18,7 +18,8 @@ import java.util.Map;
  * The stand-in's network: the simulated cameras listed in the settings file (system property
  * farmcam.cameras, default stubs/p2plink/cameras.txt) and the LAN-search responder. The responder
  * answers "WAI0" searches on UDP port 7200 of the address in the system property
- * farmcam.lan.broadcast, when that is set to an address of this machine.
+ * farmcam.lan.broadcast, when that is set to an address of this machine. The cameras' cloud, the
+ * server stand-in, starts with them.
  */
 public final class SimNetwork {
     public static final String CAMERAS_PROPERTY = "farmcam.cameras";
@@ -33,6 +34,7 @@ public final class SimNetwork {
         if (instance == null) {
             instance = new SimNetwork();
             instance.startLanResponder();
+            standin.ServerStandIn.start(); // the cameras' cloud
         }
         return instance;
     }

@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.lorsatec.sdk.general.ServerAddress;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,39 +41,36 @@ import p2plink.SimNetwork;
  * Stand-in for the outside servers the app's own clients talk to: the vendor's cloud web API
  * (JswOmgWebController), Google Drive and Dropbox (JswGoogleDriveModule, JswDropboxModule), the
  * push registration server (PushServerRegistration) and the firmware server (OTAManager). One JDK
- * HTTP server on loopback serves them all from its own state. When the system property
- * farmcam.server is set, address() points every server address at it and starts this server
- * in-process on first use if nothing serves that port yet. Sign-in is plain: any phone may log in.
+ * HTTP server on loopback serves them all from its own state, at the address of the system property
+ * farmcam.server (the setting that ServerAddress points the clients at). It starts with the simulated
+ * cameras whose cloud it is (SimNetwork), if nothing serves that port yet. Sign-in is plain: any phone
+ * may log in.
  */
 public final class ServerStandIn implements HttpHandler {
 
 	private static String served = null;
 
-	/** The base address to use for a server whose own address is defaultBase. */
-	public static synchronized String address(String defaultBase) {
-		String server = System.getProperty("farmcam.server");
-		if (server == null || server.isEmpty()) {
-			return defaultBase;
+	/** Starts this server at the address of the system property farmcam.server, once, if it is set. */
+	public static synchronized void start() {
+		String server = ServerAddress.of("");
+		if (server.isEmpty() || server.equals(served)) {
+			return;
 		}
-		server = server.replaceAll("/+$", "");
-		if (!server.equals(served)) {
-			try {
-				HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-						URI.create(server).getPort()), 0);
-				http.createContext("/", new ServerStandIn());
-				// Started from a daemon thread, so its dispatcher is one too and ends with the app.
-				Thread starter = new Thread(http::start);
-				starter.setDaemon(true);
-				starter.start();
-				starter.join();
-			} catch (BindException e) {
-				// Already served, by this stand-in in another class loader or process.
-			} catch (IOException | InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			served = server;
+		try {
+			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+					URI.create(server).getPort()), 0);
+			http.createContext("/", new ServerStandIn());
+			// Started from a daemon thread, so its dispatcher is one too and ends with the app.
+			Thread starter = new Thread(http::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
+		} catch (BindException e) {
+			// Already served, by this stand-in in another class loader or process.
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
-		return server;
+		served = server;
 	}
 
 	/** A file on a drive, in the folder of its camera's DID. */

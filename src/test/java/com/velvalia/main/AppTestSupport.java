@@ -15,6 +15,8 @@ import com.lorsatec.sdk.p2p.device.P2PDev;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ServerStandIn;
+
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +28,13 @@ public final class AppTestSupport {
 
     private AppTestSupport() {}
 
-    /** Android id, the Wi-Fi address 127.0.0.1 (LAN search) and the permissions ActivitySplash asks for. */
+    /**
+     * Android id, the Wi-Fi address 127.0.0.1 (LAN search) and the permissions ActivitySplash asks for, on a
+     * network where the servers' stand-in runs.
+     */
     public static Context phone() {
         Context context = RuntimeEnvironment.getApplication();
+        ServerStandIn.start();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;

@@ -10,7 +10,7 @@ import com.lorsatec.sdk.database.DatabaseHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ServerStandIn;
+import com.lorsatec.sdk.general.ServerAddress;
 
 /**
  * Registers this phone with the push server, so that the cameras' events reach it. The phone is
@@ -62,7 +62,7 @@ public class PushServerRegistration {
 			}
 		}
 		db.close();
-		ServerUtilities.register(ServerStandIn.address(serverUrl), type,
+		ServerUtilities.register(ServerAddress.of(serverUrl), type,
 				"ANDROID_ID".equals(type) ? androidId() : mac(), context.getPackageName(), dids);
 	}
 }

@@ -23,13 +23,21 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ServerStandIn;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
+
+    @Before
+    public void serversRun() {
+        ServerStandIn.start();
+    }
 
     // Simulated cameras (stubs/p2plink/cameras.txt): the stand-in cloud binds the Ov-series camera to
     // Google Drive and the hub to Dropbox.

@@ -10,13 +10,21 @@ import android.provider.Settings;
 
 import com.lorsatec.sdk.database.DatabaseHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ServerStandIn;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServerRegistrationTest {
+
+    @Before
+    public void serversRun() {
+        ServerStandIn.start();
+    }
 
     @Test
     public void registersThePhoneAndItsCameras() {

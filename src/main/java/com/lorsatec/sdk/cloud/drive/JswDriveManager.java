@@ -7,8 +7,10 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -18,10 +20,12 @@ import java.util.StringTokenizer;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,6 +158,22 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
     	return date;
     }
     
+    /**
+     * The drives' OAuth refresh: trades refreshToken for an access token at tokenUrl; null when refused.
+     */
+    protected String requestAccessToken(String tokenUrl) {
+    	HttpPost post = new HttpPost(tokenUrl);
+    	try {
+    		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+    				new BasicNameValuePair("grant_type", "refresh_token"),
+    				new BasicNameValuePair("refresh_token", refreshToken)), "UTF-8"));
+    	} catch (UnsupportedEncodingException e) {
+    		return null;
+    	}
+    	JSONObject reply = postRequest(post);
+    	return reply == null || !reply.has("access_token") ? null : reply.optString("access_token");
+    }
+
     /**
      * Same handling as getRequest, for POST.
      */

@@ -3,19 +3,15 @@ package com.lorsatec.sdk.cloud.drive;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import standin.ServerStandIn;
+import com.lorsatec.sdk.general.ServerAddress;
 
 /**
  * Dropbox through its HTTP API (v2): the refresh token buys an access token, the DID's folder is
@@ -38,7 +34,7 @@ public class JswDropboxModule extends JswDriveManager {
 
 	/** POSTs the path argument as JSON to an API endpoint; null when it fails. */
 	private JSONObject call(String endpoint, String path) {
-		HttpPost post = new HttpPost(ServerStandIn.address(API_SERVER) + endpoint);
+		HttpPost post = new HttpPost(ServerAddress.of(API_SERVER) + endpoint);
 		post.setHeader("Authorization", "Bearer " + accessToken);
 		post.setHeader("Content-Type", "application/json");
 		try {
@@ -51,21 +47,9 @@ public class JswDropboxModule extends JswDriveManager {
 
 	@Override
 	int refreshToken() {
-		HttpPost post = new HttpPost(ServerStandIn.address(API_SERVER) + "/oauth2/token");
-		try {
-			post.setEntity(new UrlEncodedFormEntity(Arrays.asList(
-					new BasicNameValuePair("grant_type", "refresh_token"),
-					new BasicNameValuePair("refresh_token", refreshToken)), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			return -1;
-		}
-		JSONObject reply = postRequest(post);
-		if (reply == null || !reply.has("access_token")) {
-			return -1;
-		}
-		accessToken = reply.optString("access_token");
-		isAccessToken = true;
-		return 0;
+		accessToken = requestAccessToken(ServerAddress.of(API_SERVER) + "/oauth2/token");
+		isAccessToken = accessToken != null;
+		return isAccessToken ? 0 : -1;
 	}
 
 	@Override
@@ -95,7 +79,7 @@ public class JswDropboxModule extends JswDriveManager {
 			}
 			String arg = "{\"path\":\"" + entry.optString("id") + "\"}";
 			JswDriveFileInfo info = new JswDriveFileInfo(name, entry.optString("id"),
-					ServerStandIn.address(CONTENT_SERVER) + "/2/files/download?arg=" + Uri.encode(arg), "", type);
+					ServerAddress.of(CONTENT_SERVER) + "/2/files/download?arg=" + Uri.encode(arg), "", type);
 			if (isInRange(info, startTime, endTime)) {
 				list.add(info);
 			}

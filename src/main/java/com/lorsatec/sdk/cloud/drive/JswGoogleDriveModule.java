@@ -4,21 +4,17 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import standin.ServerStandIn;
+import com.lorsatec.sdk.general.ServerAddress;
 
 /**
  * Google Drive through its REST API (v3): the refresh token buys an access token, the DID's
@@ -40,26 +36,14 @@ public class JswGoogleDriveModule extends JswDriveManager {
 	}
 
 	private String files() {
-		return ServerStandIn.address(API_SERVER) + "/drive/v3/files";
+		return ServerAddress.of(API_SERVER) + "/drive/v3/files";
 	}
 
 	@Override
 	int refreshToken() {
-		HttpPost post = new HttpPost(ServerStandIn.address(TOKEN_SERVER) + "/token");
-		try {
-			post.setEntity(new UrlEncodedFormEntity(Arrays.asList(
-					new BasicNameValuePair("grant_type", "refresh_token"),
-					new BasicNameValuePair("refresh_token", refreshToken)), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			return -1;
-		}
-		JSONObject reply = postRequest(post);
-		if (reply == null || !reply.has("access_token")) {
-			return -1;
-		}
-		accessToken = reply.optString("access_token");
-		isAccessToken = true;
-		return 0;
+		accessToken = requestAccessToken(ServerAddress.of(TOKEN_SERVER) + "/token");
+		isAccessToken = accessToken != null;
+		return isAccessToken ? 0 : -1;
 	}
 
 	private JSONArray query(String q) {

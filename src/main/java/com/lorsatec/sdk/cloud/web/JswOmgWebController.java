@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import standin.ServerStandIn;
+import com.lorsatec.sdk.general.ServerAddress;
 
 /**
  * Front of the vendor's cloud web server at https://domain: logs this phone in, reads a DID's
@@ -83,12 +83,12 @@ public class JswOmgWebController {
 
 	/** The page where the user signs in to the cloud settings of the current DID. */
 	public String getAdvSettingLoginUrl() {
-		return ServerStandIn.address(server) + "/omg/advsetting?did=" + Uri.encode(did);
+		return ServerAddress.of(server) + "/omg/advsetting?did=" + Uri.encode(did);
 	}
 
 	/** POSTs the form to the server; null when the server cannot be reached or answers no JSON. */
 	private JSONObject post(String path, String... keyValues) {
-		HttpPost post = new HttpPost(ServerStandIn.address(server) + path);
+		HttpPost post = new HttpPost(ServerAddress.of(server) + path);
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			form.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));

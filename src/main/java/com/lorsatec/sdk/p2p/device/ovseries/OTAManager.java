@@ -30,7 +30,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import standin.ServerStandIn;
+import com.lorsatec.sdk.general.ServerAddress;
 
 /**
  * Firmware update of an Ov-series camera. The camera tells its model and firmware version (device
@@ -161,7 +161,7 @@ public class OTAManager implements IRecvIOCtrlListener {
 						post(l, -2, "the camera does not answer");
 						return;
 					}
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(ServerStandIn.address(FIRMWARE_SERVER)
+					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(ServerAddress.of(FIRMWARE_SERVER)
 							+ "/fw/latest?model=" + Uri.encode(info.getModel())));
 					String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (response.getStatusLine().getStatusCode() == 404) {
@@ -226,7 +226,7 @@ public class OTAManager implements IRecvIOCtrlListener {
 					file = new File(folder, found.getString("model") + "_" + found.getString("version") + ".bin");
 					folder.mkdirs();
 					HttpResponse response = new DefaultHttpClient().execute(
-							new HttpGet(ServerStandIn.address(FIRMWARE_SERVER) + found.getString("url")));
+							new HttpGet(ServerAddress.of(FIRMWARE_SERVER) + found.getString("url")));
 					HttpEntity entity = response.getEntity();
 					long size = found.getLong("size");
 					byte[] buffer = new byte[8192];
