@@ -38,6 +38,7 @@ import p2plink.SimNetwork;
 public class ActivitySettingAdvancedTest {
 
     private SimCamera cam;
+    private int fwVersion;
     private P2PDev dev;
 
     @Before
@@ -50,10 +51,12 @@ public class ActivitySettingAdvancedTest {
     @After
     public void tearDown() {
         for (P2PDev d : ActivityMain.deviceList) d.stopConn(true);
+        if (cam != null) cam.fwVersion = fwVersion; // the upgrade tests' cameras restarted on a new image
     }
 
     private ActivitySettingAdvanced open(String name, String did, String password) {
         cam = SimNetwork.get().find(did);
+        fwVersion = cam.fwVersion;
         dev = AppTestSupport.connectedCamera(name, did, password);
         return Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();
     }
@@ -148,7 +151,6 @@ public class ActivitySettingAdvancedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(a.isFinishing());
         assertEquals(10, shadowOf(a).getResultCode());
-        cam.fwVersion = before;
     }
 
     @Test

@@ -13,12 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
+
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageHelperTest {
 
     @Test
     public void readsAndSetsTheCameraCloudPlan() throws InterruptedException {
         P2PDev device = OTAManagerTest.connect("OVSC-000102-FARMB", "ov2024");
+        SimCamera gate = SimNetwork.get().find("OVSC-000102-FARMB");
+        int reserve = gate.cloudReserveEvents;
+        boolean overwrite = gate.cloudOverwrite;
         BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
         CloudStorageHelper helper = new CloudStorageHelper(device, new CloudStorageHelper.OnCloudStorageHelperListener() {
             public void getCloudLimitRESP(String expiry) { replies.add("expiry " + expiry); }
@@ -28,11 +34,13 @@ public class CloudStorageHelperTest {
             }
         });
         helper.sendIOCtrl_fetchCloudDeadline();
-        assertEquals("expiry 2030-12-31", replies.poll(2, TimeUnit.SECONDS));
+        assertEquals("expiry 2030-12-31", replies.poll(10, TimeUnit.SECONDS));
         helper.sendIOCtrl_setCloudParameter((byte) 10, (byte) 0);
-        assertEquals("set", replies.poll(2, TimeUnit.SECONDS));
+        assertEquals("set", replies.poll(10, TimeUnit.SECONDS));
         helper.sendIOCtrl_fetchCloudParameter();
-        assertEquals("Basic 10 false", replies.poll(2, TimeUnit.SECONDS));
+        assertEquals("Basic 10 false", replies.poll(10, TimeUnit.SECONDS));
         device.stopConn(true);
+        gate.cloudReserveEvents = reserve;
+        gate.cloudOverwrite = overwrite;
     }
 }

@@ -1,6 +1,5 @@
 package com.lorsatec.sdk.p2p.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,9 @@ import java.util.LinkedList;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2PDevTest {
@@ -87,8 +89,9 @@ public class P2PDevTest {
         });
         search.startSearch();
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertArrayEquals(new String[] { "CAMA-000101-FARMA", "CAMA-000109-FARMI", "LITE-000106-FARMF",
-                "LITE-000107-FARMG", "OVSC-000102-FARMB", "RVDP-000103-FARMC", "RVDP-000108-FARMH",
-                "SMHT-000104-FARMD" }, found.toArray());
+        TreeSet<String> online = new TreeSet<>();
+        for (SimCamera c : SimNetwork.get().cameras()) if (c.online) online.add(c.did);
+        assertEquals(online, found);
+        assertFalse(found.contains("CAMA-000105-FARME")); // listed offline
     }
 }

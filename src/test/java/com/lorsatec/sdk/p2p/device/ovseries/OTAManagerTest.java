@@ -11,13 +11,28 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.velvalia.main.AppTestSupport;
+
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
+
 @RunWith(RobolectricTestRunner.class)
 public class OTAManagerTest {
+    private final SimCamera door = SimNetwork.get().find("RVDP-000103-FARMC");
+    private final int doorFirmware = door.fwVersion;
+    private P2PDev device;
+
+    @After
+    public void tearDown() {
+        if (device != null) device.stopConn(true);
+        door.fwVersion = doorFirmware;
+    }
 
     /** Runs the main looper until the reference is set (the callbacks come on the main thread). */
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
@@ -33,9 +48,7 @@ public class OTAManagerTest {
         device.setDev_id1(did);
         device.setView_pwd(password);
         device.startConn(0);
-        for (int i = 0; i < 400 && !device.isConnected(); i++) {
-            Thread.sleep(5);
-        }
+        AppTestSupport.waitUntil("connected", device::isConnected);
         return device;
     }
 
@@ -66,7 +79,7 @@ public class OTAManagerTest {
 
     @Test
     public void findsNewerImageDownloadsItAndUpgradesTheCamera() throws InterruptedException {
-        P2PDev device = connect("RVDP-000103-FARMC", "bell55");
+        device = connect("RVDP-000103-FARMC", "bell55");
         OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device);
         assertEquals(0, check(manager, false));
         assertEquals(1, check(manager, true));
@@ -81,20 +94,16 @@ public class OTAManagerTest {
         manager.destroy();
 
         // The camera reboots into the new firmware and reports it on the next connection.
-        for (int i = 0; i < 400 && device.isConnected(); i++) {
-            Thread.sleep(5);
-        }
+        AppTestSupport.waitUntil("the camera restarting", () -> !device.isConnected());
         device.startConn(0);
-        for (int i = 0; i < 400 && !"1.3.0.0".equals(device.getDeviceInfo().getFWVersion()); i++) {
-            Thread.sleep(5);
-        }
+        AppTestSupport.waitUntil("the new firmware", () -> "1.3.0.0".equals(device.getDeviceInfo().getFWVersion()));
         assertEquals("1.3.0.0", device.getDeviceInfo().getFWVersion());
         assertEquals(2, check(new OTAManager(RuntimeEnvironment.getApplication(), device), true));
     }
 
     @Test
     public void upgradeWithoutDownloadedImageFails() throws InterruptedException {
-        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), connect("CAMA-000101-FARMA", "123456"));
+        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device = connect("CAMA-000101-FARMA", "123456"));
         assertEquals(-1, run(manager, true, new ArrayList<Integer>()));
     }
 }
