@@ -373,7 +373,8 @@ public class ActivityLiveViewQuadTest {
         assertEquals(1, q.getSharedPreferences(q.getPackageName(), Context.MODE_PRIVATE)
                 .getInt(LiveViewQuadHelper.MY_SUBCAMERA_INDEX, 0));
         quad.resume();
-        awaitFrames(q, 0);
+        // the old frame still shows: wait for the hub's list, which sets the cell's camera
+        waitUntil("cameras listed again", next::isEnabled);
         tap(q, 0);
         assertTrue(shows(button(q, 0, R.id.btnCameraSwitch), R.drawable.btn_selor_video_switch_2));
     }
