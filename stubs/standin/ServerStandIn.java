@@ -46,6 +46,7 @@ import p2plink.SimNetwork;
 public final class ServerStandIn implements HttpHandler {
 
 	private static String served = null;
+	private static ServerStandIn instance = null;
 
 	/** The base address to use for a server whose own address is defaultBase. */
 	public static synchronized String address(String defaultBase) {
@@ -58,7 +59,7 @@ public final class ServerStandIn implements HttpHandler {
 			try {
 				HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
 						URI.create(server).getPort()), 0);
-				http.createContext("/", new ServerStandIn());
+				http.createContext("/", instance = new ServerStandIn());
 				// Started from a daemon thread, so its dispatcher is one too and ends with the app.
 				Thread starter = new Thread(http::start);
 				starter.setDaemon(true);
@@ -72,6 +73,19 @@ public final class ServerStandIn implements HttpHandler {
 			served = server;
 		}
 		return server;
+	}
+
+	/** For tests: each bound camera's drive folder as at the start again (its deleted files back, under new ids). */
+	public static synchronized void restoreDrives() {
+		if (instance != null) {
+			synchronized (instance) {
+				for (SimCamera cam : SimNetwork.get().cameras()) {
+					if (instance.bindings.containsKey(cam.did)) {
+						instance.bind(cam, instance.bindings.get(cam.did));
+					}
+				}
+			}
+		}
 	}
 
 	/** A file on a drive, in the folder of its camera's DID. */

@@ -23,10 +23,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -40,6 +43,11 @@ public class CloudTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** What the drive reported, in order: the callback's name, then its argument. */
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+    @After
+    public void tearDown() {
+        ServerStandIn.restoreDrives(); // the deleted file back for later tests
+    }
 
     /** Runs the main looper until the reference is set (callbacks come on the main thread). */
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
