@@ -68,8 +68,9 @@ public class MyFirebaseMessagingServiceTest {
     public void theStartRegistersThePushTokenWithTheCamerasAndMakesTheChannels() {
         service.onNewToken("token-of-this-phone");
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppTestSupport.waitUntil("push registration", ServerUtilities::getServerRegistrationResult);
-        assertEquals("DIDs [CAMA-000101-FARMA] mapping is OK", ServerUtilities.getInstance().reg_mapping);
+        // the result of an earlier registration in this process may still stand: wait for this one's mapping
+        AppTestSupport.waitUntil("push registration", () -> ServerUtilities.getServerRegistrationResult()
+                && "DIDs [CAMA-000101-FARMA] mapping is OK".equals(ServerUtilities.getInstance().reg_mapping));
         assertNotNull(manager().getNotificationChannel(phone.getString(R.string.common_notification_channel_id)));
         assertNotNull(manager().getNotificationChannel(phone.getString(R.string.calling_notification_channel_id)));
         assertNull(manager().getNotificationChannel("fcm_default_channel"));

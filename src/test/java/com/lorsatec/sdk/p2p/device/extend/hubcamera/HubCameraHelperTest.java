@@ -17,6 +17,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
+
 @RunWith(RobolectricTestRunner.class)
 public class HubCameraHelperTest {
 
@@ -29,6 +32,8 @@ public class HubCameraHelperTest {
     @Test
     public void readsTheListAndParametersAndRenamesASubCamera() throws Exception {
         P2PDev hub = DeviceRecorder.device("SMHT-000104-FARMD", "hub777");
+        SimCamera.SubCamera second = SimNetwork.get().find("SMHT-000104-FARMD").subCameras.get(1);
+        byte[] saved = second.params.clone();
         DeviceRecorder.connect(hub);
         BlockingQueue<List<Ex_IOCTRLRemoteCameraList.MultiDeviceInfo>> lists = new LinkedBlockingQueue<>();
         BlockingQueue<Ex_IOCTRLRemoteCameraParameters> params = new LinkedBlockingQueue<>();
@@ -65,6 +70,7 @@ public class HubCameraHelperTest {
 
         helper.finishHelper();
         hub.stopConn(true);
+        System.arraycopy(saved, 0, second.params, 0, saved.length); // its name back
     }
 
     @Test
