@@ -48,8 +48,17 @@ public class VoiceRecognizer {
         worker.start();
     }
 
+    /** Stops listening; the listener hears nothing more once this returns. */
     public void stop() {
+        Thread running = worker;
         worker = null;
+        if (running != null && running != Thread.currentThread()) {
+            try {
+                running.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void listen() {
