@@ -10,31 +10,15 @@ import com.lorsatec.sdk.general.Packet;
 public class AVFrameHead {
     public static final int LEN_HEAD = 16;
 
-    private int codecId;
     private int flag;
-    private int camIndex;
-    private int onlineNum;
     private long timeStamp;
-    private int dataSize;
 
     public void setData(byte[] data, int offset) {
-        codecId = Packet.byteArrayToShort_Little(data, offset) & 0xFFFF;
         flag = data[offset + 2] & 0xFF;
-        camIndex = data[offset + 3] & 0xFF;
-        onlineNum = data[offset + 4] & 0xFF;
         timeStamp = Packet.byteArrayToInt_Little(data, offset + 8) & 0xFFFFFFFFL;
-        dataSize = Packet.byteArrayToInt_Little(data, offset + 12);
     }
-
-    public int getCodecId() { return codecId; }
 
     public int getFlag() { return flag; }
 
-    public int getCamIndex() { return camIndex; }
-
-    public int getOnlineNum() { return onlineNum; }
-
     public long getTimeStamp() { return timeStamp; }
-
-    public int getDataSize() { return dataSize; }
 }

@@ -10,8 +10,6 @@ import com.lorsatec.sdk.general.Packet;
  * 0 stop).
  */
 public class Ex_IOCTRL_InstantAlarm {
-    public static final int EVENT_HUB_CAMERA = 176;
-
     private boolean activated;
     private boolean alarming;
     private int eventType;
