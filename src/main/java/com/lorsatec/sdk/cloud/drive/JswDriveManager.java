@@ -45,6 +45,7 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 	protected DownloadTask downloadTask = null;
 	protected boolean isAccessToken = false;
 	protected String refreshToken = null;
+	protected String accessToken = null;
 	protected OnJswDriveListener listener = null;
 	
 	abstract int getFolder(String folderName,JswDriveFolderInfo[] folderInfo);
@@ -159,19 +160,23 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
     }
     
     /**
-     * The drives' OAuth refresh: trades refreshToken for an access token at tokenUrl; null when refused.
+     * The drives' OAuth refresh: trades refreshToken for an access token at tokenUrl and keeps it in
+     * accessToken (null when refused); 0 when granted, else -1.
      */
-    protected String requestAccessToken(String tokenUrl) {
+    protected int requestAccessToken(String tokenUrl) {
     	HttpPost post = new HttpPost(tokenUrl);
+    	JSONObject reply;
     	try {
     		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(
     				new BasicNameValuePair("grant_type", "refresh_token"),
     				new BasicNameValuePair("refresh_token", refreshToken)), "UTF-8"));
+    		reply = postRequest(post);
     	} catch (UnsupportedEncodingException e) {
-    		return null;
+    		reply = null;
     	}
-    	JSONObject reply = postRequest(post);
-    	return reply == null || !reply.has("access_token") ? null : reply.optString("access_token");
+    	accessToken = reply == null || !reply.has("access_token") ? null : reply.optString("access_token");
+    	isAccessToken = accessToken != null;
+    	return isAccessToken ? 0 : -1;
     }
 
     /**

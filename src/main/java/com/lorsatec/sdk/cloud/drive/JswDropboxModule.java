@@ -23,7 +23,6 @@ public class JswDropboxModule extends JswDriveManager {
 	private static final String CONTENT_SERVER = "https://content.dropboxapi.com";
 
 	private static JswDropboxModule instance = null;
-	private String accessToken = null;
 
 	public static synchronized JswDropboxModule getInstatnce(Context context) {
 		if (instance == null) {
@@ -47,9 +46,7 @@ public class JswDropboxModule extends JswDriveManager {
 
 	@Override
 	int refreshToken() {
-		accessToken = requestAccessToken(ServerAddress.of(API_SERVER) + "/oauth2/token");
-		isAccessToken = accessToken != null;
-		return isAccessToken ? 0 : -1;
+		return requestAccessToken(ServerAddress.of(API_SERVER) + "/oauth2/token");
 	}
 
 	@Override

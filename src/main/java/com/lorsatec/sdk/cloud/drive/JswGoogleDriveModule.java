@@ -26,7 +26,6 @@ public class JswGoogleDriveModule extends JswDriveManager {
 	private static final String TOKEN_SERVER = "https://oauth2.googleapis.com";
 
 	private static JswGoogleDriveModule instance = null;
-	private String accessToken = null;
 
 	public static synchronized JswGoogleDriveModule getInstatnce(Context context) {
 		if (instance == null) {
@@ -41,9 +40,7 @@ public class JswGoogleDriveModule extends JswDriveManager {
 
 	@Override
 	int refreshToken() {
-		accessToken = requestAccessToken(ServerAddress.of(TOKEN_SERVER) + "/token");
-		isAccessToken = accessToken != null;
-		return isAccessToken ? 0 : -1;
+		return requestAccessToken(ServerAddress.of(TOKEN_SERVER) + "/token");
 	}
 
 	private JSONArray query(String q) {
