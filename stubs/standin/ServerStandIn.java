@@ -100,17 +100,15 @@ public final class ServerStandIn implements HttpHandler {
 		}
 	}
 
-	// vendor cloud: signed-in sessions, devices pushed by editDid, DID -> drive it is bound to
+	// vendor cloud: signed-in sessions, DID -> drive it is bound to
 	private final Set<String> sessions = new HashSet<String>();
-	private final Map<String, String[]> devices = new HashMap<String, String[]>();
 	private final Map<String, String> bindings = new HashMap<String, String>();
 	// drives: refresh and access tokens -> drive name, DID -> files of its folder
 	private final Map<String, String> refreshTokens = new HashMap<String, String>();
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
 	private final Map<String, List<DriveFile>> folders = new HashMap<String, List<DriveFile>>();
-	// push: push token -> phone id, push token -> DIDs it is mapped to
+	// push: push token -> phone id
 	private final Map<String, String> clients = new HashMap<String, String>();
-	private final Map<String, String> mappings = new HashMap<String, String>();
 	// firmware: model -> newest version
 	private final Map<String, String> firmware = new HashMap<String, String>();
 
@@ -247,7 +245,6 @@ public final class ServerStandIn implements HttpHandler {
 		} else if (!sessions.contains(form.get("token"))) {
 			json(exchange, 401, new JSONObject().put("result", -1));
 		} else if (path.equals("/omg/did/edit")) {
-			devices.put(did, new String[] {form.get("name"), form.get("password")});
 			json(exchange, 200, new JSONObject().put("result", 0));
 		} else if (path.equals("/omg/did/status")) {
 			String bound = bindings.get(did);
@@ -365,7 +362,6 @@ public final class ServerStandIn implements HttpHandler {
 		} else if (!clients.containsKey(regid)) {
 			text(exchange, 400, "mapping failed: client not registered");
 		} else {
-			mappings.put(regid, form.get("dids"));
 			text(exchange, 200, "DIDs [" + form.get("dids") + "] mapping is OK");
 		}
 	}
