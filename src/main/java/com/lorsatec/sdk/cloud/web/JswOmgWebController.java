@@ -145,12 +145,14 @@ public class JswOmgWebController {
 
 	/** Sends the current DID, name and password to the account. */
 	public void editDid() {
-		final String[] form = {"did", did, "name", name, "password", password};
+		final String did = this.did;
+		final String name = this.name;
+		final String password = this.password;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (signIn() == null) {
-					post("/omg/did/edit", "token", token, form[0], form[1], form[2], form[3], form[4], form[5]);
+					post("/omg/did/edit", "token", token, "did", did, "name", name, "password", password);
 				}
 			}
 		}).start();
