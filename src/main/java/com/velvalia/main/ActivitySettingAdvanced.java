@@ -507,7 +507,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     static boolean checkInHomeUpgrade(ActivitySettingAdvanced activity, LinkedList<SearchLAN_Result> list) {
         String did = activity.device.getDev_id1();
         for (SearchLAN_Result result : list) {
-            if (result.getDevId().replace("\u0000", "").trim().equalsIgnoreCase(did)) {
+            if (result.getDevId().equalsIgnoreCase(did)) {
                 return true;
             }
         }
