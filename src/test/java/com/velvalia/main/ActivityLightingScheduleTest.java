@@ -34,9 +34,7 @@ public class ActivityLightingScheduleTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         cam = SimNetwork.get().find("LITE-000106-FARMF");
         lighting = cam.lighting.clone();
         dev = AppTestSupport.connectedCamera("Yard", "LITE-000106-FARMF", "lamp66");

@@ -39,9 +39,7 @@ public class ActivityModifyPasswordTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         cam = SimNetwork.get().find(DID);
         dev = AppTestSupport.connectedCamera("Barn", DID, "123456");
         advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class, new Intent().putExtra("P2PDev_index", 0)).setup().get();

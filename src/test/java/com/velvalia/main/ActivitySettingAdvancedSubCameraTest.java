@@ -47,9 +47,7 @@ public class ActivitySettingAdvancedSubCameraTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         hub = SimNetwork.get().find("SMHT-000104-FARMD");
         subCameras = new ArrayList<>(hub.subCameras);
         params = hub.subCameras.get(0).params.clone();

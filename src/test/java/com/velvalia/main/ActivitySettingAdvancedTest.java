@@ -43,9 +43,7 @@ public class ActivitySettingAdvancedTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
     }
 
     @After

@@ -49,9 +49,7 @@ public class ActivitySettingEditTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         cam = SimNetwork.get().find(DID);
         dev = AppTestSupport.connectedCamera("Barn", DID, "123456");
     }

@@ -37,10 +37,7 @@ public class ActivitySettingTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        // ActivityMain starts the P2P library, and with it the stand-in's cameras, before any setting screen.
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
     }
 
     static Activity open(Intent intent) {

@@ -46,6 +46,16 @@ public final class AppTestSupport {
         return context;
     }
 
+    /**
+     * The phone as ActivityMain leaves it before any camera's screen: the P2P library, and with it the
+     * stand-in's cameras, started, and no camera in its list yet.
+     */
+    public static void phoneWithP2P() {
+        phone();
+        P2PDev.initAll();
+        ActivityMain.deviceList.clear();
+    }
+
     /** Saves a camera through SettingHelper, as ActivitySetting does, and returns it with its row id. */
     public static P2PDev saveCamera(String name, String did, String password) {
         P2PDev dev = new P2PDev();

@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
-import com.velvalia.main.ActivityMain;
 import com.velvalia.main.ActivitySettingAdvanced;
 import com.velvalia.main.ActivitySettingEditTest;
 import com.velvalia.main.AppTestSupport;
@@ -48,9 +47,7 @@ public class ActivityScheduleTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         hub = SimNetwork.get().find("SMHT-000104-FARMD");
         dev = AppTestSupport.connectedCamera("Field", "SMHT-000104-FARMD", "hub777");
     }

@@ -48,9 +48,7 @@ public class FragmentActivitySensorSetupTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
         cam = SimNetwork.get().find("RVDP-000103-FARMC");
         synchronized (cam) {
             for (byte[] entry : cam.sensors) cameraSensors.add(entry.clone());
