@@ -181,6 +181,16 @@ public class ActivityScSettingAdvancedTest {
         ((EditText) dialogView(id)).setText(value);
     }
 
+    /** Fills the password dialog the button opens and confirms it. */
+    private static void changePassword(ActivityScSettingAdvanced a, int buttonId, String oldPassword, String newPassword,
+            String confirmation) {
+        a.findViewById(buttonId).performClick();
+        type(R.id.edtOldPassword, oldPassword);
+        type(R.id.edtNewPassword, newPassword);
+        type(R.id.edtConfirmPassword, confirmation);
+        dialogView(R.id.message_dialog_positive).performClick();
+    }
+
     private static void save() {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -337,11 +347,7 @@ public class ActivityScSettingAdvancedTest {
     @Test
     public void passwordsChangeOnTheCameraAndInTheDatabase() {
         ActivityScSettingAdvanced a = open();
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "ov2024");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate99");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "ov2024", "gate99", "gate99");
         waitUntil("the new view password", () -> "gate99".equals(device.getView_pwd()));
         assertEquals("gate99", cam.password);
         DatabaseHelper db = new DatabaseHelper(a);
@@ -352,11 +358,7 @@ public class ActivityScSettingAdvancedTest {
         db.close();
 
         int saved = notices(R.string.tips_save7, false);
-        a.findViewById(R.id.btnAdminPasswd).performClick();
-        type(R.id.edtOldPassword, "admin2");
-        type(R.id.edtNewPassword, "boss22");
-        type(R.id.edtConfirmPassword, "boss22");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnAdminPasswd, "admin2", "boss22", "boss22");
         waitUntil("the new admin password", () -> "boss22".equals(cam.adminPassword));
         waitUntil("the saved notice", () -> notices(R.string.tips_save7, false) > saved);
     }
@@ -516,17 +518,9 @@ public class ActivityScSettingAdvancedTest {
     @Test
     public void refusedEntriesAndRepliesShowTheirNotices() {
         ActivityScSettingAdvanced a = open();
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "ov2024");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate98");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "ov2024", "gate99", "gate98");
         assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "wrong1");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate99");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "wrong1", "gate99", "gate99");
         waitUntil("the refusal", () -> a.getString(R.string.tips_fail_set_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ov2024", cam.password);
 
