@@ -97,12 +97,7 @@ public class ActivityLiveViewQuadTest {
 
     /** Another phone watching the camera. */
     private static P2PDev otherPhone(String[] camera) {
-        P2PDev dev = new P2PDev();
-        dev.setDev_id1(camera[1]);
-        dev.setView_pwd(camera[2]);
-        dev.startConn(0);
-        waitUntil("other phone connected", dev::isConnected);
-        return dev;
+        return AppTestSupport.connect(camera[1], camera[2]);
     }
 
     private static View cell(ActivityLiveViewQuad q, int i) {

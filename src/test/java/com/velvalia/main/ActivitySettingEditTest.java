@@ -156,11 +156,7 @@ public class ActivitySettingEditTest {
 
     @Test
     public void loginLockedByAnotherPhoneIsRefused() {
-        P2PDev other = new P2PDev();
-        other.setDev_id1(DID);
-        other.setView_pwd("123456");
-        other.startConn(0);
-        AppTestSupport.waitUntil("the other phone connected", other::isConnected);
+        P2PDev other = AppTestSupport.connect(DID, "123456");
         new SettingHelper(other).sendAdminPassword("admin1");
         AppTestSupport.waitUntil("the other phone's lock", () -> cam.adminLock != null);
         Activity a = edit().get();

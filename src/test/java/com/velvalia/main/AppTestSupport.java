@@ -75,6 +75,16 @@ public final class AppTestSupport {
         return dev;
     }
 
+    /** The camera connected as another phone (or the SDK alone) has it: not saved, not in ActivityMain's list. */
+    public static P2PDev connect(String did, String password) {
+        P2PDev dev = new P2PDev();
+        dev.setDev_id1(did);
+        dev.setView_pwd(password);
+        dev.startConn(0);
+        waitUntil("connected", dev::isConnected);
+        return dev;
+    }
+
     /** Runs the main looper until the condition holds (the stand-ins answer on their own threads). */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

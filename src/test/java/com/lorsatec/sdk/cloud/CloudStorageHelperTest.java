@@ -3,7 +3,7 @@ package com.lorsatec.sdk.cloud;
 import static org.junit.Assert.assertEquals;
 
 import com.lorsatec.sdk.p2p.device.P2PDev;
-import com.lorsatec.sdk.p2p.device.ovseries.OTAManagerTest;
+import com.velvalia.main.AppTestSupport;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,7 +21,7 @@ public class CloudStorageHelperTest {
 
     @Test
     public void readsAndSetsTheCameraCloudPlan() throws InterruptedException {
-        P2PDev device = OTAManagerTest.connect("OVSC-000102-FARMB", "ov2024");
+        P2PDev device = AppTestSupport.connect("OVSC-000102-FARMB", "ov2024");
         SimCamera gate = SimNetwork.get().find("OVSC-000102-FARMB");
         int reserve = gate.cloudReserveEvents;
         boolean overwrite = gate.cloudOverwrite;

@@ -43,15 +43,6 @@ public class OTAManagerTest {
         return result.get();
     }
 
-    public static P2PDev connect(String did, String password) throws InterruptedException {
-        P2PDev device = new P2PDev();
-        device.setDev_id1(did);
-        device.setView_pwd(password);
-        device.startConn(0);
-        AppTestSupport.waitUntil("connected", device::isConnected);
-        return device;
-    }
-
     private int check(OTAManager manager, boolean server) throws InterruptedException {
         AtomicReference<Integer> result = new AtomicReference<Integer>();
         OTAManager.OnCheckListener listener = (r, desc) -> result.set(r);
@@ -79,7 +70,7 @@ public class OTAManagerTest {
 
     @Test
     public void findsNewerImageDownloadsItAndUpgradesTheCamera() throws InterruptedException {
-        device = connect("RVDP-000103-FARMC", "bell55");
+        device = AppTestSupport.connect("RVDP-000103-FARMC", "bell55");
         OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device);
         assertEquals(0, check(manager, false));
         assertEquals(1, check(manager, true));
@@ -103,7 +94,7 @@ public class OTAManagerTest {
 
     @Test
     public void upgradeWithoutDownloadedImageFails() throws InterruptedException {
-        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device = connect("CAMA-000101-FARMA", "123456"));
+        OTAManager manager = new OTAManager(RuntimeEnvironment.getApplication(), device = AppTestSupport.connect("CAMA-000101-FARMA", "123456"));
         assertEquals(-1, run(manager, true, new ArrayList<Integer>()));
     }
 }
