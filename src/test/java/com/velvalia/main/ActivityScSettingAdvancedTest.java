@@ -1,5 +1,6 @@
 package com.velvalia.main;
 
+import static com.velvalia.main.ActivitySettingTest.text;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -200,10 +201,6 @@ public class ActivityScSettingAdvancedTest {
         synchronized (cam) {
             return cam.ovSettings[offset] & 0xFF;
         }
-    }
-
-    private static String text(ActivityScSettingAdvanced a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
