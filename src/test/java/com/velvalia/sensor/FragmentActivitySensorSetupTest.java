@@ -68,9 +68,7 @@ public class FragmentActivitySensorSetupTest {
 
     /** The doorbell's advanced settings, then their sensor setup row, as a user opens it. */
     private void open() {
-        P2PDev door = AppTestSupport.saveCamera("Door", "RVDP-000103-FARMC", "bell55");
-        ActivityMain.deviceList.add(door);
-        door.startConn(0);
+        P2PDev door = AppTestSupport.connectedCamera("Door", "RVDP-000103-FARMC", "bell55");
         AppTestSupport.waitUntil("the doorbell's model", () -> door.isConnected() && door.getParam().isSupportSensorSetup());
         ActivitySettingAdvanced advanced = Robolectric.buildActivity(ActivitySettingAdvanced.class,
                 new Intent().putExtra("P2PDev_index", 0)).setup().get();
