@@ -1,5 +1,6 @@
 package com.velvalia.main;
 
+import static com.velvalia.main.ActivitySettingEditTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,16 +71,12 @@ public class ActivityModifyPasswordTest {
                 Activity.RESULT_OK, shadowOf(a).getResultIntent());
     }
 
-    private static void waitToast(Activity a, int text) {
-        AppTestSupport.waitUntil("toast " + text, () -> ShadowToast.showedToast(a.getString(text)));
-    }
-
     @Test
     public void devicePasswordChangesOnTheCameraAndInTheSavedCamera() {
         Activity a = change(R.id.advancedDevicePassword, "123456", "Barn2024x", "Barn2024x");
         assertEquals(a.getString(R.string.dialog_ModifyDevPasswd), ((android.widget.TextView) a.findViewById(R.id.tvTitle)).getText().toString());
         handBack(a);
-        waitToast(advanced, R.string.toast_change_success);
+        waitToast(R.string.toast_change_success);
         assertEquals("Barn2024x", cam.password);
         assertEquals("Barn2024x", dev.getView_pwd());
         try (DatabaseHelper db = new DatabaseHelper(advanced); Cursor c = db.loadSpecificDivice(DID)) {
@@ -91,11 +88,11 @@ public class ActivityModifyPasswordTest {
     @Test
     public void adminPasswordChangesOnTheCameraAndAWrongOldOneIsRefused() {
         handBack(change(R.id.advancedAdminPassword, "admin0", "Field#2025", "Field#2025"));
-        waitToast(advanced, R.string.toast_wrong_admin_passwd);
+        waitToast(R.string.toast_wrong_admin_passwd);
         assertEquals("admin1", cam.adminPassword);
 
         handBack(change(R.id.advancedAdminPassword, "admin1", "Field#2025", "Field#2025"));
-        waitToast(advanced, R.string.toast_change_success);
+        waitToast(R.string.toast_change_success);
         assertEquals("Field#2025", cam.adminPassword);
     }
 

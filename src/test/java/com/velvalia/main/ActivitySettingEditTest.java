@@ -82,7 +82,7 @@ public class ActivitySettingEditTest {
         return started;
     }
 
-    private static void waitToast(int text) {
+    static void waitToast(int text) {
         AppTestSupport.waitUntil("toast " + text, () -> ShadowToast.showedToast(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(text)));
     }
