@@ -20,7 +20,6 @@ import android.widget.ToggleButton;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.luda.farmcam.R;
 import com.velvalia.main.ActivitySettingAdvanced;
-import com.velvalia.main.ActivitySettingEditTest;
 import com.velvalia.main.AppTestSupport;
 
 import org.junit.After;
