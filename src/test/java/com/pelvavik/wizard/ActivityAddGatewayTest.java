@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.luda.farmcam.R;
 import com.velvalia.main.ActivityMain;
 import com.velvalia.main.AppTestSupport;
