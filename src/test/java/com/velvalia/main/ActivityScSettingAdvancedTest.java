@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,10 +130,11 @@ public class ActivityScSettingAdvancedTest {
 
     /** The screen's notices with this text so far (showing ones only if asked). */
     private static int notices(int resId, boolean showing) {
+        String text = RuntimeEnvironment.getApplication().getString(resId);
         int count = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof LoadingDialog && (d.isShowing() || !showing) && ((LoadingDialog) d).tipText != null
-                    && ((LoadingDialog) d).tipText.getText().toString().equals(AppTestSupport.phone().getString(resId))) {
+                    && ((LoadingDialog) d).tipText.getText().toString().equals(text)) {
                 count++;
             }
         }
@@ -383,7 +385,7 @@ public class ActivityScSettingAdvancedTest {
 
     /** The showing dialog with this message (a device-info reply may put a notice above it). */
     private static AlertDialog shown(int resId) {
-        String text = AppTestSupport.phone().getString(resId);
+        String text = RuntimeEnvironment.getApplication().getString(resId);
         AlertDialog[] found = new AlertDialog[1];
         waitUntil(text, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
