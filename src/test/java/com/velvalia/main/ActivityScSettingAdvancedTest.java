@@ -1,5 +1,6 @@
 package com.velvalia.main;
 
+import static com.velvalia.main.ActivitySettingTest.text;
 import static com.velvalia.main.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,10 +130,11 @@ public class ActivityScSettingAdvancedTest {
 
     /** The screen's notices with this text so far (showing ones only if asked). */
     private static int notices(int resId, boolean showing) {
+        String text = RuntimeEnvironment.getApplication().getString(resId);
         int count = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof LoadingDialog && (d.isShowing() || !showing) && ((LoadingDialog) d).tipText != null
-                    && ((LoadingDialog) d).tipText.getText().toString().equals(AppTestSupport.phone().getString(resId))) {
+                    && ((LoadingDialog) d).tipText.getText().toString().equals(text)) {
                 count++;
             }
         }
@@ -181,6 +184,16 @@ public class ActivityScSettingAdvancedTest {
         ((EditText) dialogView(id)).setText(value);
     }
 
+    /** Fills the password dialog the button opens and confirms it. */
+    private static void changePassword(ActivityScSettingAdvanced a, int buttonId, String oldPassword, String newPassword,
+            String confirmation) {
+        a.findViewById(buttonId).performClick();
+        type(R.id.edtOldPassword, oldPassword);
+        type(R.id.edtNewPassword, newPassword);
+        type(R.id.edtConfirmPassword, confirmation);
+        dialogView(R.id.message_dialog_positive).performClick();
+    }
+
     private static void save() {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -190,10 +203,6 @@ public class ActivityScSettingAdvancedTest {
         synchronized (cam) {
             return cam.ovSettings[offset] & 0xFF;
         }
-    }
-
-    private static String text(ActivityScSettingAdvanced a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -337,11 +346,7 @@ public class ActivityScSettingAdvancedTest {
     @Test
     public void passwordsChangeOnTheCameraAndInTheDatabase() {
         ActivityScSettingAdvanced a = open();
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "ov2024");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate99");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "ov2024", "gate99", "gate99");
         waitUntil("the new view password", () -> "gate99".equals(device.getView_pwd()));
         assertEquals("gate99", cam.password);
         DatabaseHelper db = new DatabaseHelper(a);
@@ -352,11 +357,7 @@ public class ActivityScSettingAdvancedTest {
         db.close();
 
         int saved = notices(R.string.tips_save7, false);
-        a.findViewById(R.id.btnAdminPasswd).performClick();
-        type(R.id.edtOldPassword, "admin2");
-        type(R.id.edtNewPassword, "boss22");
-        type(R.id.edtConfirmPassword, "boss22");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnAdminPasswd, "admin2", "boss22", "boss22");
         waitUntil("the new admin password", () -> "boss22".equals(cam.adminPassword));
         waitUntil("the saved notice", () -> notices(R.string.tips_save7, false) > saved);
     }
@@ -384,7 +385,7 @@ public class ActivityScSettingAdvancedTest {
 
     /** The showing dialog with this message (a device-info reply may put a notice above it). */
     private static AlertDialog shown(int resId) {
-        String text = AppTestSupport.phone().getString(resId);
+        String text = RuntimeEnvironment.getApplication().getString(resId);
         AlertDialog[] found = new AlertDialog[1];
         waitUntil(text, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -516,17 +517,9 @@ public class ActivityScSettingAdvancedTest {
     @Test
     public void refusedEntriesAndRepliesShowTheirNotices() {
         ActivityScSettingAdvanced a = open();
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "ov2024");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate98");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "ov2024", "gate99", "gate98");
         assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.btnModifyPasswd).performClick();
-        type(R.id.edtOldPassword, "wrong1");
-        type(R.id.edtNewPassword, "gate99");
-        type(R.id.edtConfirmPassword, "gate99");
-        dialogView(R.id.message_dialog_positive).performClick();
+        changePassword(a, R.id.btnModifyPasswd, "wrong1", "gate99", "gate99");
         waitUntil("the refusal", () -> a.getString(R.string.tips_fail_set_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ov2024", cam.password);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -37,10 +36,7 @@ public class ActivitySettingTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.phone();
-        // ActivityMain starts the P2P library, and with it the stand-in's cameras, before any setting screen.
-        P2PDev.initAll();
-        ActivityMain.deviceList.clear();
+        AppTestSupport.phoneWithP2P();
     }
 
     static Activity open(Intent intent) {
