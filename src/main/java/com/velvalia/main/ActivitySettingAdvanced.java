@@ -36,8 +36,6 @@ import com.velvalia.sensor.FragmentActivitySensorSetup;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -550,21 +548,9 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
         uploadDialog.setCancelable(false);
         uploadDialog.show();
         new Thread(() -> {
-            settingHelper.Send_Firmware_Finish(image.length, md5(image));
+            settingHelper.Send_Firmware_Finish(image.length, OTAManager.md5(image));
             settingHelper.Send_Firmware_Image(image);
         }).start();
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void finishWithCountdown() {

@@ -116,7 +116,8 @@ public class OTAManager implements IRecvIOCtrlListener {
 		return 0;
 	}
 
-	private static String md5(byte[] data) {
+	/** The data's MD5 as lower-case hex, as the camera and the firmware server give it. */
+	public static String md5(byte[] data) {
 		try {
 			StringBuilder md5 = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
