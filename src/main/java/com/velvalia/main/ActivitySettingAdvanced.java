@@ -81,6 +81,8 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     private String newFwVersion = null;
     private byte[] firmwareImage = null;
     private FirmwareUploadDialog uploadDialog = null;
+    /** Set once the upgrade's reboot is sent: the session's end is then expected, not "offline". */
+    private volatile boolean upgradeRebooting = false;
     private Ex_IOCTRL_LIGHTING lighting = null;
     private Bundle lightingSchedule = new Bundle();
     private String pendingViewPwd = null;
@@ -351,6 +353,9 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
     @Override
     public void onRecvIOCtrlData(int code, Object obj, byte[] data) {
         if (code == 5006) {
+            if (upgradeRebooting) {
+                return; // the countdown finishes the page
+            }
             handler.post(() -> {
                 ToastUtil.show(this, getString(R.string.toast_sys_offline));
                 setResult(11);
@@ -443,6 +448,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
                     uploadDialog.dismiss();
                     uploadDialog = null;
                     if (data[0] == 0) {
+                        upgradeRebooting = true;
                         settingHelper.rebootSystemFwUpgrade();
                         CountdownDialog reboot = new CountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW) {
                             @Override
@@ -514,6 +520,7 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 
     /** Model 3 cameras fetch their new firmware themselves once told to upgrade. */
     void upgradeModel3Device() {
+        upgradeRebooting = true;
         settingHelper.rebootSystemFwUpgrade();
         FirmwareCountdownDialog countdown = new FirmwareCountdownDialog(this, UPGRADE_REBOOT_SECONDS, R.string.startUpgradeFW);
         countdown.setCancelable(false);

@@ -133,6 +133,15 @@ public class ActivitySettingAdvancedTest {
                 && !a.getFirmwareUpgradeMessage().equals(a.getString(R.string.tips_fw_is_new_already)));
     }
 
+    /** Android hands the caller the result set at the page's first finish(), whatever is set after it. */
+    private static int resultAtFirstFinish(ActivitySettingAdvanced a) {
+        AppTestSupport.waitUntil("the page finished", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return a.isFinishing();
+        });
+        return shadowOf(a).getResultCode();
+    }
+
     @Test
     public void oldDeviceFirmwareIsUploadedAndTheCameraRestartsWithIt() {
         ActivitySettingAdvanced a = open("Barn", "CAMA-000101-FARMA", "123456");
@@ -145,10 +154,8 @@ public class ActivitySettingAdvancedTest {
 
         Dialog upload = ShadowDialog.getLatestDialog();
         assertTrue(upload.findViewById(R.id.btn_OK).isShown());
-        AppTestSupport.waitUntil("the camera on its new firmware", () -> cam.fwVersion != before && !upload.isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        assertTrue(a.isFinishing());
-        assertEquals(10, shadowOf(a).getResultCode());
+        AppTestSupport.waitUntil("the camera on its new firmware", () -> cam.fwVersion != before && !dev.isConnected());
+        assertEquals(10, resultAtFirstFinish(a));
     }
 
     @Test
@@ -176,8 +183,6 @@ public class ActivitySettingAdvancedTest {
         AppTestSupport.waitUntil("the upgrade offer", () -> a.dialogBuilder != null && a.dialogBuilder.isShowing());
         clickDialog(R.id.message_dialog_positive);
         AppTestSupport.waitUntil("the camera restarting", () -> !dev.isConnected());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        assertTrue(a.isFinishing());
-        assertEquals(10, shadowOf(a).getResultCode());
+        assertEquals(10, resultAtFirstFinish(a));
     }
 }
