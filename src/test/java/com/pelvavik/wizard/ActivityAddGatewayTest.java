@@ -11,11 +11,13 @@ import static com.pelvavik.wizard.WizardTestSupport.next;
 import static com.pelvavik.wizard.WizardTestSupport.scan;
 import static com.pelvavik.wizard.WizardTestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddGatewayTest {
@@ -120,6 +124,29 @@ public class ActivityAddGatewayTest {
         assertTrue(ActivityMain.deviceList.isEmpty());
         assertTrue(shadowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).innerText()
                 .contains("The camera was not added."));
+    }
+
+    @Test
+    public void theCheckPageCoversTheSoundPageAndTakesItsTaps() {
+        toCheckPage();
+        View send = null;
+        for (Fragment f : gateway.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SoundWifiConfigFragment) send = f.getView().findViewById(R.id.btnOK);
+        }
+        assertTrue(send.isShown() && send.getWidth() > 0);
+        AtomicBoolean reached = new AtomicBoolean();
+        send.setOnTouchListener((v, e) -> {
+            reached.set(true);
+            return false;
+        });
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        float x = at[0] + send.getWidth() / 2f, y = at[1] + send.getHeight() / 2f;
+        View decor = gateway.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(reached.get());
+        assertTrue(page() instanceof GatewayCheckFragment);
     }
 
     private String dialogMessage() {
