@@ -93,6 +93,8 @@ public class SimCamera {
     public final byte[] ovSettings = new byte[24];
     /** Ov series: the extended settings of reply 235. */
     public final byte[] extend = new byte[48];
+    /** Ov series: the door chime is busy (ringing) and refuses a new track, 257 with 0xFF. */
+    public boolean doorChimeBusy;
 
     /** Advanced settings of the other cameras: video flip and environment mode (23, 25), brightness
      *  (128, 130), time zone and daylight saving (54, 56), motion sensitivity and alarm interval as

@@ -665,6 +665,10 @@ public final class SimRequests {
         register(300, SimRequests::av);
 
         register(256, (c, req, out) -> {
+            if (c.doorChimeBusy) {
+                out.reply(257, bytes(0xFF, 0, 0, 0));
+                return;
+            }
             if (req.length > 0) c.ovSettings[12] = req[0];
             out.reply(257, bytes(c.ovSettings[12], 0, 0, 0));
         });

@@ -829,8 +829,8 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 
 	private void deleteSelectedEvents() {
 		Log.d("JswEvent", "Start delete files");
-		// Events are collected first and removed afterwards, so the list is not changed while it
-		// is being iterated. This runs on a worker thread started from the confirm dialog.
+		// Events are collected here, on the worker thread started from the confirm dialog, and
+		// removed afterwards on the UI thread, together with the adapter's notification.
 		List<CloudEvent> deleteList = Collections.synchronizedList(new LinkedList<CloudEvent>());
 		for (CloudEvent event : events) {
 			if (event.selected) {
@@ -842,15 +842,14 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 			}
 		}
 
-		for (CloudEvent event : deleteList) {
-			events.remove(event);
-		}
-
-		// Adapter and button changes must happen on the UI thread. Leaving select mode also clears
-		// every remaining selection.
+		// List, adapter and button changes must happen on the UI thread. Leaving select mode also
+		// clears every remaining selection.
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				for (CloudEvent event : deleteList) {
+					events.remove(event);
+				}
 				eventAdapter.notifyDataSetChanged();
 				if (deleteProgressDialog != null) {
 					dismissDeleteProgress();

@@ -797,6 +797,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                         if (relayTriggerIndex(deviceInfo.getRelayTrigger(2)) != doorbellSpinner.getSelectedItemPosition()) {
                             doorbellSpinner.setSelection(relayTriggerIndex(deviceInfo.getRelayTrigger(2)));
                         }
+                        lastDoorChimePos = deviceInfo.getRF433DCTracks();
                         if (deviceInfo.getRF433DCTracks() != doorChimeSpinner.getSelectedItemPosition()) {
                             doorChimeSpinner.setSelection(deviceInfo.getRF433DCTracks());
                         }

@@ -105,6 +105,7 @@ public class ActivityScSettingAdvancedTest {
             cam.sdFreeMb = numbers[1];
             System.arraycopy(ovSettings, 0, cam.ovSettings, 0, ovSettings.length);
             System.arraycopy(extend, 0, cam.extend, 0, extend.length);
+            cam.doorChimeBusy = false;
         }
         ActivityMain.deviceList.clear();
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -572,6 +573,20 @@ public class ActivityScSettingAdvancedTest {
         a.findViewById(R.id.btnDoorbellSetting).performClick();
         assertEquals("12", ((EditText) dialogView(R.id.editRingToneTrack)).getText().toString());
         assertEquals(4, ((Spinner) dialogView(R.id.spinVolume)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void busyDoorChimeKeepsItsTrackShown() {
+        use("OVSD-000111-FARMK");
+        ActivityScSettingAdvanced a = open();
+        int track = ov(12);
+        assertEquals(track, position(a, R.id.spinDoorChimeRingtone));
+        synchronized (cam) {
+            cam.doorChimeBusy = true;
+        }
+        choose(a, R.id.spinDoorChimeRingtone, track + 1);
+        assertEquals(track, ov(12));
+        assertEquals(track, position(a, R.id.spinDoorChimeRingtone));
     }
 
     @Test
