@@ -291,6 +291,25 @@ public class ActivityLiveViewTest {
     }
 
     @Test
+    public void turnedToLandscapeATapShowsTheControlsOnTheScreen() {
+        open(YARD);
+        streaming();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        TouchedView video = view(R.id.tochvLiveView);
+        for (int tap = 0; tap < 2; tap++) { // hides the controls, then shows them again
+            touch(video, MotionEvent.ACTION_DOWN, 50, 50);
+            touch(video, MotionEvent.ACTION_UP, 50, 50);
+        }
+        View bar = view(R.id.linoutFunctionsSet);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(visible(R.id.linoutFunctionsSet));
+        assertTrue("bar at y " + at[1] + ", " + bar.getHeight() + " high", bar.getHeight() > 0
+                && at[1] >= 0 && at[1] + bar.getHeight() <= activity.getWindow().getDecorView().getHeight());
+    }
+
+    @Test
     public void aSlowLinkOffersASmallerPicture() {
         open(LOFT);
         waitUntil("the HD stream", () -> text(R.id.txvSessionInfo).startsWith("HD, "));
