@@ -1684,6 +1684,8 @@ public class ActivityLiveView extends Activity implements IAVListener,
         liveViewHelper = new LiveViewHelper(this, p2pDevice);
         initViews();
         initialSetup2();
+        // A device already connected answers at once: listen before asking.
+        p2pDevice.regRecvIOCtrlListener(this);
         this.initFunctionSetStatus();
 
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(),

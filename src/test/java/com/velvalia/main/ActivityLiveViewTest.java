@@ -200,6 +200,17 @@ public class ActivityLiveViewTest {
         assertFalse(visible(R.id.linoutOffline));
     }
 
+    /** Taps the thumbnail of the device list's entry and opens the live view it starts. */
+    private void tapThumbnail(ActivityMain main, int entry) {
+        ((ListView) main.findViewById(R.id.lst_cams)).getChildAt(entry).findViewById(R.id.ivScreenShot).performClick();
+        waitUntil("the live view", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        // the phone reports the device list as the task's first screen
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(main, ActivityMain.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        start(shadowOf(main).getNextStartedActivityForResult().intent);
+    }
+
     @Test
     public void aThumbnailOfTheDeviceListOpensItsCameraOnTheListsConnection() throws Exception {
         save(HUB, cam(HUB).password);
@@ -208,13 +219,7 @@ public class ActivityLiveViewTest {
         try {
             waitUntil("the listed camera online", () -> ActivityMain.deviceList.get(0).isConnected());
             seconds(1);
-            ((ListView) main.findViewById(R.id.lst_cams)).getChildAt(0).findViewById(R.id.ivScreenShot).performClick();
-            waitUntil("the live view", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-            // the phone reports the device list as the task's first screen
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.baseActivity = new ComponentName(main, ActivityMain.class);
-            shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-            start(shadowOf(main).getNextStartedActivityForResult().intent);
+            tapThumbnail(main, 0);
             streaming();
             assertTrue(text(R.id.txvSessionInfo).contains("N=1"));
 
@@ -238,6 +243,28 @@ public class ActivityLiveViewTest {
             seconds(1);
             assertEquals(0, listed.getAVChannelStatus());
         } finally {
+            list.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void fromTheDeviceListTheLightAndArmStateOfTheConnectedCameraArrive() {
+        cam(YARD).lightOn = true; // the screen's icon starts off
+        cam(BARN).password = "barn-2024"; // not the default code, which the list asks to change first
+        save(YARD, cam(YARD).password);
+        save(BARN, cam(BARN).password);
+        ActivityController<ActivityMain> list = Robolectric.buildActivity(ActivityMain.class).setup();
+        try {
+            waitUntil("the listed cameras online", () -> ActivityMain.deviceList.get(0).isConnected()
+                    && ActivityMain.deviceList.get(1).isConnected());
+            tapThumbnail(list.get(), 0);
+            waitUntil("the light's state", () -> icon(view(R.id.btnLightSwitch)) == R.drawable.btn_lighton_liveview);
+            controller.pause().stop().destroy();
+            tapThumbnail(list.get(), 1);
+            waitUntil("the arm state", () -> view(R.id.imageViewArmLiveView).isEnabled());
+        } finally {
+            cam(YARD).lightOn = false;
+            cam(BARN).password = "123456";
             list.pause().stop().destroy();
         }
     }
