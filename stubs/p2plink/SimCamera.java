@@ -176,7 +176,9 @@ public class SimCamera {
      * event notification 12 with event type 176 for its channel.
      */
     public synchronized void loseSubCamera(int channel) {
-        for (SubCamera s : subCameras) if (s.channel == channel) s.online = false;
+        synchronized (subCameras) { // pictures stop before the notice below goes out
+            for (SubCamera s : subCameras) if (s.channel == channel) s.online = false;
+        }
         byte[] b = new byte[16];
         SimRequests.le(b, 0, channel);
         SimRequests.le(b, 4, 176);

@@ -132,11 +132,13 @@ final class SimStream {
             close();
             return;
         }
-        if (video && hasChannel()) {
-            long now = System.currentTimeMillis();
-            send(true, jpeg(now, size(cam.width), size(cam.height), "LIVE"));
-            // the session report (sessions, link 0 direct) once a second while pictures go out
-            if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
+        synchronized (cam.subCameras) { // a hub's camera that is lost sends nothing after its notice
+            if (video && hasChannel()) {
+                long now = System.currentTimeMillis();
+                send(true, jpeg(now, size(cam.width), size(cam.height), "LIVE"));
+                // the session report (sessions, link 0 direct) once a second while pictures go out
+                if (frameNo % FPS == 0) session.send(301, new byte[] { 4, (byte) cam.sessions.size(), 0, 0 });
+            }
         }
         if (audio) send(false, tone());
         frameNo++;
