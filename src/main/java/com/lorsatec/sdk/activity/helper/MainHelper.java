@@ -17,6 +17,7 @@ import com.lorsatec.sdk.push.PushServerRegistration;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -137,9 +138,9 @@ public class MainHelper implements IRecvIOCtrlListener, IAVListener {
 				// argument, not from the row.
 				mCamera.setView_pwd(DatabaseHelper.decodeString(cursor.getString(5)));
 				mCamera.setModelOfDevInfo(cursor.getString(7));
-				
-				cursor.close();
 			}
+			
+			cursor.close();
 		}
 		
 		db.close();
@@ -187,8 +188,9 @@ public class MainHelper implements IRecvIOCtrlListener, IAVListener {
 		
 		String error = "";
 
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(mContext.openFileInput("stack.trace")));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fdelete)));
 			String value;
 			
 			// If reading fails, the mail still goes out with whatever text was read, possibly
@@ -197,6 +199,13 @@ public class MainHelper implements IRecvIOCtrlListener, IAVListener {
 				error = error + value + "\n";
 			}
 		} catch(IOException e) {
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 		
 		String[] TO = {"bugreport@mail.example"};
@@ -210,6 +219,7 @@ public class MainHelper implements IRecvIOCtrlListener, IAVListener {
 		mContext.startActivity(Intent.createChooser(emailIntent, "Title:"));
 		// The file is deleted right after the chooser is launched, so a given trace is offered
 		// only once.
+		fdelete.delete();
 		mContext.deleteFile("stack.trace");
 	}
 	
