@@ -205,7 +205,9 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
       // The cloud status is reported after either response. Whichever of the deadline and
       // parameter replies arrives first reports the other's field as null or default. mCallBack
       // stays null unless the constructor's context implements the listener.
-      this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      if(this.mCallBack != null) {
+         this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      }
    }
 
    public void setCloudParmRESP() {
@@ -217,7 +219,9 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
       // Maps the device's value to a position in mReserveEventArray, so setReserveEventArray must
       // be called before this response arrives.
       this.mReserveEventIndex = DataTransformation.getIndexFromResource(this.mReserveEventArray, reserveEventIndex);
-      this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      if(this.mCallBack != null) {
+         this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      }
    }
 
    public void getDetectModeLevel() {
