@@ -150,6 +150,8 @@ public abstract class SettingAdvancedHelper_SubCamera {
 	
 	public void updateCameraName(int channel, String name) {
 		Ex_IOCTRLRemoteCameraParameters cameraParameter = mHubCameraHelper.getCameraParameter(channel);
+		if (cameraParameter == null)
+			return;
 		Log.d(TAG, "updateCameraName: new name = " + name + "\n" + "  old name = " + cameraParameter.getName());
 		
 		// An unchanged name sends nothing to the camera.
