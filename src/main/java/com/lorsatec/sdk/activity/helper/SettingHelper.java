@@ -95,10 +95,10 @@ public class SettingHelper {
 			Arrays.fill(reserved_bytes, (byte)0x00);
 			
 			byte[] password1_bytes = password1.getBytes();
-			System.arraycopy(password1_bytes, 0, reserved_bytes, 0, password1_bytes.length);
+			System.arraycopy(password1_bytes, 0, reserved_bytes, 0, Math.min(password1_bytes.length, 32));
 			
 			byte[] password2_bytes = password2.getBytes();
-			System.arraycopy(password2_bytes, 0, reserved_bytes, 32, password2_bytes.length);
+			System.arraycopy(password2_bytes, 0, reserved_bytes, 32, Math.min(password2_bytes.length, 32));
 			
 			m_curCamera.sendIOCtrl_outer(49, reserved_bytes, reserved_bytes.length);
 		}
