@@ -23,8 +23,9 @@ final class JswDriveDownload {
 
 	/** Returns null on success, else the reason. A cancelled or stopped (null) task stops early. */
 	static String download(JswDriveManager.DownloadTask task, HttpUriRequest request, String filePath) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
 				return "HTTP " + response.getStatusLine().getStatusCode();
@@ -51,6 +52,8 @@ final class JswDriveDownload {
 			return null;
 		} catch (IOException e) {
 			return e.toString();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
