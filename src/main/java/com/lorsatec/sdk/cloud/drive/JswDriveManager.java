@@ -39,11 +39,11 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 	
 	private static final String TAG = "JswDriveManager";
 	
-	private ThreadRefreshToken refreshTokenThread = null; 
-	private ThreadGetFolder getFolderThread = null;
-	private ThreadGetFile getFileThread = null;
+	private volatile ThreadRefreshToken refreshTokenThread = null; 
+	private volatile ThreadGetFolder getFolderThread = null;
+	private volatile ThreadGetFile getFileThread = null;
 	protected DownloadTask downloadTask = null;
-	protected boolean isAccessToken = false;
+	protected volatile boolean isAccessToken = false;
 	protected String refreshToken = null;
 	protected String accessToken = null;
 	protected OnJswDriveListener listener = null;
@@ -119,13 +119,15 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
     	return dataObj;
     }
     
 	@Override
-	public void initDrive(String refreshToken) {
+	public synchronized void initDrive(String refreshToken) {
 		// While a refresh is running, further calls are ignored, including the token they pass.
 		if (refreshTokenThread == null) {
 			isAccessToken = false;
@@ -149,6 +151,8 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
      */
     private Date nameToDate(String name){
     	 Date date=new Date();
+    	 date.setTime(date.getTime() / 1000 * 1000);
+    	 date.setDate(1);
     	 StringTokenizer stringTokenizer = new StringTokenizer(name, "_");
     	 date.setYear(Integer.parseInt(stringTokenizer.nextToken()) - 1900);
     	 date.setMonth(Integer.parseInt(stringTokenizer.nextToken()) - 1);
@@ -215,6 +219,8 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
     	return dataObj;
@@ -291,7 +297,7 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 	}
 	
 	@Override
-	public void getDriveFiles(JswDriveFolderInfo folderInfo, long startTime, long endTime) {
+	public synchronized void getDriveFiles(JswDriveFolderInfo folderInfo, long startTime, long endTime) {
 		// Ignored while a file listing is running or before init succeeds.
 		if (getFileThread != null || !isAccessToken){
 			return;
@@ -303,7 +309,7 @@ public abstract class JswDriveManager implements JswBaseDriveApi {
 	}
 	
 	@Override
-	public void getDriveFolder(String folderName) {
+	public synchronized void getDriveFolder(String folderName) {
 		if (getFolderThread != null || !isAccessToken){
 			return;
 		}else {
