@@ -93,13 +93,16 @@ public class JswOmgWebController {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			form.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
 		}
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 		} catch (IOException | JSONException e) {
 			Log.w(TAG, path + ": " + e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
