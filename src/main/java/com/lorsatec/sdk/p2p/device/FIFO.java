@@ -102,7 +102,7 @@ public class FIFO {
         return nNum;
     }
 
-    public int getSize() {
+    public synchronized int getSize() {
         return bytSize;
     }
 
@@ -135,7 +135,7 @@ public class FIFO {
     public synchronized void removeRemainCount(int nRemainCnt) {
         // Drops the oldest entries until at most nRemainCnt remain; zero or a negative count
         // empties the queue.
-        while (nNum > nRemainCnt) {
+        while (nNum > nRemainCnt && nNum > 0) {
             byte[] bytTmpData = listData.removeFirst();
             bytSize -= bytTmpData.length;
             nNum--;
