@@ -722,6 +722,11 @@ public class P2PDev implements P2PLink.Listener {
         totalReceived = 0;
         frameWidth = frameHeight = 0;
         if (mode == MODE_DOWNLOAD) openDownload(time);
+        if (mode == MODE_DOWNLOAD && downloadOut == null) {
+            avMode = 0;
+            manuel_stopDownload(true); // the device's 19 ends the caller's download
+            return;
+        }
         videoThread = new Thread(this::videoLoop, "P2PDev-video-" + dev_id1);
         audioThread = new Thread(this::audioLoop, "P2PDev-audio-" + dev_id1);
         videoThread.start();
@@ -1123,6 +1128,7 @@ public class P2PDev implements P2PLink.Listener {
             downloadOut.write(data, 4, data.length - 4);
         } catch (IOException e) {
             Log.w(TAG, "download write: " + e);
+            manuel_stopDownload(true);
         }
     }
 
