@@ -47,7 +47,7 @@ public class Ex_IOCTRLRemoteCameraParameters {
     {
         int offset = 8;
         byte buffer[] = notifyName.getBytes();
-        System.arraycopy(buffer,0,data,offset,buffer.length);
+        System.arraycopy(buffer,0,data,offset,Math.min(buffer.length, 32));
     }
 
     public boolean doorBellSwitchEnabled(){
