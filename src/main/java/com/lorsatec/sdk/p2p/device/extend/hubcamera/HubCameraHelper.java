@@ -107,7 +107,9 @@ public abstract class HubCameraHelper implements IRecvIOCtrlListener {
                         new com.lorsatec.sdk.p2p.device.extend.hubcamera.Ex_IOCTRLRemoteCameraParameters(data);
                 // The block is stored even when result is not success; only successful blocks
                 // reach the callback.
-                remoteListResp.addParameter(parameters);
+                if (remoteListResp != null) {
+                    remoteListResp.addParameter(parameters);
+                }
                 if (parameters.getResultSuccess()){
                     getSubCameraParametersResponse(parameters);
                 }
