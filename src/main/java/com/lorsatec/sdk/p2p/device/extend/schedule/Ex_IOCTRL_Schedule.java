@@ -192,6 +192,7 @@ public class Ex_IOCTRL_Schedule
         this.min = bytSchedule[scheduleOffset+7];
         this.wday = bytSchedule[scheduleOffset+8];
         this.enable = bytSchedule[scheduleOffset+9];
+        this.content = new byte[SCHEDULE_CONTENT];
         System.arraycopy(bytSchedule, scheduleOffset+20, this.content, 0, SCHEDULE_CONTENT);
     }
     
