@@ -6,6 +6,7 @@ import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Keeps two parallel lists, schedules and delete flags, at matching positions. Every add or remove
@@ -83,6 +84,13 @@ public class ScheduleHelper implements IRecvIOCtrlListener
 		}
 	}
 
+    private byte[] contentBytes(String content)
+    {
+    	// The content field of a record holds 32 bytes.
+    	byte[] b = content.getBytes();
+    	return b.length > 32 ? Arrays.copyOf(b, 32) : b;
+    }
+
     private void unregRecvIOCtrlListener()
     {
         m_curCamera.unregRecvIOCtrlListener(this);
@@ -95,7 +103,7 @@ public class ScheduleHelper implements IRecvIOCtrlListener
     public void createSchedule(int hr, int mn, String content, int wday, int en, int action)
     {
     	short command = transPositionToCommand(action);
-    	bytData = mSchedule.setNewScheduleParameters(0, command, (byte)hr, (byte)mn, content.getBytes(), (byte)wday, (byte)en);
+    	bytData = mSchedule.setNewScheduleParameters(0, command, (byte)hr, (byte)mn, contentBytes(content), (byte)wday, (byte)en);
     	m_curCamera.sendIOCtrl_outer(Ex_IOCTRL_Schedule.CREATE_REQ, bytData, bytData.length);
     }
     
@@ -301,10 +309,12 @@ public class ScheduleHelper implements IRecvIOCtrlListener
     
     public void setEnable(int pos, boolean enable)
     {
-        mEx_IOCTRL_ScheduleList.get(pos).setEnable(enable == true ? (byte)1 : (byte)0);
-        // Sends the whole record with its current values. The command is re-derived through the
-        // position mapping, so an unlisted command is sent as SC_ARM.
-        updateSchedule(pos, getHour(pos), getMin(pos), getContent(pos), getWday(pos), getEnable(pos), getActionPos(pos));
+        Ex_IOCTRL_Schedule curSchedule = mEx_IOCTRL_ScheduleList.get(pos);
+        curSchedule.setEnable(enable == true ? (byte)1 : (byte)0);
+        // Sends the whole record with its current values, keeping the entry's own command.
+        bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), (short)curSchedule.getCommand(), (byte)getHour(pos), (byte)getMin(pos), contentBytes(getContent(pos)), (byte)getWday(pos), enable == true ? (byte)1 : (byte)0);
+        m_curCamera.sendIOCtrl_outer(Ex_IOCTRL_Schedule.UPDATE_REQ, bytData, bytData.length);
+        curSchedule.setCurrentScheduleParameters(bytData, 0);
     }
     
     public void setHour(int pos, int hour)
@@ -333,7 +343,7 @@ public class ScheduleHelper implements IRecvIOCtrlListener
     {
     	Ex_IOCTRL_Schedule curSchedule = mEx_IOCTRL_ScheduleList.get(pos);
     	// Keeps the entry's id so the update targets the same schedule.
-    	bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), transPositionToCommand(action), (byte)hr, (byte)mn, content.getBytes(), (byte)wday, en == true ? (byte)1 : (byte)0 );
+    	bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), transPositionToCommand(action), (byte)hr, (byte)mn, contentBytes(content), (byte)wday, en == true ? (byte)1 : (byte)0 );
 		m_curCamera.sendIOCtrl_outer(Ex_IOCTRL_Schedule.UPDATE_REQ, bytData, bytData.length);
 		// The local copy takes what was sent, before any response arrives.
 		mEx_IOCTRL_ScheduleList.get(pos).setCurrentScheduleParameters(bytData, 0);
