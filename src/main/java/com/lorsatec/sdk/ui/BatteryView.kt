@@ -81,9 +81,9 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val height = (width * 1.8f).toInt()
         setMeasuredDimension(width, height)
 
-        radius = borderStroke / 2
         // 5% of width, so width 100 gives a stroke of 5.
         borderStroke = (borderStrokeWidthPercent * width).toFloat() / 100
+        radius = borderStroke / 2
         // Integer math: (100 - 50) / 2 = 25, so the head spans 25..75 of width 100 and is 180 * 15
         // / 100 = 27 tall.
         val topRectLeft: Int = width * ((100 - topPaintWidthPercent) / 2) / 100
@@ -156,6 +156,19 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
         }
     }
+    private var resumeAnimation = false
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (resumeAnimation && isCharging && !handler.hasMessages(1911)) {
+            handler.sendEmptyMessageDelayed(1911, mRefreshGap.toLong())
+        }
+        resumeAnimation = false
+    }
+    override fun onDetachedFromWindow() {
+        resumeAnimation = handler.hasMessages(1911)
+        handler.removeMessages(1911)
+        super.onDetachedFromWindow()
+    }
     private fun drawChargingAnimation(canvas: Canvas) {
         // Advances the stored percent itself, so getPercent returns the animated value during
         // charging. It wraps from 100 back to 1.
@@ -196,7 +209,7 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // The next draw uses drawProgress with the stored percent, and the handler stops
         // reposting.
         isCharging = false
-        handler.removeMessages(4)
+        handler.removeMessages(1911)
         invalidate()
     }
     fun setPercent(percent: Int) {
