@@ -386,9 +386,9 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
         // when reached from onTouch.
         Handler handler = new Handler();
         Runnable runnable = () -> {
+            lockPT = false;
             if (mCamera != null) {
                 Log.e("lock PT", "PT is unlock");
-                lockPT = false;
                 mCamera.setNeedDropPFrame(false);
             }
         };
@@ -453,6 +453,9 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     public void onLongPress(MotionEvent e) {
         // attachCamera must have run first, since it creates mExIoCtrlPtAction.
         DebugName.Debug(DebugName.LONG_CLICK_TO_CENTER, "onLongPress", "TouchedView", "LongClickToCenter");
+        if (mExIoCtrlPtAction == null) {
+            return;
+        }
         mExIoCtrlPtAction.LongClickToCenter(e.getX(), e.getY(), getWidth(), getHeight());
     }
 
