@@ -122,7 +122,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 							bitmap.getHeight(), bitmap.getConfig());
 					canvas = new Canvas(TouchedView.this.bitmap);
 					setImageBitmap(TouchedView.this.bitmap);
-				}else if (bmWidth != bitmap.getWidth() && bmHeight != bitmap.getHeight()){
+				}else if (bmWidth != bitmap.getWidth() || bmHeight != bitmap.getHeight()){
 					TouchedView.this.bitmap = Bitmap.createBitmap(bitmap.getWidth(),
 							bitmap.getHeight(), bitmap.getConfig());
 					canvas = new Canvas(TouchedView.this.bitmap);
@@ -195,7 +195,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 			case MotionEvent.ACTION_UP:
 				// Needs an attached camera. Swipes reach the device only when the channel status
 				// is 1.
-				if (mCamera.getAVChannelStatus() != 1)
+				if (mCamera == null || mCamera.getAVChannelStatus() != 1)
 					break;
 
 				if (mMode == DRAG && isSwipe) {
