@@ -49,7 +49,8 @@ public class ActivityAddDeviceTips extends Activity {
         } else if (requestCode == 101) {
             // Any cancel from request 101 closes this screen, even without data. With data and
             // back_to_main set, the intent is also passed up as this screen's result.
-            if (resultCode == Activity.RESULT_CANCELED) {
+            if (resultCode == Activity.RESULT_CANCELED
+                    && (data == null || !data.getBooleanExtra("back_to_main", false))) {
                 finish();
             }
             if (data == null) return;
