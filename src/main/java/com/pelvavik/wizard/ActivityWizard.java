@@ -529,6 +529,12 @@ public class ActivityWizard extends Activity {
 					ToastUtil.show(activity, activity.getText(R.string.tips_new_passwords_do_not_match).toString());
 					return;
 				}
+				// the new password must fit its 32-byte field
+				if(newPWD.getBytes().length>32){
+					Activity activity = ActivityWizard.this;
+					ToastUtil.show(activity, activity.getText(R.string.tips_fail_set_password).toString());
+					return;
+				}
 				devicePassword = newPWD;
 				progressDialog = new LoadingDialog(ActivityWizard.this, 60,R.string.tips_setting_wizard_connecting_to_device, null);
 				progressDialog.setCancelable(false);
@@ -669,7 +675,7 @@ public class ActivityWizard extends Activity {
 				return;
 			}
 			// Fixed 64-byte layout: the default password goes in bytes 0-31 and the new one in
-			// bytes 32-63, zero-padded. A new password longer than 32 bytes makes arraycopy throw.
+			// bytes 32-63, zero-padded. The dialog refuses a new password longer than 32 bytes.
 			// A default longer than 32 bytes runs into the second field.
 			byte[] senBuf = new byte[64];
 			Arrays.fill(senBuf, (byte) 0);
@@ -1043,18 +1049,23 @@ public class ActivityWizard extends Activity {
 						mScanResults.remove(scanResult);
 						continue;
 					}else{
+						boolean saved = false;
 						for(P2PDev dev:ActivityMain.deviceList){
 							if(scanResult.SSID.equals(dev.getDev_id1())){
-								mScanResults.remove(scanResult);
+								saved = true;
 							}
 						}
-						i++;
+						if(saved){
+							mScanResults.remove(scanResult);
+						}else{
+							i++;
+						}
 					}
 				}
 			}
-			// When nothing survives the filter, the listener is not called, so handleScanResults
-			// does not run for this scan.
-			if (mScanResults != null && mScanResults.size() > 0
+			// The listener is called even when nothing survives the filter, so handleScanResults
+			// runs for this scan.
+			if (mScanResults != null
 					&& listener instanceof ScanResultListener) {
 				listener.onScanResults(mScanResults);
 			}
@@ -1313,9 +1324,9 @@ public class ActivityWizard extends Activity {
 							passWord1 += tmp;
 						}
 						passWord = passWord1;
-						Ex_SWifiAp info = wifiApList
-								.get(spinWiFiSSID
-										.getSelectedItemPosition());
+						int selected = spinWiFiSSID.getSelectedItemPosition();
+						Ex_SWifiAp info = selected < 0 ? null : wifiApList
+								.get(selected);
 						if (device != null && !device.isConnected()) {
 							Toast.makeText(ActivityWizard.this,
 									getString(R.string.tips_setting_wizard_connecting_lost),
