@@ -11,7 +11,8 @@ import java.util.List;
 public class CameraRecordSaver {
     /**
      * Writes the device to TabCameras and returns an index. That is the new last position after a
-     * successful add, and 0 in every other case; the incoming index is always overwritten.
+     * successful add, -1 when an edit could not be stored, the incoming index after a stored edit,
+     * and 0 in every other case.
      */
     public int saveDevice(Context context, P2PDev device, String devName, String action, List<P2PDev> devices, int index) {
         ContentValues values = new ContentValues();
@@ -26,6 +27,7 @@ public class CameraRecordSaver {
                 DatabaseHelper.update(context, "TabCameras", values, (int) device.get_id());
             } catch (Exception e) {
                 e.printStackTrace();
+                index = -1;
             }
         } else if (action.equals("add_device")) {
             try {
