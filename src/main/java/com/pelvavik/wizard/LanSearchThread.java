@@ -20,7 +20,7 @@ public class LanSearchThread extends Thread {
 		public abstract void onSearchFinished();
 	}
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private LanSearchListener listener = null;
 
