@@ -229,6 +229,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setContentIntent(pendingIntent);
             builder.setStyle(new Notification.BigTextStyle().bigText(str));
             builder.setShowWhen(true);
+            // The channel decides sound on Oreo and later, so an alert inside the 2 s window is
+            // made a group child with summary-only alerting to keep it silent.
+            if (notifyAlert == 0) {
+                builder.setGroup("Notify" + notificationId);
+                builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
+            }
 
             notification = builder.build();
             // Flags and defaults are set after build() so that notifyAlert, possibly 0, replaces
