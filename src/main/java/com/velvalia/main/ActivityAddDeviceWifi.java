@@ -163,10 +163,11 @@ public class ActivityAddDeviceWifi extends AppBaseActivity {
 
 		findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Nothing is sent until an SSID is shown. Passwords shorter than 8 characters are
-				// ignored with no message.
+				// Nothing is sent until an SSID is shown. An open network (enctype 1) is sent with an
+				// empty password; other passwords shorter than 8 characters are ignored with no message.
 				if(ssidText.getText().toString().isEmpty()) return;
-				if(passwordEdit.getText().toString().length()>=8) {
+				int passwordLength = passwordEdit.getText().toString().length();
+				if((passwordLength==0 && selectedAp.enctype==1) || passwordLength>=8) {
 					sendWifiSettings(passwordEdit.getText().toString());
 				}
 			}
