@@ -83,7 +83,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
 
     private Calendar startCal, endCal;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a", Locale.US);
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
     private Button startDateBtn, startTimeBtn, endDateBtn, endTimeBtn;
     private TextView filterText;
     private volatile boolean selectMode = false;//是否為刪除選擇模式
@@ -189,6 +189,9 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
 
     @Override
     protected void onDestroy() {
+        // Only a running download is cancelled: liveViewMode may be the playback's by now.
+        if (downloadDialog != null)
+            cancelDownload();
         if (dev != null) {
             dev.unregAVListener(this);
             dev.unregRecvIOCtrlListener(this);
@@ -1253,10 +1256,9 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
                 } else {
                     SharedPreferences sharedPreferences = getSharedPreferences("tips", Activity.MODE_PRIVATE);
                     // getNetworkTypeName returns null without an active network, and
-                    // equalsIgnoreCase treats that as no match. Only the presence of the key is
-                    // tested, so once the box has been toggled either way, the warning is not
-                    // shown again.
-                    if ("mobile".equalsIgnoreCase(getNetworkTypeName()) && !sharedPreferences.contains("mobile_download")) {
+                    // equalsIgnoreCase treats that as no match. The warning is skipped only while
+                    // the stored don't-show-again value is true.
+                    if ("mobile".equalsIgnoreCase(getNetworkTypeName()) && !sharedPreferences.getBoolean("mobile_download", false)) {
                         showMobileWarning();
                     } else {
                         downloadIfStorageReady();
