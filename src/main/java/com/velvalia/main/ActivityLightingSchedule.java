@@ -112,8 +112,10 @@ public class ActivityLightingSchedule extends Activity {
 		offTimeText.setTranslationZ(editingOffTime ? 12.0f : 0.0f);
 		// editingOffTime is already switched, so any time-change callback these calls trigger
 		// writes into the newly selected field.
-		timePicker.setCurrentHour(editingOffTime ? offHour : onHour);
-		timePicker.setCurrentMinute(editingOffTime ? offMinute : onMinute);
+		int hour = editingOffTime ? offHour : onHour;
+		int minute = editingOffTime ? offMinute : onMinute;
+		timePicker.setCurrentHour(hour);
+		timePicker.setCurrentMinute(minute);
 	}
 
 	private void initViews() {
