@@ -396,7 +396,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         private void recordPoint(int sensorID) {
             if (p2pDevice != null) {
                 int result = ptAction.sendIOCtrl_PTAction(13, sensorID);
-                if (sensorInfoList != null && result > 0) {
+                if (sensorInfoList != null && result > 0 && sensorID < sensorInfoList.size()) {
                     sensorInfoList.get(sensorID).enablePosition(true);
                 }
             }
@@ -409,7 +409,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
             // Selected means the video is stopped. videoPaused keeps the resulting 5213 from being
             // treated as closed in updateConnectionState.
             v.setSelected(!v.isSelected());
-            videoEnabled = v.isSelected();
+            videoEnabled = !v.isSelected();
             if (v.isSelected()) {
                 if (p2pDevice != null) {
                     videoPaused = true;
@@ -1356,10 +1356,18 @@ public class ActivityLiveView extends Activity implements IAVListener,
         final boolean reDisconnect = pauseFlag == 0;
         if (reDisconnect) {
             stopLiveStream();
+            if (resumeSkipped) {
+                resumeSkipped = false;
+                disconnectDevice(p2pDevice);
+            }
             while (!this.disconnecting) {
             }
         }
         this.setIntent(intent);
+        if (hubCameraHelper != null) {
+            hubCameraHelper.finishHelper();
+            hubCameraHelper = null;
+        }
         initialize();
 
         if (reDisconnect) {
@@ -2297,7 +2305,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         cameraName = null;
         viewPassword = null;
         modelOfDevInfo = null;
-        Cursor devCursor;
+        Cursor devCursor = null;
 
         DatabaseHelper deviceDB = new DatabaseHelper(this);
         try {
@@ -2307,9 +2315,12 @@ public class ActivityLiveView extends Activity implements IAVListener,
             cameraName = devCursor.getString(1);
             viewPassword = devCursor.getString(5);
             modelOfDevInfo = devCursor.getString(7);
-            devCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (devCursor != null) {
+                devCursor.close();
+            }
         }
 
         deviceDB.close();
@@ -2544,7 +2555,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
      * point 0 (action 13, index 0) first. Either choice then leaves.
      */
     private void confirmHomePositionBeforeExit() {
-        if (sensorInfoList != null && !sensorInfoList.get(0).isEnable()) {
+        if (sensorInfoList != null && !sensorInfoList.isEmpty() && !sensorInfoList.get(0).isEnable()) {
             View layout = View.inflate(this, R.layout.dlg_no_home_position, null);
             alertDialog = new MessageDialog(this);
 
