@@ -254,6 +254,8 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 
 		private boolean offline = false;
 
+		private View.OnLayoutChangeListener layoutListener = null;
+
 		private Handler surfaceHandler = new Handler(new Handler.Callback() 
 		{
 			@Override
@@ -384,7 +386,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				if (event.getAction() == MotionEvent.ACTION_DOWN) 
 				{
 					tag.onIntercomPress();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) 
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
 				{
 					tag.onIntercomRelease();
 				}
@@ -923,6 +925,12 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				sphericalPlayer.setParameter(ins);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					ins.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -953,7 +961,9 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 				}
 			});
 			sphericalPlayer.setVisibility(View.VISIBLE);
-			cellView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			if (layoutListener != null)
+				cellView.removeOnLayoutChangeListener(layoutListener);
+			cellView.addOnLayoutChangeListener(layoutListener = new View.OnLayoutChangeListener() {
 
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
@@ -2174,6 +2184,8 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 					tag.hwLiveView.detachCamera();
 					tag.hwLiveView.setSurfaceTextureListener(null);
 				}
+				if (tag.liveView != null)
+					tag.liveView.detachCamera();
 			} else {
 				if (tag.liveView != null)
 					tag.liveView.detachCamera();
