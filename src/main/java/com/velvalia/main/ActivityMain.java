@@ -95,6 +95,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -137,7 +138,7 @@ public class ActivityMain extends Activity implements IAVListener,
     private ListView deviceListView;
     private MessageDialog dialog;
     private DeviceListAdapter deviceAdapter;
-    private CountDownTimer reconnectCountdown;
+    private Map<P2PDev, CountDownTimer> reconnectCountdowns = new HashMap<P2PDev, CountDownTimer>();
     private MainApplication app;
     private MainHelper mainHelper;
     /**
@@ -356,7 +357,7 @@ public class ActivityMain extends Activity implements IAVListener,
                             dev.stopConn(true);
                         dev.setWaitApConnected(true);
 
-                        reconnectCountdown = new CountDownTimer(
+                        CountDownTimer reconnectCountdown = new CountDownTimer(
                                 COUNT * 1000, 1000) {
                             // The label starts two below the requested count and drops by one per
                             // tick. For example, with COUNT = 120 the first tick shows 118, the
@@ -381,6 +382,7 @@ public class ActivityMain extends Activity implements IAVListener,
                                 COUNT2--;
                             }
                         }.start();
+                        reconnectCountdowns.put(dev, reconnectCountdown);
                         // This second startConn is posted 50 s after the countdown starts. It
                         // fires whatever the timer or waitApConnected say, so with COUNT above 50
                         // the device is asked to connect before the countdown ends.
@@ -398,9 +400,9 @@ public class ActivityMain extends Activity implements IAVListener,
                     if (dev.getWaitApConnected()) {
                         dev.setWaitApConnected(false);
 
-                        if (reconnectCountdown != null) {
-                            reconnectCountdown.cancel();
-                            reconnectCountdown = null;
+                        CountDownTimer countdown = reconnectCountdowns.remove(dev);
+                        if (countdown != null) {
+                            countdown.cancel();
                         }
                     }
 
@@ -485,7 +487,7 @@ public class ActivityMain extends Activity implements IAVListener,
      * This map holds a retry counter per device for updateItemStatus. It is reset to 0 for every
      * device in connectAllDevices and for a device whose status reaches 5009 or above.
      */
-    private Map<P2PDev, Integer> connectAttempts = new HashMap<P2PDev, Integer>();
+    private Map<P2PDev, Integer> connectAttempts = Collections.synchronizedMap(new HashMap<P2PDev, Integer>());
     private OnOmgWebListener cloudLoginListener = new OnOmgWebListener() {
         @Override
         public void onLoginFail(JswOmgWebFailEnum e) {
@@ -621,12 +623,17 @@ public class ActivityMain extends Activity implements IAVListener,
 
         P2PDev.initAll();
         String cmd = "logcat -P '" + android.os.Process.myPid() + "'";
+        java.lang.Process logcatProcess = null;
         try {
-            Runtime.getRuntime().exec(cmd).waitFor();
+            logcatProcess = Runtime.getRuntime().exec(cmd);
+            logcatProcess.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (logcatProcess != null)
+                logcatProcess.destroy();
         }
 
         boolean isNetworkOn = NetworkInformation.Companion.isNetworkAvailable(this);
@@ -1095,9 +1102,10 @@ public class ActivityMain extends Activity implements IAVListener,
 
         if (isNetworkOn) {
 
+            final List<P2PDev> devices = new ArrayList<>(deviceList);
             new Thread(() -> {
                 int seqNo = 0;
-                for (P2PDev d : deviceList) {
+                for (P2PDev d : devices) {
                     connectAttempts.put(d, 0); // reset connection attempts to zero
                     // Each device starts 50 ms after the one before. For example, the first three
                     // begin after 0, 50 and 100 ms.
