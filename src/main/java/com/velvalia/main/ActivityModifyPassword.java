@@ -127,6 +127,9 @@ public class ActivityModifyPassword extends Activity {
 	private void showPasswordFailDialog(){
         AlertDialog alertDialog =createDialog(context, R.layout.wizard_setup_password_fail_dialog,
         		3, true);
+        if (alertDialog == null) {
+        	return;
+        }
         ((Button)alertDialog.findViewById(R.id.btn_pwd_fail_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -203,6 +206,7 @@ public class ActivityModifyPassword extends Activity {
             }
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
+            dialog = null;
         }
         return dialog;
     }
