@@ -173,7 +173,7 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 		this.shortSide = isPortrait ? dm.widthPixels : dm.heightPixels;
 
 		initViews(this.liveViewType);
-		if (!this.device.isAudioSupported()){soundButton.setVisibility(View.INVISIBLE);}
+		if (this.device != null && !this.device.isAudioSupported()){soundButton.setVisibility(View.INVISIBLE);}
 	}
 
 	@Override
@@ -218,6 +218,7 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 		super.onResume();
 		DebugName.Debug(DebugName.ACTIVITY_LIFE_CYCLE,"onResume", "ActivityPlayBack");
 		if(device == null){return;}
+		if (stopped && playBackView != null) {playBackView.attachCamera(device, 0);}
 		stopped = false;
 		frameCount = 0;
 		device.setPlaybackPause(false);
@@ -395,10 +396,10 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 				if (device != null) {
 					device.unregRecvIOCtrlListener(ActivityPlayBack.this);
 					device.unregAVListener(ActivityPlayBack.this);
-					// refreshTimer is stopped only if stopAV does not throw.
+					// refreshTimer is stopped before stopAV, so it stops even if stopAV throws.
+					refreshTimer.stopTimer();
 					try {
 						device.stopAV();
-						refreshTimer.stopTimer();
 					} catch (Exception ex) {
 						Log.e("LiveView", "Fail to stop AV while Back To Device List");
 					}
@@ -407,9 +408,9 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 				if (device != null) {device.setEnterLiveView(false);}
 			}
 		};
-		// The caller returns at once, so finish() can run before the listeners are removed and AV
-		// is stopped.
-		new Thread(run).start();
+		// Runs on the caller's thread, so the listeners are removed and AV is stopped before
+		// finish() or onResume can run.
+		run.run();
 	}
 
 	// 隐藏关闭加载界面
@@ -795,19 +796,16 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 			return;
 		}
 
-		// Advances the same tick counter as the one-second timer, so a call from here can be the
-		// one that recomputes the rate and resets the frame count. It can also post the same
-		// messages a timer tick does.
-		onTimerUpdate();
+		// Uses the rate computed by the last one-second timer tick.
 		{
 			// 根据帧率显示播放状态
 			if (this.fps >= 0.00f && this.fps <= 5f){
 				this.connectStatusText.setText(R.string.info_connecting);
-			} else if (this.fps >= 6f && this.fps <= 15f){
+			} else if (this.fps > 5f && this.fps <= 15f){
 				String _pending = DateFormat.getLocalTime(this.playbackTime);
 				_pending = String.format("%s, %s", getText(R.string.playback_playing), _pending);
 				this.connectStatusText.setText(_pending);
-			} else if (this.fps >= 16f) {
+			} else if (this.fps > 15f) {
 				String _pending = DateFormat.getLocalTime(this.playbackTime);
 				_pending = String.format("%s, %s", getText(R.string.playback_playing), _pending);
 				this.connectStatusText.setText(_pending);
@@ -821,9 +819,9 @@ public class ActivityPlayBack extends Activity implements IAVListener, IRecvIOCt
 				// rewrites it with a number before it is parsed again.
 				if (this.fps >= 0.00f && this.fps <= 5f) {
 					fpsText = this.getText(R.string.Poor).toString();
-				} else if (this.fps >= 6f && this.fps <= 15f) {
+				} else if (this.fps > 5f && this.fps <= 15f) {
 					fpsText = this.getText(R.string.Normal).toString();
-				} else if (this.fps >= 16f) {
+				} else if (this.fps > 15f) {
 					fpsText = this.getText(R.string.Good).toString();
 				}
 

@@ -15,6 +15,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,10 +84,18 @@ public class ActivityPlayBackTest {
         assertEquals("FarmCam(Playback)", text(a.getWindow().getDecorView(), R.id.tvTitle));
         assertEquals("Barn", text(a.getWindow().getDecorView(), R.id.txvCameraName));
         TouchedView video = a.findViewById(R.id.tochvPlayBackView);
-        waitUntil("playing", () -> video.getLastFrame() != null && status(a).startsWith("Playing, "));
+        long[] last = { System.currentTimeMillis() };
+        waitUntil("playing", () -> {
+            // the screen's one-second timer measures the rate: its clock keeps up with the real one
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return video.getLastFrame() != null && status(a).startsWith("Playing, ");
+        });
         assertEquals("640X360", text(a.getWindow().getDecorView(), R.id.txvReso));
         assertEquals("Direct, N=1, Normal", text(a.getWindow().getDecorView(), R.id.txvSessionInfo));
         for (int i = 0; i < 10; i++) a.findViewById(R.id.linoutCameraInfoSet).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the timer measures the rate again
         waitUntil("the rate in figures", () -> text(a.getWindow().getDecorView(), R.id.txvSessionInfo).matches("Direct, N=1, \\d+\\.\\d\\dFPS"));
         waitUntil("the end", a::isFinishing);
         assertEquals("Finished", ShadowToast.getTextOfLatestToast());
