@@ -229,6 +229,13 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mActivity == this)
+			mActivity = null;
+	}
+
+	@Override
 	public void onTimerUpdate() {
 		timerTicks++;
 		// Any integer modulo 1 is 0, so every tick samples the speed. The argument 1 matches the
@@ -811,11 +818,11 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 				} else {
 					SharedPreferences settings = mActivity
 							.getSharedPreferences("tips", Context.MODE_PRIVATE);
-					// Only the key's presence is tested, not its stored value. When there is no
+					// The key's stored value is tested, not just its presence. When there is no
 					// active network the type name is null, equalsIgnoreCase returns false, and
 					// the download proceeds without the tip.
 					if ("mobile".equalsIgnoreCase(getNetworkTypeName())
-							&& !settings.contains("mobile_download")) {
+							&& !settings.getBoolean("mobile_download", false)) {
 						showMobileDownloadTip();
 
 					} else {
@@ -1064,15 +1071,15 @@ public class ActivityScCloudEventList extends Activity implements TimerRefresh.I
 	}
 
 	/**
-	 * Synchronized with dismissDeleteProgress. The timer is stopped only if a download dialog was
-	 * showing.
+	 * Synchronized with dismissDeleteProgress. The timer is stopped even if the download dialog
+	 * was already cleared.
 	 */
 	private synchronized void dismissDownloadDialog() {
 		if (downloadProgressDialog != null) {
 			downloadProgressDialog.dismiss();
 			downloadProgressDialog = null;
-			refreshTimer.stopTimer();
 		}
+		refreshTimer.stopTimer();
 	}
 
 	private synchronized void dismissDeleteProgress() {
