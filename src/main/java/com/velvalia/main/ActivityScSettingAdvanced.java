@@ -782,7 +782,7 @@ public class ActivityScSettingAdvanced extends Activity implements IRecvIOCtrlLi
                         }
                         // The doorbell track is 1-based and the spinner 0-based: track 3 is shown
                         // at position 2.
-                        if (deviceInfo.getDoorBellTrack() != ringtoneSpinner.getSelectedItemPosition() - 1) {
+                        if (deviceInfo.getDoorBellTrack() != ringtoneSpinner.getSelectedItemPosition() + 1) {
                             ringtoneSpinner.setSelection(deviceInfo.getDoorBellTrack() - 1);
                         }
                         if (deviceInfo.getDoorBellVolume() != volumeSpinner.getSelectedItemPosition()) {
