@@ -100,6 +100,12 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
@@ -129,10 +135,11 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 
-		// This callback can cover only part of the set, so checkPermissions checks the whole set
-		// again before starting.
+		// This callback can cover only part of the set, so it goes on only when the whole set is
+		// granted; a partial grant is left to onPermissionsDenied.
 		firstLaunch = false;
-		checkPermissions();
+		if (EasyPermissions.hasPermissions(this, permissions))
+			checkPermissions();
 	}
 
 	private void checkPermissions() {
