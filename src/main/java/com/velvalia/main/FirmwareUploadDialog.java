@@ -105,6 +105,8 @@ public class FirmwareUploadDialog extends AlertDialog implements Runnable{
 
             tipText.setText(finalTipStr);
             okButton.setText(context.getString(R.string.finish));
+            handler.postDelayed(this, intervalMillis);
+            return;
         }
         handler.postDelayed(this, intervalMillis);
 
