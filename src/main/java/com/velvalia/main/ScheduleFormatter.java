@@ -89,12 +89,12 @@ public class ScheduleFormatter {
 
     public String formatTime(int hour, int minute) {
 
-        // Only hours above 12 have 12 subtracted and get the PM string, so 14:05 gives "02:05"
-        // plus PM. 12 stays "12" and 0 stays "00", both with the AM string.
-        String hString = twoDigits(hour > 12 ? hour - 12 : hour);
+        // Hours are shown on a 12-hour clock and hours from 12 on get the PM string, so 14:05 gives
+        // "02:05" plus PM. 12 gives "12" with the PM string and 0 gives "12" with the AM string.
+        String hString = twoDigits(hour % 12 == 0 ? 12 : hour % 12);
         String mString = twoDigits(minute);
 
         return hString + ":" + mString +
-                (hour > 12 ? mActivity.getString(R.string.timeSchedulePM) : mActivity.getString(R.string.timeScheduleAM));
+                (hour >= 12 ? mActivity.getString(R.string.timeSchedulePM) : mActivity.getString(R.string.timeScheduleAM));
     }
 }
