@@ -212,8 +212,10 @@ public class ActivitySchedule extends FragmentActivity
 	protected void onDestroy() {
 		// The dialog and timer are stopped before the helper, so no dismiss or timeout work
 		// follows teardown.
-		if (loadingDialog != null && loadingDialog.isShowing())
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.setOnDismissListener(null);
 			loadingDialog.dismiss();
+		}
 		if (loadTimer != null)
 			loadTimer.cancel();
 		scheduleHelper.stopScheduleHelper();
@@ -222,10 +224,16 @@ public class ActivitySchedule extends FragmentActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// In other states the key falls through to default handling, which pops the form off
-			// the back stack.
+			// From the form, the form is popped off the back stack and the list is shown. In other
+			// states the key falls through to default handling.
 			if (screenState == ScheduleMode.SCHEDULE_LIST && listMode == ScheduleMode.SCHEDULE_LIST_NORMAL)
 				finish();
+			else if (screenState == ScheduleMode.SCHEDULE_ITEM_SETTING) {
+				listMode = ScheduleMode.SCHEDULE_LIST_NORMAL;
+				getFragmentManager().popBackStack();
+				showScheduleList(false, true);
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
