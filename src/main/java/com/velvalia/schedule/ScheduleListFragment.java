@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +140,9 @@ public class ScheduleListFragment extends Fragment {
 
         private LayoutInflater inflater;
 
+        // Checkbox states the user has set, by position; unset positions follow deleteAll.
+        private final SparseBooleanArray checkedItems = new SparseBooleanArray();
+
         public ScheduleItemAdapter(Context c) {
             inflater = LayoutInflater.from(c);
 
@@ -223,9 +227,7 @@ public class ScheduleListFragment extends Fragment {
             holder.timeText.setText(hour + " : "+min);
 
             // 如果是全選~
-            if(deleteAll) {
-                holder.deleteCheckBox.setChecked(true);
-            }
+            holder.deleteCheckBox.setChecked(checkedItems.get(position, deleteAll));
 
             // weekday bit mask: bit 0 is Sunday
             int wday = helper.getWday(position);
@@ -273,6 +275,7 @@ public class ScheduleListFragment extends Fragment {
             public void onClick(View v) {
                 Log.d(tag, "ckbDeleteOnClickListener onClick: Position = "+ (int) v.getTag());
 
+                checkedItems.put((int) v.getTag(), ((CheckBox) v).isChecked());
                 listener.onDeleteItemChecked((int)v.getTag(), ((CheckBox)v).isChecked());
             }
         };
