@@ -33,6 +33,8 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 	private TimerRefresh timer = null;
 	private int elapsedSeconds = 0;
 	private boolean paused = false;
+	private CharSequence initialStatusText = null;
+	private CharSequence initialTipsText = null;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -154,6 +156,8 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		repairImage.setVisibility(ImageView.INVISIBLE);
 		progressLayout.setVisibility(RelativeLayout.VISIBLE);
 		showSensorTypeImage();
+		if (statusText != null) statusText.setText(initialStatusText);
+		if (tipsText != null) tipsText.setText(initialTipsText);
 		animation = (AnimationDrawable) sensorTypeImage.getDrawable();
 		animation.start();
 		// Battery tips apply only when getContext() is non-null and its package name matches this one
@@ -209,6 +213,8 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		 statusText = (TextView) rootView.findViewById(R.id.pairingStatus);
 		 tipsText = (TextView) rootView.findViewById(R.id.pairingTips);
 		 progressText = (TextView) rootView.findViewById(R.id.tv_pairring_progress);
+		 initialStatusText = statusText != null ? statusText.getText() : null;
+		 initialTipsText = tipsText != null ? tipsText.getText() : null;
 		 // The repair image starts GONE. restartPairing later uses INVISIBLE, which keeps its
 		 // space in the layout.
 		 repairImage.setVisibility(ImageView.GONE);
