@@ -43,8 +43,13 @@ public class SensorAddFragment extends Fragment
     
     private Ex_IOCTRLSensorSetup sensorSetupInfo = new Ex_IOCTRLSensorSetup();
     
+    public SensorAddFragment()
+    {
+        super();
+    }
+    
     /**
-     * The only constructor, and its argument replaces the field's default instance. A null
+     * This constructor's argument replaces the field's default instance. A null
      * argument throws when the type 22 branch queries it.
      */
     @SuppressLint("ValidFragment")
