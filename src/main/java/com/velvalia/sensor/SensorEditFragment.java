@@ -60,8 +60,8 @@ public class SensorEditFragment extends Fragment
     
     
     /**
-     * Keeps at most one of the siren and power-switch boxes checked by clearing the other on every
-     * change, including an uncheck. setChecked(false) on a box that is already clear raises no
+     * Keeps at most one of the siren and power-switch boxes checked by clearing the other whenever
+     * one is checked. setChecked(false) on a box that is already clear raises no
      * callback.
      */
     CompoundButton.OnCheckedChangeListener exclusiveCheckListener = new CompoundButton.OnCheckedChangeListener()
@@ -69,6 +69,10 @@ public class SensorEditFragment extends Fragment
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
+            if (!isChecked)
+            {
+                return;
+            }
             switch (buttonView.getId())
             {
                 case R.id.sensorEditChkSiren:
