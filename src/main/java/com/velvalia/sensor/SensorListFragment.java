@@ -218,7 +218,7 @@ public class SensorListFragment extends Fragment {
 			} else if (si.mType == 25) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_tag03_sensorsetup):
-							getResources().getDrawable(R.drawable.img_tag03_sensorsetup)
+							getResources().getDrawable(R.drawable.img_tag04_sensorsetup)
 					);
 			} else if (si.mType == 40) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
