@@ -162,6 +162,7 @@ public class LightSettingDialog {
                         minute = newVal;
                         // With zero minutes, the seconds start at 5
                         setupPicker(secLightPicker, minute == 0 ? 5 : 0, second, secondListener());
+                        second = secLightPicker.getValue();
                     }
                 });
 
