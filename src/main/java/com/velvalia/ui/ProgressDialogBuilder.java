@@ -28,7 +28,7 @@ public class ProgressDialogBuilder
 	private boolean isCancelTextEmpty()
 	{
 		Button cancelBtn = (Button)view.findViewById(R.id.btnCancel);
-		return cancelBtn.getText() == "";
+		return cancelBtn.getText().length() == 0;
 	}
 	
 	private boolean isTitleEmpty()
