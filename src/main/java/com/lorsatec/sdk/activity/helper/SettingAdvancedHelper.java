@@ -389,12 +389,11 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
          byte[] protocol = new byte[i];
          Arrays.fill(protocol, (byte)0);
          // Username occupies bytes 0-31 and password bytes 32-63, encoded with the platform
-         // default charset. A username over 32 bytes runs into the password field. A password over
-         // 32 bytes throws.
+         // default charset; each is cut to its 32 bytes, as the admin login sends it.
          byte[] bytestrUsername = strUserName.getBytes();
-         System.arraycopy(bytestrUsername, 0, protocol, 0, bytestrUsername.length);
+         System.arraycopy(bytestrUsername, 0, protocol, 0, Math.min(bytestrUsername.length, 32));
          byte[] bytestrPassword = strPassword.getBytes();
-         System.arraycopy(bytestrPassword, 0, protocol, 32, bytestrPassword.length);
+         System.arraycopy(bytestrPassword, 0, protocol, 32, Math.min(bytestrPassword.length, 32));
          this.m_curCamera.sendIOCtrl_outer(49, protocol, protocol.length);
       }
 
