@@ -90,10 +90,13 @@ public class JswGoogleDriveModule extends JswDriveManager {
 	void deleteFile(String fileId) {
 		HttpDelete delete = new HttpDelete(files() + "/" + fileId);
 		delete.setHeader("Authorization", "Bearer " + accessToken);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			EntityUtils.consume(new DefaultHttpClient().execute(delete).getEntity());
+			EntityUtils.consume(client.execute(delete).getEntity());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
