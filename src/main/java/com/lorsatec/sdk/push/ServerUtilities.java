@@ -56,15 +56,18 @@ public class ServerUtilities {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			form.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
 		}
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			pushMessage = EntityUtils.toString(response.getEntity(), "UTF-8");
 			return response.getStatusLine().getStatusCode() == 200 ? pushMessage : null;
 		} catch (IOException e) {
 			Log.w(TAG, url + ": " + e);
 			pushMessage = e.toString();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
