@@ -156,13 +156,14 @@ public class OTAManager implements IRecvIOCtrlListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					Ex_IOCTRLDeviceInfoResp info = askDevice();
 					if (info == null) {
 						post(l, -2, "the camera does not answer");
 						return;
 					}
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(ServerAddress.of(FIRMWARE_SERVER)
+					HttpResponse response = client.execute(new HttpGet(ServerAddress.of(FIRMWARE_SERVER)
 							+ "/fw/latest?model=" + Uri.encode(info.getModel())));
 					String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (response.getStatusLine().getStatusCode() == 404) {
@@ -174,6 +175,8 @@ public class OTAManager implements IRecvIOCtrlListener {
 					post(l, compare(version, info.getFWVersion()) > 0 ? 1 : 2, version);
 				} catch (IOException | JSONException | InterruptedException e) {
 					post(l, -1, e.toString());
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -223,10 +226,11 @@ public class OTAManager implements IRecvIOCtrlListener {
 			@Override
 			public void run() {
 				File file = null;
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					file = new File(folder, found.getString("model") + "_" + found.getString("version") + ".bin");
 					folder.mkdirs();
-					HttpResponse response = new DefaultHttpClient().execute(
+					HttpResponse response = client.execute(
 							new HttpGet(ServerAddress.of(FIRMWARE_SERVER) + found.getString("url")));
 					HttpEntity entity = response.getEntity();
 					long size = found.getLong("size");
@@ -254,6 +258,8 @@ public class OTAManager implements IRecvIOCtrlListener {
 						file.delete();
 					}
 					post(l, false, -1);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
