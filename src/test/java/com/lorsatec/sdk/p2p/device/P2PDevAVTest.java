@@ -1,6 +1,7 @@
 package com.lorsatec.sdk.p2p.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -94,6 +95,24 @@ public class P2PDevAVTest {
 
         dev.startAV(3, 0, event + 3_000, true);
         assertEquals(240, awaitPlayCmd(rec, 20));
+    }
+
+    @Test
+    public void downloadThatCannotBeSavedEndsWithoutAFile() throws Exception {
+        DeviceRecorder rec = DeviceRecorder.connect(dev);
+        long event = newestEvent(rec);
+        File file = new File(dev.getStoragePath() + dev.parseVideoName(event) + dev.getVideoSubName());
+        File part = new File(file.getPath() + ".part");
+        file.delete();
+        assertTrue(part.mkdirs()); // the part file cannot be opened
+        try {
+            dev.startAV(3, 0, event, true);
+            assertEquals(19, awaitPlayCmd(rec, 19));
+            assertEquals(0, dev.getAVChannelStatus());
+            assertFalse(file.exists());
+        } finally {
+            part.delete();
+        }
     }
 
     @Test
