@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorsatec.sdk.database.DatabaseHelper;
+import com.lorsatec.sdk.p2p.device.DeviceRecorder;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 
 import org.junit.Test;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import p2plink.SimCamera;
+import p2plink.SimNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingHelperTest {
@@ -71,5 +75,23 @@ public class SettingHelperTest {
             assertEquals("Front gate", cursor.getString(1));
         }
         db.close();
+    }
+
+    @Test
+    public void anAdminPasswordOver32BytesIsSetAndSignsIn() throws Exception {
+        SimCamera barn = SimNetwork.get().find("CAMA-000101-FARMA");
+        P2PDev dev = DeviceRecorder.device("CAMA-000101-FARMA", "123456");
+        String longPassword = "barn-admin-password-of-forty-chars-long";
+        try {
+            DeviceRecorder rec = DeviceRecorder.connect(dev);
+            SettingHelper helper = new SettingHelper(dev);
+            helper.setAdminPassword("admin1", longPassword);
+            assertEquals(0, rec.awaitIOCtrl(50)[0]);
+            helper.sendAdminPassword(longPassword);
+            assertEquals(0, rec.awaitIOCtrl(48)[0]);
+        } finally {
+            dev.stopConn(true);
+            barn.adminPassword = "admin1";
+        }
     }
 }
