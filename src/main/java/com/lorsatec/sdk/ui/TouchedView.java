@@ -468,7 +468,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 	/**
 	 * Only one command pair goes out per 200 ms; swipes inside that window are dropped. The lock
-	 * is cleared only if a camera is still attached when the delay ends.
+	 * is cleared when the delay ends, even if the camera has been detached meanwhile.
 	 */
 	private void sendIOCtrl_PTAction(final int direction, final int horizon, final int vertical, final int tiltSpeed){
 
@@ -488,8 +488,8 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 		Handler handler = new Handler();
 		handler.postDelayed(() -> {
+			lockPT = false;
 			if (mCamera!=null){
-				lockPT = false;
 				mCamera.setNeedDropPFrame(false);
 			}
 		}, 200);
