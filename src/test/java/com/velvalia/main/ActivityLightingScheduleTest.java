@@ -77,4 +77,16 @@ public class ActivityLightingScheduleTest {
         shadowOf(advanced).receiveResult(intent, Activity.RESULT_OK, result);
         AppTestSupport.waitUntil("the camera's new times", () -> cam.lighting[3] == 18 && cam.lighting[5] == 7 && cam.lighting[6] == 15);
     }
+
+    @Test
+    public void tappingTheOffTimeKeepsItsMinutes() {
+        Intent intent = new Intent().putExtra("onHour", 12).putExtra("onMin", 0)
+                .putExtra("offHour", 6).putExtra("offMin", 30);
+        Activity a = Robolectric.buildActivity(ActivityLightingSchedule.class, intent).setup().get();
+        assertEquals("12:00 PM", text(a, R.id.tvScheduleOnTime));
+        a.findViewById(R.id.tvScheduleOffTime).performClick();
+        assertEquals("06:30 AM", text(a, R.id.tvScheduleOffTime));
+        a.findViewById(R.id.advtimeScheduleBtnSave).performClick();
+        assertEquals(30, shadowOf(a).getResultIntent().getIntExtra("offMin", -1));
+    }
 }
