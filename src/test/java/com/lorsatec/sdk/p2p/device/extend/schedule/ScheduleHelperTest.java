@@ -78,4 +78,25 @@ public class ScheduleHelperTest {
         bell.abnormalDisconn();
         helper.stopScheduleHelper();
     }
+
+    @Test
+    public void contentLongerThanItsFieldIsCut() throws Exception {
+        P2PDev bell = DeviceRecorder.device("RVDP-000103-FARMC", "bell55");
+        DeviceRecorder.connect(bell);
+        Screen screen = new Screen();
+        ScheduleHelper helper = new ScheduleHelper(screen, bell);
+        helper.readAllSchedulesStatus();
+        screen.await(screen.done);
+
+        helper.createSchedule(7, 30, "Feed the hens and check the water trough", 0x7F, 1, 0);
+        screen.await(screen.done);
+        int pos = helper.getScheduleItemSize() - 1;
+        assertEquals("Feed the hens and check the wate", helper.getContent(pos));
+
+        helper.setDeleteScheduleList(pos, true);
+        helper.deleteSchedule();
+        screen.await(screen.done);
+        bell.abnormalDisconn();
+        helper.stopScheduleHelper();
+    }
 }
