@@ -2686,6 +2686,12 @@ public class ActivityMain extends Activity implements IAVListener,
                 @Override
                 public void onPasswordChanged(String newAdminPassword,
                                               String newViewPassword) {
+                    // the new password must fit its 32-byte field
+                    if (newViewPassword.getBytes().length > 32) {
+                        ToastUtil.show(ActivityMain.this, getText(
+                                R.string.tips_fail_set_password).toString());
+                        return;
+                    }
                     // admin password at offset 0, view password at offset 32
                     byte[] buf = new byte[64];
                     Arrays.fill(buf, (byte) 0);
