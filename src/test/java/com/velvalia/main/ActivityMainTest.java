@@ -243,6 +243,20 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void aNewCodeLongerThanItsFieldIsRefused() {
+        AppTestSupport.saveCamera("Barn", "CAMA-000101-FARMA", "123456");
+        ActivityMain main = start();
+        AppTestSupport.waitUntil("online", () -> "Online".equals(status(main, 0)));
+        row(main, 0, R.id.ivScreenShot).performClick();
+        String code = "barn-door-and-gate-code-of-38-chars-long";
+        ((EditText) dialogView(R.id.edtNewPassword)).setText(code);
+        ((EditText) dialogView(R.id.edtConfirmPassword)).setText(code);
+        dialogView(R.id.message_dialog_positive).performClick();
+        assertEquals(main.getString(R.string.tips_fail_set_password), ShadowToast.getTextOfLatestToast());
+        assertEquals("123456", SimNetwork.get().find("CAMA-000101-FARMA").password);
+    }
+
+    @Test
     public void quadSlotsToggleOpenTheQuadViewAndPersist() {
         AppTestSupport.saveCamera("Barn", "CAMA-000101-FARMA", "123456");
         AppTestSupport.saveCamera("Door", "RVDP-000103-FARMC", "bell55");
