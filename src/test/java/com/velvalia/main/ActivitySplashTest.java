@@ -86,6 +86,16 @@ public class ActivitySplashTest {
     }
 
     @Test
+    public void aTurnWhileWaitingOpensTheListOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ASKED);
+        Robolectric.buildActivity(ActivitySplash.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ActivityMain.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void aRefusalAsksAgainAndAPermanentOneOffersTheSettings() {
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         rationale(true);
