@@ -628,7 +628,8 @@ public class ActivityLiveView extends Activity implements IAVListener,
                         }
                     }).start();
                 }
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && p2pDevice != null) {
+            } else if ((motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && p2pDevice != null) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 if (p2pDevice.getParam().isRVDP()) {
                     intercomBigButton.setSelected(false);
