@@ -2448,6 +2448,12 @@ public class ActivityLiveView extends Activity implements IAVListener,
             sphericalPlayer.setParameter(settingStream);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                settingStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
