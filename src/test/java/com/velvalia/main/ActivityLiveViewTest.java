@@ -425,6 +425,19 @@ public class ActivityLiveViewTest {
     }
 
     @Test
+    public void theRestartedPictureComesBackWhenTheScreenReturns() {
+        open("OVSC-000102-FARMB");
+        streaming();
+        click(R.id.btnVideo);
+        click(R.id.btnVideo);
+        controller.pause().stop();
+        realTime(500);
+        controller.start().resume();
+        Bitmap before = ((TouchedView) view(R.id.tochvLiveView)).getLastFrame();
+        waitUntil("a new picture", () -> ((TouchedView) view(R.id.tochvLiveView)).getLastFrame() != before);
+    }
+
+    @Test
     public void aSnapshotIsSavedAsAPicture() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(YARD);
@@ -563,6 +576,21 @@ public class ActivityLiveViewTest {
         dialog().findViewById(R.id.message_dialog_positive).performClick();
         assertTrue(activity.isFinishing());
         waitUntil("the home position", () -> cam(BARN).sensors.get(0)[8] == 1);
+    }
+
+    @Test
+    public void aCameraWithNoStoredPointsIsLeftAtOnce() {
+        List<byte[]> points = new ArrayList<>(cam(BARN).sensors);
+        cam(BARN).sensors.clear();
+        try {
+            open(BARN);
+            streaming();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
+        } finally {
+            cam(BARN).sensors.addAll(points);
+        }
     }
 
     // ---------------------------------------------------------------- talk
