@@ -305,6 +305,18 @@ public class ActivityEventListTest {
     }
 
     @Test
+    public void anAfternoonTimeIsShownOnTheTwelveHourClock() {
+        open();
+        Dialog search = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.btn_event_starttime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(15, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("03:30 PM", text(search.getWindow().getDecorView(), R.id.btn_event_starttime));
+    }
+
+    @Test
     public void emptyRangeSaysSo() {
         ActivityEventList a = open();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message_dialog_positive);
