@@ -122,7 +122,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 							bitmap.getHeight(), bitmap.getConfig());
 					canvas = new Canvas(TouchedView.this.bitmap);
 					setImageBitmap(TouchedView.this.bitmap);
-				}else if (bmWidth != bitmap.getWidth() && bmHeight != bitmap.getHeight()){
+				}else if (bmWidth != bitmap.getWidth() || bmHeight != bitmap.getHeight()){
 					TouchedView.this.bitmap = Bitmap.createBitmap(bitmap.getWidth(),
 							bitmap.getHeight(), bitmap.getConfig());
 					canvas = new Canvas(TouchedView.this.bitmap);
@@ -195,7 +195,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 			case MotionEvent.ACTION_UP:
 				// Needs an attached camera. Swipes reach the device only when the channel status
 				// is 1.
-				if (mCamera.getAVChannelStatus() != 1)
+				if (mCamera == null || mCamera.getAVChannelStatus() != 1)
 					break;
 
 				if (mMode == DRAG && isSwipe) {
@@ -468,7 +468,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 	/**
 	 * Only one command pair goes out per 200 ms; swipes inside that window are dropped. The lock
-	 * is cleared only if a camera is still attached when the delay ends.
+	 * is cleared when the delay ends, even if the camera has been detached meanwhile.
 	 */
 	private void sendIOCtrl_PTAction(final int direction, final int horizon, final int vertical, final int tiltSpeed){
 
@@ -488,8 +488,8 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 		Handler handler = new Handler();
 		handler.postDelayed(() -> {
+			lockPT = false;
 			if (mCamera!=null){
-				lockPT = false;
 				mCamera.setNeedDropPFrame(false);
 			}
 		}, 200);

@@ -205,7 +205,9 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
       // The cloud status is reported after either response. Whichever of the deadline and
       // parameter replies arrives first reports the other's field as null or default. mCallBack
       // stays null unless the constructor's context implements the listener.
-      this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      if(this.mCallBack != null) {
+         this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      }
    }
 
    public void setCloudParmRESP() {
@@ -217,7 +219,9 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
       // Maps the device's value to a position in mReserveEventArray, so setReserveEventArray must
       // be called before this response arrives.
       this.mReserveEventIndex = DataTransformation.getIndexFromResource(this.mReserveEventArray, reserveEventIndex);
-      this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      if(this.mCallBack != null) {
+         this.mCallBack.getCloudStorageStatus(this.mCloudCategory, this.mCloudStorageExpirationDate, this.mReserveEventIndex, this.mOverwriteEnable);
+      }
    }
 
    public void getDetectModeLevel() {
@@ -385,12 +389,11 @@ public abstract class SettingAdvancedHelper implements CloudStorageHelper.OnClou
          byte[] protocol = new byte[i];
          Arrays.fill(protocol, (byte)0);
          // Username occupies bytes 0-31 and password bytes 32-63, encoded with the platform
-         // default charset. A username over 32 bytes runs into the password field. A password over
-         // 32 bytes throws.
+         // default charset; each is cut to its 32 bytes, as the admin login sends it.
          byte[] bytestrUsername = strUserName.getBytes();
-         System.arraycopy(bytestrUsername, 0, protocol, 0, bytestrUsername.length);
+         System.arraycopy(bytestrUsername, 0, protocol, 0, Math.min(bytestrUsername.length, 32));
          byte[] bytestrPassword = strPassword.getBytes();
-         System.arraycopy(bytestrPassword, 0, protocol, 32, bytestrPassword.length);
+         System.arraycopy(bytestrPassword, 0, protocol, 32, Math.min(bytestrPassword.length, 32));
          this.m_curCamera.sendIOCtrl_outer(49, protocol, protocol.length);
       }
 
