@@ -17,6 +17,9 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import com.lorsatec.sdk.R
 
+//绘图消息定义
+private const val INVALIDATE = 0x777//刷新
+
 /**
  * Portrait battery icon whose height is always 1.8 times its measured width.
  */
@@ -149,24 +152,24 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // first message after isCharging turns false.
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (msg.what == 1911 && isCharging) {
+            if (msg.what == INVALIDATE && isCharging) {
                 invalidate()
                 // 刷新消息
-                sendEmptyMessageDelayed(1911, mRefreshGap.toLong())
+                sendEmptyMessageDelayed(INVALIDATE, mRefreshGap.toLong())
             }
         }
     }
     private var resumeAnimation = false
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (resumeAnimation && isCharging && !handler.hasMessages(1911)) {
-            handler.sendEmptyMessageDelayed(1911, mRefreshGap.toLong())
+        if (resumeAnimation && isCharging && !handler.hasMessages(INVALIDATE)) {
+            handler.sendEmptyMessageDelayed(INVALIDATE, mRefreshGap.toLong())
         }
         resumeAnimation = false
     }
     override fun onDetachedFromWindow() {
-        resumeAnimation = handler.hasMessages(1911)
-        handler.removeMessages(1911)
+        resumeAnimation = handler.hasMessages(INVALIDATE)
+        handler.removeMessages(INVALIDATE)
         super.onDetachedFromWindow()
     }
     private fun drawChargingAnimation(canvas: Canvas) {
@@ -197,7 +200,7 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         isCharging = true
         if (isAnimation) {
             // The first frame comes after 100 ms; later frames are driven by the handler loop.
-            handler.sendEmptyMessageDelayed(1911, 100)
+            handler.sendEmptyMessageDelayed(INVALIDATE, 100)
         } else {
             invalidate()
         }
@@ -209,7 +212,7 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // The next draw uses drawProgress with the stored percent, and the handler stops
         // reposting.
         isCharging = false
-        handler.removeMessages(1911)
+        handler.removeMessages(INVALIDATE)
         invalidate()
     }
     fun setPercent(percent: Int) {
