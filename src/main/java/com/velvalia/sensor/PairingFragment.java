@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorsatec.sdk.general.TimerRefresh;
+import com.lorsatec.sdk.p2p.device.extend.SensorInfo;
 import com.luda.farmcam.R;
 
 /**
@@ -88,23 +89,23 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		// currentSensor must be set before this runs. A type code not listed leaves the image
 		// unchanged.
 		byte type = FragmentActivitySensorSetup.currentSensor.mType;
-		if (type == 17) {
+		if (type == SensorInfo.TYPE_PIR) {
 			 sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
-		} else if (type == 16) {
+		} else if (type == SensorInfo.TYPE_MAGNETIC) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
-		} else if (type == 38) {
+		} else if (type == SensorInfo.TYPE_POWER_SWITCH) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
-		} else if (type == 37) {
+		} else if (type == SensorInfo.TYPE_INDOOR_SIREN) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
-		} else if (type == 55) {
+		} else if (type == SensorInfo.TYPE_SMOKE_DETECTOR) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
-		} else if (type == 22) {
+		} else if (type == SensorInfo.TYPE_REMOTE) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote));
-		} else if (type == 21) {
+		} else if (type == SensorInfo.TYPE_BUTTON) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
-		} else if (type == 25) {
+		} else if (type == SensorInfo.TYPE_TAG) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_tag));
-		} else if (type == 40) {
+		} else if (type == SensorInfo.TYPE_DOORCHIME) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_doorchime));
 		}
 	}
@@ -114,23 +115,23 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		repairImage.setVisibility(ImageView.VISIBLE);
 		
 		byte type = FragmentActivitySensorSetup.currentSensor.mType;
-		if (type == 17) {
+		if (type == SensorInfo.TYPE_PIR) {
 			 sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
-		} else if (type == 16) {
+		} else if (type == SensorInfo.TYPE_MAGNETIC) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
-		} else if (type == 38) {
+		} else if (type == SensorInfo.TYPE_POWER_SWITCH) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
-		} else if (type == 37) {
+		} else if (type == SensorInfo.TYPE_INDOOR_SIREN) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
-		} else if (type == 55) {
+		} else if (type == SensorInfo.TYPE_SMOKE_DETECTOR) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
-		} else if (type == 22) {
+		} else if (type == SensorInfo.TYPE_REMOTE) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
-		} else if (type == 21) {
+		} else if (type == SensorInfo.TYPE_BUTTON) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
-		} else if (type == 25) {
+		} else if (type == SensorInfo.TYPE_TAG) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_tag_repair));
-		} else if (type == 40) {
+		} else if (type == SensorInfo.TYPE_DOORCHIME) {
 			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_doorchime));
 		}
 		// The cast expects the drawable now shown to be an AnimationDrawable, including the one
@@ -161,13 +162,13 @@ public class PairingFragment extends Fragment implements TimerRefresh.IUpdate {
 		animation = (AnimationDrawable) sensorTypeImage.getDrawable();
 		animation.start();
 		// Battery tips apply only when getContext() is non-null and its package name matches this one
-		// value, and only for type codes 21 and 40.
+		// value, and only for TYPE_BUTTON and TYPE_DOORCHIME.
 		boolean showBatteryTips = ( getContext() != null && getContext().getPackageName().equals("com.abus.app2camplus.gcm")); 
 		if (showBatteryTips) {
 			byte type = FragmentActivitySensorSetup.currentSensor.mType;
-			if (type == 21) {
+			if (type == SensorInfo.TYPE_BUTTON) {
 				tipsText.setText(R.string.tip_insert_battery);
-			} else if (type == 40) {
+			} else if (type == SensorInfo.TYPE_DOORCHIME) {
 				tipsText.setText(R.string.tip_insert_batteries);
 			}
 		}

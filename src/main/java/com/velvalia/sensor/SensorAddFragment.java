@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorsatec.sdk.p2p.device.extend.DebugName;
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLSensorSetup;
+import com.lorsatec.sdk.p2p.device.extend.SensorInfo;
 import com.luda.farmcam.R;
 
 /**
@@ -50,7 +51,7 @@ public class SensorAddFragment extends Fragment
     
     /**
      * This constructor's argument replaces the field's default instance. A null
-     * argument throws when the type 22 branch queries it.
+     * argument throws when the TYPE_REMOTE branch queries it.
      */
     @SuppressLint("ValidFragment")
     public SensorAddFragment(Ex_IOCTRLSensorSetup sensorSetupInfo)
@@ -90,32 +91,32 @@ public class SensorAddFragment extends Fragment
         String sensorName = "";
         
         // Suggested names are numbered from mIndex minus 3; for example, mIndex 5 with type 17
-        // gives "PIR#2". Type 16 sets no icon and keeps the layout's image.
-        if (sensorType == 16)
+        // gives "PIR#2". TYPE_MAGNETIC sets no icon and keeps the layout's image.
+        if (sensorType == SensorInfo.TYPE_MAGNETIC)
         {
             sensorName = "MAG#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
-        else if (sensorType == 17)
+        else if (sensorType == SensorInfo.TYPE_PIR)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
             sensorName = "PIR#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
-        else if (sensorType == 38)
+        else if (sensorType == SensorInfo.TYPE_POWER_SWITCH)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_power_switch01_sensorsetup));
             sensorName = "Power Switch#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
-        else if (sensorType == 37)
+        else if (sensorType == SensorInfo.TYPE_INDOOR_SIREN)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
             sensorName = "Siren#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
-        else if (sensorType == 55)
+        else if (sensorType == SensorInfo.TYPE_SMOKE_DETECTOR)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
             sensorName = "Smoke Detector#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
         }
-        else if (sensorType == 22)
+        else if (sensorType == SensorInfo.TYPE_REMOTE)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
             sensorName = "Remote#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
@@ -130,15 +131,15 @@ public class SensorAddFragment extends Fragment
             }
             
         }
-        else if (sensorType == 21)
+        else if (sensorType == SensorInfo.TYPE_BUTTON)
         {
             sensorName = "Button#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_button01_sensorsetup));
-        }else if (sensorType == 25)
+        }else if (sensorType == SensorInfo.TYPE_TAG)
         {
             sensorName = "Tag#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_tag01_sensorsetup));
-        }else if (sensorType == 40)
+        }else if (sensorType == SensorInfo.TYPE_DOORCHIME)
         {
             sensorName = "Doorchime#" + (FragmentActivitySensorSetup.currentSensor.mIndex - 3);
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
@@ -161,11 +162,11 @@ public class SensorAddFragment extends Fragment
             Bundle data = new Bundle();
             data.putInt("action", 3);
             data.putString("sensorName", sensorName);
-            // Only types 16, 17 and 55 ask for the locate step. Every other type sends false
-            // explicitly, so the key is always present.
-            if (sensorType == 16  
-                    || sensorType == 17
-                    || sensorType == 55)
+            // Only TYPE_MAGNETIC, TYPE_PIR and TYPE_SMOKE_DETECTOR ask for the locate step. Every
+            // other type sends false explicitly, so the key is always present.
+            if (sensorType == SensorInfo.TYPE_MAGNETIC  
+                    || sensorType == SensorInfo.TYPE_PIR
+                    || sensorType == SensorInfo.TYPE_SMOKE_DETECTOR)
             {
                 data.putBoolean("locateSensor", true);
             }
@@ -174,9 +175,9 @@ public class SensorAddFragment extends Fragment
                 data.putBoolean("locateSensor", false);
             }
             
-            // The checkbox counts only for type 25. For every other type false is sent, even if
+            // The checkbox counts only for TYPE_TAG. For every other type false is sent, even if
             // the box is visible and checked.
-            if (sensorType == 25)
+            if (sensorType == SensorInfo.TYPE_TAG)
             {
                 data.putBoolean("SMARTVEST_MODE", smartvestModeCheck.isChecked());
             }

@@ -122,13 +122,13 @@ public class SensorEditFragment extends Fragment
             {
                 // mMisc receives the sensor's own index from getindex(), not a list position. If
                 // neither box is checked, mMisc keeps its previous value.
-                FragmentActivitySensorSetup.currentSensor.mMisc = (byte) findSensorIndex((byte) 37);
+                FragmentActivitySensorSetup.currentSensor.mMisc = (byte) findSensorIndex(SensorInfo.TYPE_INDOOR_SIREN);
             }
             
             if (powerSwitchCheck.isChecked())
             {
             	// Applied after the siren, so this value wins if both boxes are checked.
-            	FragmentActivitySensorSetup.currentSensor.mMisc = (byte) findSensorIndex((byte) 38);
+            	FragmentActivitySensorSetup.currentSensor.mMisc = (byte) findSensorIndex(SensorInfo.TYPE_POWER_SWITCH);
             }
             
             Bundle data = new Bundle();
@@ -185,39 +185,39 @@ public class SensorEditFragment extends Fragment
         sirenCheck.setChecked(false);
         powerSwitchCheck.setChecked(false);
         // Types not listed here keep the layout's default icon.
-        if (FragmentActivitySensorSetup.currentSensor.mType == 17)
+        if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_PIR)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 16)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_MAGNETIC)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 38)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_POWER_SWITCH)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_power_switch01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 37)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_INDOOR_SIREN)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 55)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_SMOKE_DETECTOR)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 22)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_REMOTE)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 21)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_BUTTON)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_button01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 25)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_TAG)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_tag01_sensorsetup));
         }
-        else if (FragmentActivitySensorSetup.currentSensor.mType == 40)
+        else if (FragmentActivitySensorSetup.currentSensor.mType == SensorInfo.TYPE_DOORCHIME)
         {
             sensorTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
         }
@@ -226,9 +226,9 @@ public class SensorEditFragment extends Fragment
         
         if (FragmentActivitySensorSetup.currentSensor.isPowerSwitchTriggerSupported())
         {
-            // Shown only when supported and a sensor of type 38 exists. Otherwise a checked box
-            // would store (byte)-1 into mMisc on save.
-            powerSwitchCheck.setVisibility((findSensorIndex((byte) 38) > -1) ? View.VISIBLE : View.GONE);
+            // Shown only when supported and a sensor of TYPE_POWER_SWITCH exists. Otherwise a
+            // checked box would store (byte)-1 into mMisc on save.
+            powerSwitchCheck.setVisibility((findSensorIndex(SensorInfo.TYPE_POWER_SWITCH) > -1) ? View.VISIBLE : View.GONE);
         }
         else
         {
@@ -236,7 +236,7 @@ public class SensorEditFragment extends Fragment
         }
         if (FragmentActivitySensorSetup.currentSensor.isSirenTriggerSupported())
         {
-            sirenCheck.setVisibility((findSensorIndex((byte) 37) > -1) ? View.VISIBLE : View.GONE);
+            sirenCheck.setVisibility((findSensorIndex(SensorInfo.TYPE_INDOOR_SIREN) > -1) ? View.VISIBLE : View.GONE);
         }
         else
         {
@@ -267,8 +267,8 @@ public class SensorEditFragment extends Fragment
         }
 
         // This log line calls findSensorIndex again, costing one more scan of the list per type.
-        DebugName.Debug(DebugName.SENSOR_INFO, "onCreateView", "FragmentSensorEditor", "\n  isPowerSwitchTriggerSupported=" + FragmentActivitySensorSetup.currentSensor.isPowerSwitchTriggerSupported() + "\n  checkSensorExist(SensorInfo.TYPE_POWER_SWITCH)=" + (findSensorIndex((byte) 38) 
-        		> -1) + "\n  isSirenTriggerSupported=" + FragmentActivitySensorSetup.currentSensor.isSirenTriggerSupported() + "\n  checkSensorExist(SensorInfo.TYPE_INDOOR_SIREN)=" + ( findSensorIndex((byte) 37) > -1) + "\n  isSmartvestModeSupported = " + (FragmentActivitySensorSetup.currentSensor.isSmartvestModeSupported()));
+        DebugName.Debug(DebugName.SENSOR_INFO, "onCreateView", "FragmentSensorEditor", "\n  isPowerSwitchTriggerSupported=" + FragmentActivitySensorSetup.currentSensor.isPowerSwitchTriggerSupported() + "\n  checkSensorExist(SensorInfo.TYPE_POWER_SWITCH)=" + (findSensorIndex(SensorInfo.TYPE_POWER_SWITCH) 
+        		> -1) + "\n  isSirenTriggerSupported=" + FragmentActivitySensorSetup.currentSensor.isSirenTriggerSupported() + "\n  checkSensorExist(SensorInfo.TYPE_INDOOR_SIREN)=" + ( findSensorIndex(SensorInfo.TYPE_INDOOR_SIREN) > -1) + "\n  isSmartvestModeSupported = " + (FragmentActivitySensorSetup.currentSensor.isSmartvestModeSupported()));
         
         return view;
     }

@@ -180,47 +180,47 @@ public class SensorListFragment extends Fragment {
             DebugName.Debug(DebugName.SENSOR_INFO, "getView", "FragmentSensorList", "position=" + position + " mType=" + Integer.toHexString(si.mType));
             // Each listed type code picks its drawable by mAlarm: 0 gives the 03 image, any other
             // value the 04 image. A code not listed leaves the row's current icon unchanged.
-            if (si.mType == 16) {
+            if (si.mType == SensorInfo.TYPE_MAGNETIC) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_mag03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_mag04_sensorsetup)
 						);
-			} else if (si.mType == 17) {
+			} else if (si.mType == SensorInfo.TYPE_PIR) {
 					holder.icon.setImageDrawable(si.mAlarm == 0? 
 							getResources().getDrawable(R.drawable.img_pir03_sensorsetup):
 								getResources().getDrawable(R.drawable.img_pir04_sensorsetup)
 						);
-			} else if (si.mType == 38) {
+			} else if (si.mType == SensorInfo.TYPE_POWER_SWITCH) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_power_switch03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_power_switch04_sensorsetup)
 					);
-			} else if (si.mType == 37) {
+			} else if (si.mType == SensorInfo.TYPE_INDOOR_SIREN) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_indoor_siren03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_indoor_siren04_sensorsetup)
 					);
-			} else if (si.mType == 55) {
+			} else if (si.mType == SensorInfo.TYPE_SMOKE_DETECTOR) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_smork_detect03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_smork_detect04_sensorsetup)
 					);
-			} else if (si.mType == 22) {
+			} else if (si.mType == SensorInfo.TYPE_REMOTE) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_remoter03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_remoter04_sensorsetup)
 					);
-			} else if (si.mType == 21) {
+			} else if (si.mType == SensorInfo.TYPE_BUTTON) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_button03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_button04_sensorsetup)
 					);
-			} else if (si.mType == 25) {
+			} else if (si.mType == SensorInfo.TYPE_TAG) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_tag03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_tag04_sensorsetup)
 					);
-			} else if (si.mType == 40) {
+			} else if (si.mType == SensorInfo.TYPE_DOORCHIME) {
 				holder.icon.setImageDrawable(si.mAlarm == 0? 
 						getResources().getDrawable(R.drawable.img_chime03_sensorsetup):
 							getResources().getDrawable(R.drawable.img_chime04_sensorsetup)

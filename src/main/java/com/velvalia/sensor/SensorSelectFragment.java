@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.lorsatec.sdk.p2p.device.extend.Ex_IOCTRLSensorSetup;
+import com.lorsatec.sdk.p2p.device.extend.SensorInfo;
 import com.lorsatec.sdk.p2p.device.sensor.SupportedSensorManager;
 import com.luda.farmcam.R;
 import com.velvalia.main.MessageDialog;
@@ -57,17 +58,17 @@ public class SensorSelectFragment extends Fragment {
 			// Set when the limit dialog is shown, so that no action is sent.
 			boolean isReachLimit = false;
 			message.putInt("action", 2);
-			// Only codes 38, 37, 55 and 22 are checked against a maximum quantity; the other types
-			// are always sent.
+			// Only TYPE_POWER_SWITCH, TYPE_INDOOR_SIREN, TYPE_SMOKE_DETECTOR and TYPE_REMOTE are
+			// checked against a maximum quantity; the other types are always sent.
 			switch (v.getId()) {
-				case R.id.setup_select_gate_maglock: message.putByte("sensorType", (byte) 16); break;
-				case R.id.setup_select_gate_pir: message.putByte("sensorType", (byte) 17); break;
+				case R.id.setup_select_gate_maglock: message.putByte("sensorType", SensorInfo.TYPE_MAGNETIC); break;
+				case R.id.setup_select_gate_pir: message.putByte("sensorType", SensorInfo.TYPE_PIR); break;
 				case R.id.setup_select_power_switch: {
 					if ( sensorSetup.isMaxPowerSwitchQuantitiesReached() ) {
 						showMaxQuantityDialog(R.string.power_switch, sensorSetup.getMaxPowerSwitchQuantities() );
 						isReachLimit = true;
 					} else {
-						message.putByte("sensorType", (byte) 38); 
+						message.putByte("sensorType", SensorInfo.TYPE_POWER_SWITCH); 
 					}
 					break;
 				}
@@ -76,7 +77,7 @@ public class SensorSelectFragment extends Fragment {
 						showMaxQuantityDialog(R.string.indoor_siren, sensorSetup.getMaxIndoorSirenQuantities() );
 						isReachLimit = true;
 					} else {
-						message.putByte("sensorType", (byte) 37); 
+						message.putByte("sensorType", SensorInfo.TYPE_INDOOR_SIREN); 
 					}
 					break;
 				}
@@ -85,7 +86,7 @@ public class SensorSelectFragment extends Fragment {
 						showMaxQuantityDialog(R.string.smoke_detector, sensorSetup.getMaxSmokeDetectorQuantities() );
 						isReachLimit = true;
 					} else {
-						message.putByte("sensorType", (byte) 55); 
+						message.putByte("sensorType", SensorInfo.TYPE_SMOKE_DETECTOR); 
 					}
 					break;
 				}
@@ -94,15 +95,15 @@ public class SensorSelectFragment extends Fragment {
 						showMaxQuantityDialog(R.string.remote, sensorSetup.getMaxRemoterQuantities() );
 						isReachLimit = true;
 					} else {
-						message.putByte("sensorType", (byte) 22); 
+						message.putByte("sensorType", SensorInfo.TYPE_REMOTE); 
 					}
 					break;
 				}
-				case R.id.setup_select_button: message.putByte("sensorType", (byte) 21); break;
-				case R.id.setup_select_tag: message.putByte("sensorType", (byte) 25); break;
-				case R.id.setup_select_doorchime: message.putByte("sensorType", (byte) 40); break;
-				// Any unrecognised view id falls back to type 16.
-				default: message.putByte("sensorType", (byte) 16); break;
+				case R.id.setup_select_button: message.putByte("sensorType", SensorInfo.TYPE_BUTTON); break;
+				case R.id.setup_select_tag: message.putByte("sensorType", SensorInfo.TYPE_TAG); break;
+				case R.id.setup_select_doorchime: message.putByte("sensorType", SensorInfo.TYPE_DOORCHIME); break;
+				// Any unrecognised view id falls back to TYPE_MAGNETIC.
+				default: message.putByte("sensorType", SensorInfo.TYPE_MAGNETIC); break;
 			}
 			
 			// When a limit is reached, only the dialog appears and the listener is not called.

@@ -14,10 +14,6 @@ public class SensorInfo {
     public static final byte TYPE_INDOOR_SIREN = 0x25;
     public static final byte TYPE_POWER_SWITCH = 0x26;
     public static final byte TYPE_DOORCHIME = 0x28;
-    /**
-     * Type codes compared as decimals elsewhere map as follows: 16 magnetic, 17 PIR, 21 button, 22
-     * remote, 25 tag, 38 power switch, 40 door chime, 55 smoke detector.
-     */
     public byte[] mSensorId = new byte[4];
     public byte mNodeId;
     public byte mType;
@@ -113,9 +109,9 @@ public class SensorInfo {
     public byte[] getAddDevicesSetByte(boolean trigger, boolean isTriggerSupported) {
         byte[] bResult = new byte[32];
         Arrays.fill(bResult, (byte)0);
-        if (this.mType == 25) {
+        if (this.mType == TYPE_TAG) {
             if (trigger) {
-                // Tags (type 25) encode trigger support as 17 (0x11); isSmartvestModeEnable tests
+                // Tags (TYPE_TAG) encode trigger support as 17 (0x11); isSmartvestModeEnable tests
                 // for this value.
                 this.mEnable = (byte)(isTriggerSupported ? 17 : 1);
             } else {
@@ -144,7 +140,7 @@ public class SensorInfo {
 
     public boolean isSensorType() {
         // Magnetic, PIR, remote and smoke detector.
-        return this.mType == 16 || this.mType == 17 || this.mType == 22 || this.mType == 55;
+        return this.mType == TYPE_MAGNETIC || this.mType == TYPE_PIR || this.mType == TYPE_REMOTE || this.mType == TYPE_SMOKE_DETECTOR;
     }
 
     public boolean isEnable() {
@@ -172,22 +168,22 @@ public class SensorInfo {
     }
 
     public boolean isSmartvestModeSupported() {
-        return this.mType == 25;
+        return this.mType == TYPE_TAG;
     }
 
     public boolean isSmartvestModeEnable() {
-        return this.mType == 25 && this.mEnable == 17;
+        return this.mType == TYPE_TAG && this.mEnable == 17;
     }
 
     public boolean isPowerSwitchLinkSupported() {
-        return this.mType == 38;
+        return this.mType == TYPE_POWER_SWITCH;
     }
 
     public boolean isPTLocateSupported() {
-        return this.mType == 16 || this.mType == 17 || this.mType == 55;
+        return this.mType == TYPE_MAGNETIC || this.mType == TYPE_PIR || this.mType == TYPE_SMOKE_DETECTOR;
     }
 
     public boolean isDoorChimeMelodySupported() {
-        return this.mType == 21 || this.mType == 40;
+        return this.mType == TYPE_BUTTON || this.mType == TYPE_DOORCHIME;
     }
 }
