@@ -168,7 +168,7 @@ public class Ex_IOCTRL_LIGHTING_SETTING {
     public void setData( byte[] data ) {
         // A null or short array clears every field rather than reading part of it, so a malformed
         // reply never leaves a mix of old and new values.
-        if( null == data || data.length < 16 ) {
+        if( null == data || data.length < LEN_HEAD ) {
             this.reset();
         }
         else {
