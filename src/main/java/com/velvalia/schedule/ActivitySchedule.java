@@ -69,17 +69,18 @@ public class ActivitySchedule extends FragmentActivity
 	}
 
 	/**
-	 * Reason 101 maps to update failure, 100 to create failure, and any other code to unknown. The
-	 * callback may arrive off the UI thread, so the toast is posted with runOnUiThread.
+	 * Reason MESSAGE_UPDATE_FAIL maps to update failure, MESSAGE_CREATE_FAIL to create failure, and
+	 * any other code to unknown. The callback may arrive off the UI thread, so the toast is posted
+	 * with runOnUiThread.
 	 */
 	@Override
 	public void OnScheduleHelper_Fail(int resaon) {
 		int resId;
 		switch (resaon) {
-			case 101:
+			case ScheduleHelper.MESSAGE_UPDATE_FAIL:
 				resId = R.string.update_fail;
 				break;
-			case 100:
+			case ScheduleHelper.MESSAGE_CREATE_FAIL:
 				resId = R.string.create_fail;
 				break;
 			default:
