@@ -319,7 +319,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
             // cancelDownload resets it.
             if (ActivityMain.liveViewMode == 3)
                 return;
-            final EventItem item = events.get((int) arg2);
+            final EventItem item = events.get(arg2);
             // A downloaded file is opened in an external player. Otherwise the clip is played back
             // from the device.
             if (hasLocalFile(item.time)) {
@@ -367,7 +367,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
 
             // This is the last event in the list. Its time becomes the end of the next query,
             // while the start stays as chosen.
-            final EventItem item = events.get((int) arg0.getCount() - 1);
+            final EventItem item = events.get(arg0.getCount() - 1);
             if (arg1 == OnScrollListener.SCROLL_STATE_IDLE && arg0.getLastVisiblePosition() == arg0.getCount() - 1) {
                 if (atEnd) {
                     // An endFlag of 1 from the last list response means no further page, so no
@@ -1204,7 +1204,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
                     return;
 
                 CheckBox cb = (CheckBox) v;
-                EventItem item = events.get((int) i);
+                EventItem item = events.get(i);
                 item.selected = cb.isChecked();
 
                 // Unchecking any event drops selectAll, so deletion falls back to per-event
@@ -1219,7 +1219,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
             public void onClick(View v) {
                 int index = (Integer) v.getTag();
                 Log.d(tag, "shareOnClickListener onClick: index = " + index);
-                selectedItem = events.get((int) index);
+                selectedItem = events.get(index);
 
                 if (hasLocalFile(selectedItem.time)) {
                     Intent shareVideoIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,7 +1247,7 @@ public class ActivityEventList extends Activity implements IRecvIOCtrlListener, 
                 if (index < 0)
                     return;
 
-                selectedItem = events.get((int) index);
+                selectedItem = events.get(index);
 
                 if (hasLocalFile(selectedItem.time)) {
                     Toast.makeText(ActivityEventList.this, getText(R.string.file_exists_already).toString(),

@@ -366,7 +366,7 @@ public class ActivityMain extends Activity implements IAVListener,
 
                             public void onFinish() {
                                 dev.setWaitApConnected(false);
-                                dev.startConn((int) 0);
+                                dev.startConn(0);
                                 refreshDeviceList();
                             }
 
@@ -389,7 +389,7 @@ public class ActivityMain extends Activity implements IAVListener,
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dev.startConn((int) 0);
+                                dev.startConn(0);
                             }
                         }, 50000);
                     }

@@ -423,8 +423,8 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 		// This is the same fit scale as onMeasure, taken from the current buffer. It is 0 before
 		// the view is measured.
-		minScaleR = Math.min((float) width / (float) bitmap.getWidth(),
-				(float) height / (float) bitmap.getHeight());
+		minScaleR = Math.min(width / (float) bitmap.getWidth(),
+				height / (float) bitmap.getHeight());
 
 	}
 

@@ -174,15 +174,15 @@ public class Ex_IOCTRL_LIGHTING_SETTING {
         else {
             // Each byte is masked with 0xFF so it reads as 0 to 255; a byte of 0xFF gives 255, not
             // -1. Bytes 9 to 15 are ignored.
-            this.mode = (int)( data[0] & 0xFF);
-            this.dimmer = (int)( data[1] & 0xFF);
-            this.color_temp = (int)( data[2]  & 0xFF);
-            this.time_hour = (int)( data[3]  & 0xFF);
-            this.time_minute = (int)( data[4]  & 0xFF);
-            this.time_sec = (int)( data[5] & 0xFF);
-            this.sensitivity = (int)( (data[6] & 0xFF));
-            this.lux = (int)( (data[7] & 0xFF));
-            this.auto_always_on =  (int)( (data[8] & 0xFF));
+            this.mode = ( data[0] & 0xFF);
+            this.dimmer = ( data[1] & 0xFF);
+            this.color_temp = ( data[2]  & 0xFF);
+            this.time_hour = ( data[3]  & 0xFF);
+            this.time_minute = ( data[4]  & 0xFF);
+            this.time_sec = ( data[5] & 0xFF);
+            this.sensitivity = ( (data[6] & 0xFF));
+            this.lux = ( (data[7] & 0xFF));
+            this.auto_always_on =  ( (data[8] & 0xFF));
         }
     }
     /**

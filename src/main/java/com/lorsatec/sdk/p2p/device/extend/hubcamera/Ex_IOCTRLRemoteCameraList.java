@@ -175,7 +175,7 @@ public class Ex_IOCTRLRemoteCameraList {
     }
 
     public MultiDeviceInfo getDeviceInfoByIndex(int index) {
-        return index >= 0 && index < this.mList.size() ? (MultiDeviceInfo) this.mList.get(index) : null;
+        return index >= 0 && index < this.mList.size() ? this.mList.get(index) : null;
     }
 
     public List<MultiDeviceInfo> getDevices() {
