@@ -216,8 +216,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false avoids attaching the view twice, because the fragment manager adds the
         // returned view to the container itself.
-        View view = inflater.inflate(getLayoutId(), container, false);
-        return view;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     /* ****************************************************************************************** */

@@ -143,12 +143,10 @@ public class FIFO {
     }
 
     public int getMinBufNum_20per() {
-        int nRet = 2;
-        return nRet;
+        return 2;
     }
 
     public int getMinBufNum_80per() {
-        int nRet = 8;
-        return nRet;
+        return 8;
     }
 }

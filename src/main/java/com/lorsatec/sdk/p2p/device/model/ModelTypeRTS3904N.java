@@ -208,8 +208,7 @@ public class ModelTypeRTS3904N implements ModelInterface {
 	 */
 	@Override
 	public byte[] getCameraChannelList() {
-		byte[] camChannleList = new byte[0];
-		return camChannleList;
+		return new byte[0];
 	}
 
 	@Override
