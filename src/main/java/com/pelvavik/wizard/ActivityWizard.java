@@ -938,7 +938,7 @@ public class ActivityWizard extends Activity {
 				if (netInfo.isConnected() && this.searchTask==null) {
 					// network connected
 					searchTask = new LanSearchThread();
-					searchTask.setListener2(new LanSearchThread.LanSearchListener(){
+					searchTask.setListener(new LanSearchThread.LanSearchListener(){
 
 						@Override
 						public void onDevicesFound(
@@ -974,7 +974,7 @@ public class ActivityWizard extends Activity {
 						}
 						
 					});
-					searchTask.setSearchTime2(10, 50, 5000);
+					searchTask.setSearchTime(10, 50, 5000);
 					searchTask.start();
 				}
 			} else {

@@ -24,7 +24,7 @@ public class LanSearchThread extends Thread {
 
 	private LanSearchListener listener = null;
 
-	public void setListener2(LanSearchListener listener) {
+	public void setListener(LanSearchListener listener) {
 		if (null != listener && !(listener instanceof LanSearchListener)) {
 			Log.w(logTag, "setListener(): Invalid instance! " + listener);
 			return;
@@ -36,7 +36,7 @@ public class LanSearchThread extends Thread {
 	private int searchWaitMs = 20;
 	private int timeoutMs = 5000;
 
-	public void setSearchTime2(int searchCount, int waitMs, int timeoutMs) {
+	public void setSearchTime(int searchCount, int waitMs, int timeoutMs) {
 		if (verbose) Log.d(logTag, "setSearchTime(" + searchCount + ", " + waitMs + ", " + timeoutMs + "):");
 		this.searchCount = searchCount;
 		this.searchWaitMs = waitMs;
