@@ -1555,7 +1555,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
      * always forced; otherwise the user's live-view setting decides. RVDP devices start with sound
      * on.
      */
-    private void initialSetup2() {
+    private void initialSetup() {
         Log.d(TAG, "initialSetup(): ");
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1683,8 +1683,8 @@ public class ActivityLiveView extends Activity implements IAVListener,
      */
     private void initialize() {
         // The loading dialog closes after a fixed 1 s, whatever the outcome. Order matters here:
-        // initData resolves p2pDevice, which LiveViewHelper, initViews and initialSetup2 all read,
-        // and initViews binds the views that initialSetup2 and initFunctionSetStatus use.
+        // initData resolves p2pDevice, which LiveViewHelper, initViews and initialSetup all read,
+        // and initViews binds the views that initialSetup and initFunctionSetStatus use.
         // onNewIntent calls this again to rebind everything for another device.
         showLoadingDialog();
         new Handler().postDelayed(this::dismissLoadingDialog, 1000L);
@@ -1692,7 +1692,7 @@ public class ActivityLiveView extends Activity implements IAVListener,
         initData();
         liveViewHelper = new LiveViewHelper(this, p2pDevice);
         initViews();
-        initialSetup2();
+        initialSetup();
         // A device already connected answers at once: listen before asking.
         p2pDevice.regRecvIOCtrlListener(this);
         this.initFunctionSetStatus();
