@@ -164,7 +164,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
 				// The fit scale is recomputed at the start of each gesture because the buffer or
 				// view size may have changed.
-				minZoom0();
+				minZoom();
 
 				mSavedMatrix.set(mMatrix);
 				mMidPoint.set(event.getX(), event.getY());
@@ -415,7 +415,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
         setImageMatrix(mMatrix);
     }
 
-	private void minZoom0() {
+	private void minZoom() {
 		if (bitmap == null) {
 			minScaleR = 1.0f;
 			return;
