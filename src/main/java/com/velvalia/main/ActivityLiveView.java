@@ -3050,11 +3050,11 @@ public class ActivityLiveView extends Activity implements IAVListener,
     /**
      * Show a dialog prompting user to enter the admin authentication.
      */
-    private void showAdminPasswordDialog(final boolean support_auto_login, AdminPasswordDialog2.OnAuthListener listener) {
+    private void showAdminPasswordDialog(final boolean support_auto_login, AuthAdminPasswordDialog.OnAuthListener listener) {
         // The dialog becomes alertDialog, so the next dismissAlertDialog or loading dialog closes
         // it. The listener receives the entered password and whether to remember it.
         dismissAlertDialog();
-        AdminPasswordDialog2 authAdminPasswordDialog = new AdminPasswordDialog2(
+        AuthAdminPasswordDialog authAdminPasswordDialog = new AuthAdminPasswordDialog(
                 this);
         // Set default password key to dialog.
         authAdminPasswordDialog.setDefaultPassword(getString(R.string.device_default_admin_psw));

@@ -101,7 +101,7 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 
 	private View menuAnchor;
 
-	private AdminPasswordDialog2 passwordDialog = null;
+	private AuthAdminPasswordDialog passwordDialog = null;
 
 	private ActionMenu ptzMenu = null;
 
@@ -1485,10 +1485,10 @@ public class ActivityLiveViewQuad extends Activity implements IAVListener,
 			}
 		}
 
-		private void showPasswordDialog(boolean canSavePassword, AdminPasswordDialog2.OnAuthListener l) {
+		private void showPasswordDialog(boolean canSavePassword, AuthAdminPasswordDialog.OnAuthListener l) {
 			dismissPasswordDialog();
 	
-			AdminPasswordDialog2 dialog = new AdminPasswordDialog2(ActivityLiveViewQuad.this);
+			AuthAdminPasswordDialog dialog = new AuthAdminPasswordDialog(ActivityLiveViewQuad.this);
 			dialog.setDefaultPassword(getString(R.string.device_default_admin_psw));
 			dialog.setShowAutoLogin(canSavePassword);
 			dialog.setOnAuthListener(l);

@@ -1020,10 +1020,10 @@ public class ActivitySetting extends Activity implements IRecvIOCtrlListener {
 			settingHelper.sendAdminPassword(settingHelper.getAdminPassword(ActivitySetting.this));
 			setState(State.QUERY_ADMIN_PSW_SENDING);
 		} else {
-			AdminPasswordDialog2 passwordDialog = new AdminPasswordDialog2(ActivitySetting.this);
+			AuthAdminPasswordDialog passwordDialog = new AuthAdminPasswordDialog(ActivitySetting.this);
 			passwordDialog.setDefaultPassword(getString(R.string.device_default_admin_psw));
 			passwordDialog.setShowAutoLogin(isAutoLogin);
-			passwordDialog.setOnAuthListener(new AdminPasswordDialog2.OnAuthListener() {
+			passwordDialog.setOnAuthListener(new AuthAdminPasswordDialog.OnAuthListener() {
 				@Override
 				public void onAuthenticated(String password, boolean saveLogin) {
 					int chl = settingHelper.sendAdminPassword(password);

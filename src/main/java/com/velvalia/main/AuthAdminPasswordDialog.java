@@ -13,39 +13,39 @@ import com.luda.farmcam.R;
  * Asks for the admin password, with an optional auto-login checkbox. Call the setters before
  * create().
  */
-public class AdminPasswordDialog2 extends MessageDialog {
+public class AuthAdminPasswordDialog extends MessageDialog {
 
     private boolean checkAutoLogin = false;
     private String defaultPassword = "";
     private String inputPassword = "";
     private OnAuthListener listener;
 
-    public AdminPasswordDialog2(Context context) {
+    public AuthAdminPasswordDialog(Context context) {
         super(context);
     }
 
-    public AdminPasswordDialog2 setDefaultPassword(String pwd) {
+    public AuthAdminPasswordDialog setDefaultPassword(String pwd) {
         this.defaultPassword = pwd;
         return this;
     }
 
-    public AdminPasswordDialog2 setShowAutoLogin(boolean checkAutoLogin) {
+    public AuthAdminPasswordDialog setShowAutoLogin(boolean checkAutoLogin) {
         this.checkAutoLogin = checkAutoLogin;
         return this;
     }
 
-    public AdminPasswordDialog2 setOnAuthListener(OnAuthListener listener) {
+    public AuthAdminPasswordDialog setOnAuthListener(OnAuthListener listener) {
         this.listener = listener;
         return this;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public AdminPasswordDialog2 create() {
+    public AuthAdminPasswordDialog create() {
         View view = getLayoutInflater().inflate(R.layout.auth_admin_passwd, null);
         final EditText edtPassword = (EditText) view.findViewById(R.id.edtAdminPassword);
         // This local shadows the boolean field, which is reached through
-        // AdminPasswordDialog2.this.
+        // AuthAdminPasswordDialog.this.
         final CheckBox checkAutoLogin = (CheckBox) view.findViewById(R.id.check_auto_login);
         checkAutoLogin.setVisibility(this.checkAutoLogin ? View.VISIBLE : View.GONE);
 
@@ -61,7 +61,7 @@ public class AdminPasswordDialog2 extends MessageDialog {
                     if(inputPassword.isEmpty()){
                         Toast.makeText(context,context.getString(R.string.toast_all_field_can_not_empty),Toast.LENGTH_SHORT).show();
                         checkAutoLogin.toggle();
-                    }else if(inputPassword.equals(AdminPasswordDialog2.this.defaultPassword)){
+                    }else if(inputPassword.equals(AuthAdminPasswordDialog.this.defaultPassword)){
                         Toast.makeText(context,context.getString(R.string.cannot_use_default_password_for_auto_login),Toast.LENGTH_SHORT).show();
                         checkAutoLogin.toggle();
                     }
@@ -77,7 +77,7 @@ public class AdminPasswordDialog2 extends MessageDialog {
             if(!inputPassword.isEmpty()) {
                 if(listener != null) {
                     // autoLogin is true only when the checkbox was shown and is checked.
-                    listener.onAuthenticated(inputPassword, AdminPasswordDialog2.this.checkAutoLogin && checkAutoLogin.isChecked());
+                    listener.onAuthenticated(inputPassword, AuthAdminPasswordDialog.this.checkAutoLogin && checkAutoLogin.isChecked());
                 }
                 dismiss();
             }else{
