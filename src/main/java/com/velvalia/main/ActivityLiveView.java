@@ -1487,25 +1487,25 @@ public class ActivityLiveView extends Activity implements IAVListener,
     }
 
     @Override
-    public void updateAVInfo(int avChannel, Object type, int arg, int arg1) {
-        // Same hop for AV status: avChannel becomes the message code and the two ints go to arg1
+    public void updateAVInfo(int code, Object obj, int arg1, int arg2) {
+        // Same hop for AV status: code becomes the message code and the two ints go to arg1
         // and arg2.
         Message msg = messageHandler.obtainMessage();
-        msg.what = avChannel;
-        msg.arg1 = arg;
-        msg.arg2 = arg1;
-        msg.obj = type;
+        msg.what = code;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
         messageHandler.sendMessage(msg);
     }
 
     @Override
-    public void updateAVInfo2(int avChannel, Object type, int arg, int arg1) {
+    public void updateAVInfo2(int code, Object obj, int arg1, int arg2) {
         // Handled exactly like updateAVInfo.
         Message msg = messageHandler.obtainMessage();
-        msg.what = avChannel;
-        msg.arg1 = arg;
-        msg.arg2 = arg1;
-        msg.obj = type;
+        msg.what = code;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
         messageHandler.sendMessage(msg);
     }
 
