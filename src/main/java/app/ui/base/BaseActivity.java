@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.luda.farmcam.R;
+
 /**
  * Hosts fragments in getContainerId() and sets up a toolbar with a separate title view. Subclasses
  * can change layout and ids through the overridable getters.
@@ -205,7 +207,7 @@ public void goBackTo(String backStackName) throws NavigationException
     protected int getLayoutId() {
         // A subclass that overrides the layout must still provide views with the toolbar, title
         // and container ids.
-        return LayoutIds.activity_base;
+        return R.layout.activity_base;
     }
     protected int getToolbarId() {
         return ViewIds.main_bar;
