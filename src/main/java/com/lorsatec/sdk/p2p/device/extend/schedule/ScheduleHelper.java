@@ -312,9 +312,7 @@ public class ScheduleHelper implements IRecvIOCtrlListener
         Ex_IOCTRL_Schedule curSchedule = mEx_IOCTRL_ScheduleList.get(pos);
         curSchedule.setEnable(enable == true ? (byte)1 : (byte)0);
         // Sends the whole record with its current values, keeping the entry's own command.
-        bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), (short)curSchedule.getCommand(), (byte)getHour(pos), (byte)getMin(pos), contentBytes(getContent(pos)), (byte)getWday(pos), enable == true ? (byte)1 : (byte)0);
-        m_curCamera.sendIOCtrl_outer(Ex_IOCTRL_Schedule.UPDATE_REQ, bytData, bytData.length);
-        curSchedule.setCurrentScheduleParameters(bytData, 0);
+        sendUpdate(pos, (short)curSchedule.getCommand(), getHour(pos), getMin(pos), getContent(pos), getWday(pos), enable);
     }
     
     public void setHour(int pos, int hour)
@@ -341,9 +339,14 @@ public class ScheduleHelper implements IRecvIOCtrlListener
     
     public void updateSchedule(int pos, int hr, int mn, String content, int wday, boolean en, int action)
     {
+    	sendUpdate(pos, transPositionToCommand(action), hr, mn, content, wday, en);
+    }
+    
+    private void sendUpdate(int pos, short command, int hr, int mn, String content, int wday, boolean en)
+    {
     	Ex_IOCTRL_Schedule curSchedule = mEx_IOCTRL_ScheduleList.get(pos);
     	// Keeps the entry's id so the update targets the same schedule.
-    	bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), transPositionToCommand(action), (byte)hr, (byte)mn, contentBytes(content), (byte)wday, en == true ? (byte)1 : (byte)0 );
+    	bytData = curSchedule.setNewScheduleParameters(curSchedule.getId(), command, (byte)hr, (byte)mn, contentBytes(content), (byte)wday, en == true ? (byte)1 : (byte)0 );
 		m_curCamera.sendIOCtrl_outer(Ex_IOCTRL_Schedule.UPDATE_REQ, bytData, bytData.length);
 		// The local copy takes what was sent, before any response arrives.
 		mEx_IOCTRL_ScheduleList.get(pos).setCurrentScheduleParameters(bytData, 0);
