@@ -230,9 +230,8 @@ public class ActivitySchedule extends FragmentActivity
 			if (screenState == ScheduleMode.SCHEDULE_LIST && listMode == ScheduleMode.SCHEDULE_LIST_NORMAL)
 				finish();
 			else if (screenState == ScheduleMode.SCHEDULE_ITEM_SETTING) {
-				listMode = ScheduleMode.SCHEDULE_LIST_NORMAL;
 				getFragmentManager().popBackStack();
-				showScheduleList(false, true);
+				cancelEdit();
 				return true;
 			}
 		}
