@@ -310,7 +310,7 @@ public void goBackTo(String backStackName) throws NavigationException
      * {@link FragmentNavigator}
      */
     public FragmentNavigator createNavigator() {
-        // Returns a new navigator on each call. BaseFragment caches the one it gets.
+        // Returns a new navigator on each call, BaseFragment.getNavigator included.
         return new NavigatorImpl();
     }
 

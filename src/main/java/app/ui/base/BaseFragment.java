@@ -180,16 +180,14 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
      */
     @NonNull
     protected FragmentNavigator getNavigator() throws NavigationException {
-        // Created lazily and cached. If a check fails, the field stays null, so a later call tries
-        // again.
-        if (navigator == null) {
-            if (getActivity() == null) throw new NavigationException(ErrorCode.ActivityIsNull);
-            // Only a BaseActivity can supply a navigator. Any other host is reported as
-            // ActivityIsIllegal.
-            if (!(getActivity() instanceof BaseActivity)) throw new NavigationException(ErrorCode.ActivityIsIllegal);
+        // A new navigator for each call, so no fragment, back-stack name or flag is carried over
+        // from an earlier navigation.
+        if (getActivity() == null) throw new NavigationException(ErrorCode.ActivityIsNull);
+        // Only a BaseActivity can supply a navigator. Any other host is reported as
+        // ActivityIsIllegal.
+        if (!(getActivity() instanceof BaseActivity)) throw new NavigationException(ErrorCode.ActivityIsIllegal);
 
-            navigator = ((BaseActivity) getActivity()).createNavigator();
-        }
+        navigator = ((BaseActivity) getActivity()).createNavigator();
 
         return navigator;
     }

@@ -82,6 +82,20 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void aFragmentsNextNavigationKeepsNothingOfItsLast() throws NavigationException {
+        Page page = new Page();
+        push(page, "a");
+        page.getNavigator().setFragment(new Page()).setBackStackName("b").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            page.getNavigator().commit();
+            fail("no fragment");
+        } catch (NavigationException e) {
+            assertTrue(e.hasCode(ErrorCode.FragmentIsNull));
+        }
+    }
+
+    @Test
     public void backPressHandlerReturningFalseKeepsStack() throws NavigationException {
         Page first = new Page();
         push(first, "a");
