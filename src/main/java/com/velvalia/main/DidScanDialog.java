@@ -129,11 +129,11 @@ public class DidScanDialog {
         dialog.setNegativeButton(appContext.getString(R.string.btn_again), view12 -> {
             // 重新搜索局域网设备
             LanSearchManager lanSearchManager = new LanSearchManager(appContext);
-            // Each "again" search replaces the list contents. The adapter is refreshed on the UI
-            // thread.
+            // Each "again" search replaces the list contents. The list is refilled and the adapter
+            // refreshed on the UI thread, as the list shows them.
             lanSearchManager.setOnSearchListener(newResult -> {
-                filterResults(newResult);
                 activity.runOnUiThread(() -> {
+                    filterResults(newResult);
                     resultAdapter.setItems(results);
                     resultAdapter.notifyDataSetChanged();
                 });
