@@ -199,12 +199,14 @@ public class LanSearchManager {
             super.run();
             LinkedList<SearchLAN_Result> list = searchLAN(soTimeout);
             if (!isCancel) {
-                // Runs on the search thread, not the UI thread; searchListener is not
-                // null-checked, so it must be set before a search completes.
-                searchListener.onSearch(list);
+                // Cleared before the listener runs, so the listener may start the next search,
+                // and a listener that throws does not block later ones.
                 synchronized (synchronizedLock) {
                     isStart = false;
                 }
+                // Runs on the search thread, not the UI thread; searchListener is not
+                // null-checked, so it must be set before a search completes.
+                searchListener.onSearch(list);
             }
         }
 

@@ -72,15 +72,19 @@ public class P2PDevTest {
         rec.awaitAV(5005);
     }
 
-    @Test
-    public void lanSearchFindsTheListedCameras() throws Exception {
+    private static LanSearchManager searchOnLoopback() {
         P2PDev.initAll();
         Context context = RuntimeEnvironment.getApplication();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F; // 127.0.0.1, as WifiManager gives it
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        return new LanSearchManager(context);
+    }
 
-        LanSearchManager search = new LanSearchManager(context);
+    @Test
+    public void lanSearchFindsTheListedCameras() throws Exception {
+
+        LanSearchManager search = searchOnLoopback();
         CountDownLatch done = new CountDownLatch(1);
         TreeSet<String> found = new TreeSet<>();
         search.setOnSearchListener((LinkedList<SearchLAN_Result> result) -> {
@@ -93,5 +97,17 @@ public class P2PDevTest {
         for (SimCamera c : SimNetwork.get().cameras()) if (c.online) online.add(c.did);
         assertEquals(online, found);
         assertFalse(found.contains("CAMA-000105-FARME")); // listed offline
+    }
+
+    @Test
+    public void theListenerCanStartTheNextSearch() throws Exception {
+        LanSearchManager search = searchOnLoopback();
+        CountDownLatch done = new CountDownLatch(2);
+        search.setOnSearchListener((LinkedList<SearchLAN_Result> result) -> {
+            done.countDown();
+            if (done.getCount() == 1) search.startSearch();
+        });
+        search.startSearch();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }
