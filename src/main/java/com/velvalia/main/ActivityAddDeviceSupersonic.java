@@ -101,7 +101,8 @@ public class ActivityAddDeviceSupersonic extends AppBaseActivity {
             if (msg.what == 1) {
                 String result = (String) msg.obj;
                 if (result != null && !result.isEmpty()) {
-                    if (needToSaveInDatabase)
+                    // A reply can be heard before a valid DID is scanned; such a DID is not saved.
+                    if (needToSaveInDatabase && new DeviceIdChecker().isValidDid(deviceDID))
                         saveDeviceToDatabase();
 
                     Intent intent = getIntent();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.lorsatec.sdk.database.DatabaseHelper;
 import com.luda.farmcam.R;
 
 import org.junit.After;
@@ -85,19 +86,31 @@ public class ActivityAddDeviceSupersonicTest {
         AppTestSupport.waitUntil("tones played", () -> played.get() > 0);
     }
 
-    @Test
-    public void toneReplyHeardAddsTheScannedCamera() {
-        scanCamera();
+    private void cameraReplies() {
         int[] freqs = new int[19];
         for (int i = 0; i < freqs.length; i++)
             freqs[i] = 16000 + i * 150;
         VoicePlayer camera = new VoicePlayer();
         camera.setFreqs(freqs);
         camera.play(DataEncoder.encodeSSIDWiFi("FarmNet", "barn-door-7"), 1, 100);
-
         AppTestSupport.waitUntil("reply heard", screen::isFinishing);
+    }
+
+    @Test
+    public void toneReplyHeardAddsTheScannedCamera() {
+        scanCamera();
+        cameraReplies();
         assertEquals("SMHT-000104-FARMD", shadowOf(screen).getResultIntent().getStringExtra("NewDeviceDID"));
         assertEquals("ssid:FarmNet,pwd:barn-door-7", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyHeardAfterAnInvalidCodeSavesNoCamera() {
+        close(true);
+        screen = start(ActivityAddDeviceSupersonic.class, new Intent().putExtra("NeedToSaveInDatabase", true));
+        scan(screen.findViewById(R.id.barcode_scanner), "not a camera");
+        cameraReplies();
+        assertEquals(0, new DatabaseHelper(screen).getCount());
     }
 
     @Test
