@@ -172,12 +172,13 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         handler.removeMessages(INVALIDATE)
         super.onDetachedFromWindow()
     }
+    private var chargingPercent = 0         // level drawn by the charging animation
     private fun drawChargingAnimation(canvas: Canvas) {
-        // Advances the stored percent itself, so getPercent returns the animated value during
-        // charging. It wraps from 100 back to 1.
-        percent++
-        if (percent > 100) percent = 1 // 重新填充
-        drawProgress(canvas, percent)
+        // Advances a level of its own, so the stored percent and getPercent keep the real level.
+        // It wraps from 100 back to 1.
+        chargingPercent++
+        if (chargingPercent > 100) chargingPercent = 1 // 重新填充
+        drawProgress(canvas, chargingPercent)
     }
     /**
      * 绘制进度条
@@ -198,6 +199,7 @@ class BatteryView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      */
     fun charge() {
         isCharging = true
+        chargingPercent = percent // the animation climbs from the real level
         if (isAnimation) {
             // The first frame comes after 100 ms; later frames are driven by the handler loop.
             handler.sendEmptyMessageDelayed(INVALIDATE, 100)
