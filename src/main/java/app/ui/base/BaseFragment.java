@@ -50,10 +50,6 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
 
     /* ****************************************************************************************** */
 
-    private FragmentNavigator navigator = null;
-
-    /* ****************************************************************************************** */
-
     /**
      * Методы жизненного цикла.
      * Настройка тулбара и меню.
@@ -187,9 +183,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
         // ActivityIsIllegal.
         if (!(getActivity() instanceof BaseActivity)) throw new NavigationException(ErrorCode.ActivityIsIllegal);
 
-        navigator = ((BaseActivity) getActivity()).createNavigator();
-
-        return navigator;
+        return ((BaseActivity) getActivity()).createNavigator();
     }
 
     /* ****************************************************************************************** */

@@ -83,7 +83,6 @@ public class P2PDevTest {
 
     @Test
     public void lanSearchFindsTheListedCameras() throws Exception {
-
         LanSearchManager search = searchOnLoopback();
         CountDownLatch done = new CountDownLatch(1);
         TreeSet<String> found = new TreeSet<>();
